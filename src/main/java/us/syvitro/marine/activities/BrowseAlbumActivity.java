@@ -22,27 +22,27 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-import us.syvitro.h.AlbumLoader;
-import us.syvitro.i.Album;
-import us.syvitro.i.ArtistQuery;
-import us.syvitro.i.Song;
-import us.syvitro.e.ItemChangeListener;
-import us.syvitro.e.ItemClickListener;
-import us.syvitro.e.ItemSelectionListener;
+import us.syvitro.loaders.AlbumLoader;
+import us.syvitro.model.Album;
+import us.syvitro.model.ArtistQuery;
+import us.syvitro.model.Song;
+import us.syvitro.interfaces.ItemChangeListener;
+import us.syvitro.interfaces.ItemClickListener;
+import us.syvitro.interfaces.ItemSelectionListener;
 import us.syvitro.liquidpro.R;
-import us.syvitro.m.AppPreferences;
-import us.syvitro.m.DialogUtils;
-import us.syvitro.m.MediaStoreUtils;
-import us.syvitro.marine.a.AlbumAdapter;
-import us.syvitro.marine.a.ItemAdapter;
-import us.syvitro.marine.a.SpacingItemDecoration;
-import us.syvitro.marine.d.ActionModeController;
-import us.syvitro.marine.j.ActivityLauncher;
-import us.syvitro.marine.j.DeviceUtils;
-import us.syvitro.marine.j.HomeScreenShortcuts;
-import us.syvitro.marine.j.PlaybackController;
-import us.syvitro.marine.j.PlaylistDialogUtils;
-import us.syvitro.marine.j.ThemeHelper;
+import us.syvitro.utils.AppPreferences;
+import us.syvitro.utils.DialogUtils;
+import us.syvitro.utils.MediaStoreUtils;
+import us.syvitro.marine.adapters.AlbumAdapter;
+import us.syvitro.marine.adapters.ItemAdapter;
+import us.syvitro.marine.adapters.SpacingItemDecoration;
+import us.syvitro.marine.actionmode.ActionModeController;
+import us.syvitro.marine.helpers.ActivityLauncher;
+import us.syvitro.marine.helpers.DeviceUtils;
+import us.syvitro.marine.helpers.HomeScreenShortcuts;
+import us.syvitro.marine.helpers.PlaybackController;
+import us.syvitro.marine.helpers.PlaylistDialogUtils;
+import us.syvitro.marine.helpers.ThemeHelper;
 
 public class BrowseAlbumActivity extends BaseBrowseActivity
 						implements LoaderManager.LoaderCallbacks, ItemClickListener, 

@@ -19,8 +19,8 @@ import us.syvitro.utils.ToastUtils;
 import us.syvitro.marine.colors.ColorManager;
 import us.syvitro.marine.fragments.LibraryFragment;
 import us.syvitro.marine.fragments.TracksFragment;
-import us.syvitro.marine.utils.ActivityLauncher;
-import us.syvitro.marine.utils.PlaybackController;
+import us.syvitro.marine.helpers.ActivityLauncher;
+import us.syvitro.marine.helpers.PlaybackController;
 
 /**
  * Main screen: library content in the container, drawer navigation, the sliding now-playing panel

@@ -64,6 +64,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crash.reporting.CrashReporter;
 import com.gc.materialdesign.views.Slider;
 import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
 import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
@@ -80,23 +81,23 @@ import java.util.List;
 
 import us.apps.Views.RepeatingImageButton;
 import us.syvitro.AppRater;
-import us.syvitro.e.ItemChangeListener;
-import us.syvitro.i.Song;
+import us.syvitro.interfaces.ItemChangeListener;
+import us.syvitro.model.Song;
 import us.syvitro.l.GestureAdapter;
 import us.syvitro.liquidpro.R;
-import us.syvitro.m.AppPreferences;
-import us.syvitro.m.ArtworkKeys;
-import us.syvitro.m.DeviceUtils;
-import us.syvitro.m.DialogUtils;
-import us.syvitro.m.DisplayUtils;
-import us.syvitro.m.FormatUtils;
-import us.syvitro.m.FragmentHelper;
-import us.syvitro.m.MediaStoreUtils;
-import us.syvitro.m.ThemeProvider;
-import us.syvitro.m.TintUtils;
-import us.syvitro.m.ToastUtils;
-import us.syvitro.marine.a.AlbumPagerAdapter;
-import us.syvitro.marine.a.TrackAdapter;
+import us.syvitro.utils.AppPreferences;
+import us.syvitro.utils.ArtworkKeys;
+import us.syvitro.utils.DeviceUtils;
+import us.syvitro.utils.DialogUtils;
+import us.syvitro.utils.DisplayUtils;
+import us.syvitro.utils.FormatUtils;
+import us.syvitro.utils.FragmentHelper;
+import us.syvitro.utils.MediaStoreUtils;
+import us.syvitro.utils.ThemeProvider;
+import us.syvitro.utils.TintUtils;
+import us.syvitro.utils.ToastUtils;
+import us.syvitro.marine.adapters.AlbumPagerAdapter;
+import us.syvitro.marine.adapters.TrackAdapter;
 import us.syvitro.marine.dialogs.SleepTimerDialog;
 import us.syvitro.marine.d.EqualizerDatabase;
 import us.syvitro.marine.e.ArtworkLoader;
@@ -109,11 +110,11 @@ import us.syvitro.marine.fragments.LibraryFragment;
 import us.syvitro.marine.fragments.NavigationDrawerFragment;
 import us.syvitro.marine.g.AlbumArtResult;
 import us.syvitro.marine.g.SongsResult;
-import us.syvitro.marine.j.ActivityLauncher;
-import us.syvitro.marine.j.PlaybackController;
-import us.syvitro.marine.j.PlaybackDefaults;
-import us.syvitro.marine.j.PlaylistDialogUtils;
-import us.syvitro.marine.j.ThemeHelper;
+import us.syvitro.marine.helpers.ActivityLauncher;
+import us.syvitro.marine.helpers.PlaybackController;
+import us.syvitro.marine.helpers.PlaybackDefaults;
+import us.syvitro.marine.helpers.PlaylistDialogUtils;
+import us.syvitro.marine.helpers.ThemeHelper;
 import us.syvitro.marine.service.MusicServiceStubs;
 
 /**
@@ -2667,7 +2668,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             value = (float) currVolume / max;
         } catch (Exception e) {
-            com.b.a.a_2.a(e);
+            CrashReporter.logException(e);
             value = 1;
         }
         return value;
@@ -2740,7 +2741,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             try {
                 super.onBackPressed();
             } catch (IllegalStateException ex) {
-                com.b.a.a_2.a(ex);
+                CrashReporter.logException(ex);
                 finish();
             }
         }

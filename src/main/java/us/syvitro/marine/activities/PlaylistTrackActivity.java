@@ -44,25 +44,25 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import us.syvitro.e.TrackItemListener;
-import us.syvitro.h.AlbumLoader;
-import us.syvitro.h.AllTracksLoader;
-import us.syvitro.h.RecentTracksLoader;
-import us.syvitro.i.Song;
+import us.syvitro.interfaces.TrackItemListener;
+import us.syvitro.loaders.AlbumLoader;
+import us.syvitro.loaders.AllTracksLoader;
+import us.syvitro.loaders.RecentTracksLoader;
+import us.syvitro.model.Song;
 import us.syvitro.l.ScrollStateListener;
 import us.syvitro.liquidpro.R;
-import us.syvitro.m.AppPreferences;
-import us.syvitro.m.DeviceUtils;
-import us.syvitro.m.DialogUtils;
-import us.syvitro.m.MediaStoreUtils;
-import us.syvitro.m.ThemeProvider;
-import us.syvitro.m.ToastUtils;
-import us.syvitro.marine.a.TrackAdapter;
-import us.syvitro.marine.d.ActionModeController;
-import us.syvitro.marine.j.ActivityLauncher;
-import us.syvitro.marine.j.PlaybackController;
-import us.syvitro.marine.j.PlaylistDialogUtils;
-import us.syvitro.marine.j.ThemeHelper;
+import us.syvitro.utils.AppPreferences;
+import us.syvitro.utils.DeviceUtils;
+import us.syvitro.utils.DialogUtils;
+import us.syvitro.utils.MediaStoreUtils;
+import us.syvitro.utils.ThemeProvider;
+import us.syvitro.utils.ToastUtils;
+import us.syvitro.marine.adapters.TrackAdapter;
+import us.syvitro.marine.actionmode.ActionModeController;
+import us.syvitro.marine.helpers.ActivityLauncher;
+import us.syvitro.marine.helpers.PlaybackController;
+import us.syvitro.marine.helpers.PlaylistDialogUtils;
+import us.syvitro.marine.helpers.ThemeHelper;
 
 @SuppressLint({"ClickableViewAccessibility", "DefaultLocale"})
 public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderManager.LoaderCallbacks, View.OnClickListener, TrackItemListener {

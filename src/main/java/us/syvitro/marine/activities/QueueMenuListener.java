@@ -5,7 +5,7 @@ import android.view.MenuItem;
 
 import us.syvitro.model.Song;
 import us.syvitro.liquidpro.R;
-import us.syvitro.marine.utils.PlaylistDialogUtils;
+import us.syvitro.marine.helpers.PlaylistDialogUtils;
 
 /**
  * Handles the popup menu of one queue row. Menu item ids are string resource ids, so each case

@@ -36,9 +36,9 @@ import us.syvitro.utils.ThemeProvider;
 import us.syvitro.marine.adapters.SearchAdapter;
 import us.syvitro.marine.loaders.SearchLoader;
 import us.syvitro.marine.data.SearchResult;
-import us.syvitro.marine.utils.ActivityLauncher;
-import us.syvitro.marine.utils.PlaybackController;
-import us.syvitro.marine.utils.ThemeHelper;
+import us.syvitro.marine.helpers.ActivityLauncher;
+import us.syvitro.marine.helpers.PlaybackController;
+import us.syvitro.marine.helpers.ThemeHelper;
 
 /**
  * Library search screen. The query comes from the "query" extra or the search view, loader 154

@@ -8,8 +8,8 @@ import us.syvitro.model.ArtistQuery;
 import us.syvitro.model.Song;
 import us.syvitro.liquidpro.R;
 import us.syvitro.utils.MediaStoreUtils;
-import us.syvitro.marine.utils.PlaybackController;
-import us.syvitro.marine.utils.PlaylistDialogUtils;
+import us.syvitro.marine.helpers.PlaybackController;
+import us.syvitro.marine.helpers.PlaylistDialogUtils;
 
 /**
  * Popup actions for one search result. Songs are queued by id directly, while albums and artists
