@@ -27,6 +27,10 @@ public class ArtistQuery {
         return name;
     }
 
+    public void setArtistName(String name) {
+        this.name = name;
+    }
+
     public int getCount() {
         return count;
     }

@@ -70,7 +70,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 		else
 			setContentView(R.layout.activity_browse);
 		initViews(); 
-		ThemeHelper.applyBackground(this, null,
+		ThemeHelper.applyTheme(this, null,
 				findViewById(R.id.background));
 		setupActionBar();
 		long id = getIntent().getLongExtra("artist_id", -1);
@@ -84,7 +84,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 		recyclerView.setHasFixedSize(true);
 		ArtistQuery query = new ArtistQuery(artistId != null ? artistId : 0);
 		query.setArtistName(artistName);
-		query.setInitialCount(itemCount);
+		query.setCount(itemCount);
 		adapter = new AlbumAdapter(this, new ArrayList<>(0), query,
 				this); 
 		adapter.setItemClickListener(this);
@@ -92,7 +92,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 		adapter.setOnClickListener(this);
 		// The "position" extra sets where the adapter starts; it defaults to 0.
 		adapter.setStartPosition(getIntent().getIntExtra("position", 0));
-		adapter.setShowHeader(true);
+		adapter.setHasHeader(true);
 		recyclerView.setAdapter(adapter); 
 		recyclerView.addItemDecoration(new SpacingItemDecoration(getResources()
 				.getDimensionPixelSize(R.dimen.space)));
@@ -100,7 +100,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 		// this loader's results instead of adding a second loader.
 		getSupportLoaderManager().initLoader(6, null, this);
 		styleActionBar(actionBar);
-		initPlayerBar();
+		initSlidingPanel();
 		initDrawer();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		receiver = new PlaybackReceiver();
@@ -117,7 +117,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 	protected void onResume() {
 		super.onResume();
 
-		updatePlayerBar();
+		updateNowPlayingInfo();
 	}
 
 	@Override
@@ -131,7 +131,6 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 		unregisterReceiver(receiver);
 	}
 
-	@Override
 	protected final void setupActionBar() {
 		actionBar = getSupportActionBar();
 		if (actionBar != null)
@@ -168,7 +167,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
             {
                 if (adapter != null)
                 {
-                    adapter.updatePlayingState(BrowseAlbumActivity.this);
+                    adapter.updateNowPlaying(BrowseAlbumActivity.this);
                     return;
                 }
             }
@@ -197,19 +196,19 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 						break;
 					case R.id.play_next:
 						long[] trackIds = MediaStoreUtils
-								.getSongListForArtist(BrowseAlbumActivity.this,
+								.getSongsForArtist(BrowseAlbumActivity.this,
 										artistId);
 						if (trackIds != null) {
-							PlaybackController.playTracks(trackIds,
+							PlaybackController.play(trackIds,
 									1, 1);
 						}
 						break;
 					case R.id.add_to_queue:
 						long[] trackIds2 = MediaStoreUtils
-								.getSongListForArtist(BrowseAlbumActivity.this,
+								.getSongsForArtist(BrowseAlbumActivity.this,
 										artistId);
 						if (trackIds2 != null) {
-							PlaybackController.playTracks(trackIds2,
+							PlaybackController.play(trackIds2,
 									2, 0);
 						}
 						break;
@@ -250,9 +249,9 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 
 	private void playArtistTracks(long artistId, int action) {
 		final long[] artistTracks = MediaStoreUtils
-				.getSongListForArtist(this, artistId);
+				.getSongsForArtist(this, artistId);
 		if (artistTracks != null) {
-			PlaybackController.playTracks(artistTracks, action, 0);
+			PlaybackController.play(artistTracks, action, 0);
 		}
 	}
 
@@ -309,9 +308,9 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 			// Any state other than dragging, whether idle or settling, counts as released.
 			if (adapter != null) {
 				if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-					adapter.onScrollDragging();
+					adapter.pauseLoading();
 				} else {
-					adapter.onScrollReleased();
+					adapter.resumeLoading();
 				}
 			}
 		}
@@ -357,7 +356,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.album_sort_by1, menu);
 		// The home-screen shortcut item is added only on devices that support shortcuts.
-		if (DeviceUtils.supportsShortcuts()) {
+		if (DeviceUtils.supportsShortcuts(this)) {
 			inflater.inflate(R.menu.add_to_homescreen, menu);
 		}
 		return true;
@@ -387,7 +386,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 			setSortOrder(MediaStore.Audio.AlbumColumns.ARTIST + " DESC");
 			break;
 		case R.id.menu_sort_by_year:
-			setSortOrder(MediaStore.Audio.AlbumColumns.MINYEAR + " DESC");
+			setSortOrder(MediaStore.Audio.AlbumColumns.FIRST_YEAR + " DESC");
 			break;
 		case R.id.menu_sort_by_number_of_songs:
 			setSortOrder(MediaStore.Audio.AlbumColumns.NUMBER_OF_SONGS + " DESC");
@@ -418,14 +417,14 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 				final Song song = adapter.getItem(position);
 				song.setSelected(!song.isSelected());
 				adapter.notifyItemChanged(position);
-				actionMode.updateCount(this,
+				actionMode.setSelectedCount(this,
 						adapter.getSelectedCount());
 			} else {
 				long id = adapter.getItemId(position);
 				// Adapter positions include the header row enabled in onCreate, so the play index
 				// is one less.
-				playItemAt(position - 1, adapter
-						.getItems(), id);
+				playOrExpand(position - 1, adapter
+						.getSongs(), id);
 			}
 		}
 	}
@@ -463,13 +462,13 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 							}
 							adapter.notifyDataSetChanged();
 							if (actionMode != null) {
-								actionMode.updateCount(BrowseAlbumActivity.this,
+								actionMode.setSelectedCount(BrowseAlbumActivity.this,
 										adapter.getItemCount());
 							}
 							return true;
 						case R.string.add_to_playlist:
 							if (adapter != null) {
-								addItemsToPlaylist(adapter.getItems());
+								addToPlaylist(adapter.getSongs());
 							}
 							if (actionMode != null) {
 								actionMode.finish();
@@ -478,8 +477,8 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 							return true;
 						case R.string.play_next:
 							if (adapter != null) {
-								enqueueItems(adapter.getSelectedCount(),
-										adapter.getItems(),
+								playSongs(adapter.getSelectedCount(),
+										adapter.getSongs(),
 										1, 1);
 							}
 							if (actionMode != null) {
@@ -488,8 +487,8 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 							return true;
 						case R.string.add_to_queue:
 							if (adapter != null) {
-								enqueueItems(adapter.getSelectedCount(),
-										adapter.getItems(),
+								playSongs(adapter.getSelectedCount(),
+										adapter.getSongs(),
 										2, 2);
 							}
 							if (actionMode != null) {
@@ -498,7 +497,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 							return true;
 						case R.string.delete:
 							if (adapter != null) {
-								deleteItems(adapter.getSelectedCount(), adapter.getItems());
+								deleteSelected(adapter.getSelectedCount(), adapter.getSongs());
 							}
 							if (actionMode != null) {
 								actionMode.finish();
@@ -511,7 +510,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 					}
 				});
 			}
-			actionMode.updateCount(this,
+			actionMode.setSelectedCount(this,
 					adapter.getSelectedCount());
 			return true;
 		}
@@ -537,7 +536,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 		menu.add(0, R.string.action_search, 1,
 				R.string.action_search);
 		// If the menu is not shown, no click listener is attached.
-		if (!DialogUtils.showMenu(this,
+		if (!DialogUtils.showPopup(this,
 				popupMenu)) {
 			return;
 		}
@@ -571,7 +570,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 					adapter.removeItem(position);
 					break;
 				case R.string.add_to_playlist:
-					PlaylistDialogUtils.addSongToPlaylist(
+					PlaylistDialogUtils.show(
 							BrowseAlbumActivity.this,
 							song.getId());
 					break;
@@ -601,7 +600,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 	public final void showAlbumMenu(View v, final Album album) {
 		PopupMenu popupMenu = new PopupMenu(this, v);
 		popupMenu.inflate(R.menu.album_fragment_menu);
-		if (!DialogUtils.showMenu(this,
+		if (!DialogUtils.showPopup(this,
 				popupMenu)) {
 			return;
 		}
@@ -610,26 +609,26 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 			public boolean onMenuItemClick(MenuItem item) {
 				switch (item.getItemId()) {
 				case R.id.play:
-					long[] albumTracks = MediaStoreUtils.getSongListForAlbum(
+					long[] albumTracks = MediaStoreUtils.getSongsForAlbum(
 							BrowseAlbumActivity.this, album.getId());
 					if (albumTracks != null) {
-						PlaybackController.playTracks(albumTracks,
+						PlaybackController.play(albumTracks,
 								0, 0);
 					}
 					break;
 				case R.id.play_next:
-					long[] albumTracks2 = MediaStoreUtils.getSongListForAlbum(
+					long[] albumTracks2 = MediaStoreUtils.getSongsForAlbum(
 							BrowseAlbumActivity.this, album.getId());
 					if (albumTracks2 != null) {
-						PlaybackController.playTracks(albumTracks2,
+						PlaybackController.play(albumTracks2,
 								1, 1);
 					}
 					break;
 				case R.id.add_to_queue:
-					long[] albumTracks3 = MediaStoreUtils.getSongListForAlbum(
+					long[] albumTracks3 = MediaStoreUtils.getSongsForAlbum(
 							BrowseAlbumActivity.this, album.getId());
 					if (albumTracks3 != null) {
-						PlaybackController.playTracks(albumTracks3,
+						PlaybackController.play(albumTracks3,
 								2, 0);
 					}
 					break;
@@ -641,7 +640,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 					Intent i = new Intent(BrowseAlbumActivity.this,
 							BrowseAlbumActivity.class);
 					i.putExtra("artist_id",
-							getArtistId(
+							lookupArtistId(
 									BrowseAlbumActivity.this, album.getArtistName()));
 					i.putExtra("artist", album.getArtistName());
 					ActivityLauncher.startActivitySafely(BrowseAlbumActivity.this, i,

@@ -142,12 +142,13 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
         } else {
             setContentView(R.layout.activity_browse);
         }
-        setupToolbar();
+        initToolbar();
         ThemeHelper.applyTheme(this, null, findViewById(R.id.background));
         actionBar = getSupportActionBar();
-        setupActionBar(actionBar);
+        styleActionBar(actionBar);
 
         initViews();
+        initSlidingPanel();
 
         recyclerView= (RecyclerView) this
                 .findViewById(R.id.recyclerview_items);
@@ -209,17 +210,17 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
             // so the next long click builds a new one.
             if (actionMode == null) {
                 actionMode = new ActionModeController(
-                        new ActionModeController.ActionModeCallback() {
+                        new ActionModeController.Callback() {
 
                             @Override
-                            public boolean onItemClicked(MenuItem item) {
+                            public boolean onActionItemClicked(MenuItem item) {
                                 boolean ret = true;
                                 switch (item.getItemId()) {
                                     // Menu item ids here are string resource ids, matching how the
                                     // rows' popup menu is built.
                                     case (R.string.play_next): {
                                         if (adapter != null) {
-                                            BrowseTrackActivity.this.enqueueSelected(
+                                            BrowseTrackActivity.this.playSongs(
                                                     adapter.getSelectedCount(), adapter.getSongs(),
                                                     1, 1);
                                         }
@@ -230,7 +231,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                                     }
                                     case (R.string.add_to_queue): {
                                         if (adapter != null) {
-                                            BrowseTrackActivity.this.enqueueSelected(
+                                            BrowseTrackActivity.this.playSongs(
                                                     adapter.getSelectedCount(), adapter.getSongs(),
                                                     2, 2);
                                         }
@@ -241,7 +242,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                                     }
                                     case (R.string.add_to_playlist): {
                                         if (adapter != null) {
-                                            BrowseTrackActivity.this.addSelectedToPlaylist(
+                                            BrowseTrackActivity.this.addToPlaylist(
                                                     adapter.getSongs());
                                         }
                                         if (actionMode != null) {
@@ -289,7 +290,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                             }
 
                             @Override
-                            public void onFinished() {
+                            public void onDestroyActionMode() {
                                 if (adapter != null) {
                                     TrackAdapter2 adapter = BrowseTrackActivity.this.adapter;
                                     for (Song s : adapter.items) {
@@ -301,7 +302,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                             }
                         });
             }
-            actionMode.start(this, adapter.getSelectedCount());
+            actionMode.setSelectedCount(this, adapter.getSelectedCount());
             ret = true;
         }
         return ret;
@@ -310,7 +311,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
     @Override
     protected void onResume() {
         super.onResume();
-        updateViews();
+        updateNowPlayingInfo();
     }
 
     /**
@@ -398,7 +399,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
         menu.add(0, R.string.ringtone, 1, R.string.ringtone);
         menu.add(0, R.string.action_search, 1, R.string.action_search);
         // The listener is attached only when DialogUtils reports the popup was shown.
-        if (DialogUtils.showPopupMenu(this, popupMenu)) {
+        if (DialogUtils.showPopup(this, popupMenu)) {
             popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
                 @Override
@@ -417,7 +418,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                             break;
                         }
                         case (R.string.add_to_playlist): {
-                            PlaylistDialogUtils.showAddToPlaylistDialog(BrowseTrackActivity.this, song.getId());
+                            PlaylistDialogUtils.show(BrowseTrackActivity.this, song.getId());
                             break;
                         }
                         case (R.string.add_to_blacklist): {
@@ -470,7 +471,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
      */
     protected final void addAllToPlaylist() {
         if (adapter != null) {
-            PlaylistDialogUtils.showAddToPlaylistDialog(this,
+            PlaylistDialogUtils.show(this,
                     MediaStoreUtils.getSongIds(adapter.getSongs()));
         }
     }
@@ -493,15 +494,15 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                         }
                         switch (item.getItemId()) {
                             case (R.id.play): {
-                                BrowseTrackActivity.playSongs(adapter.getSongs(), 0);
+                                BrowseTrackActivity.playList(adapter.getSongs(), 0);
                                 break;
                             }
                             case (R.id.play_next): {
-                                BrowseTrackActivity.enqueueSongs(1, adapter.getSongs(), 1);
+                                BrowseTrackActivity.playFrom(1, adapter.getSongs(), 1);
                                 break;
                             }
                             case (R.id.add_to_queue): {
-                                BrowseTrackActivity.enqueueSongs(2, adapter.getSongs(), 2);
+                                BrowseTrackActivity.playFrom(2, adapter.getSongs(), 2);
                                 break;
                             }
                             case (R.id.add_to_playlist): {
@@ -520,13 +521,13 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
             }
             case (R.id.albumart): {
                 if (adapter != null) {
-                    BrowseTrackActivity.playSongs(adapter.getSongs(), 0);
+                    BrowseTrackActivity.playList(adapter.getSongs(), 0);
                 }
                 break;
             }
             case (R.id.play): {
                 if (adapter != null) {
-                    BrowseTrackActivity.playSongs(adapter.getSongs(), 3);
+                    BrowseTrackActivity.playList(adapter.getSongs(), 3);
                 }
                 break;
             }
@@ -606,7 +607,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                 // Adapter positions include the header row at 0, so song index = position - 1. For
                 // example, a tap on position 3 plays song 2.
                 int position = id - 1;
-                BrowseTrackActivity.this.playSongAt(position, adapter.getSongs(),
+                BrowseTrackActivity.this.playOrExpand(position, adapter.getSongs(),
                         adapter.getItemId(id));
             }
         }
@@ -616,7 +617,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.album_song_sort_by, menu);
-        if (DeviceUtils.isShortcutSupported()) {
+        if (DeviceUtils.supportsShortcuts(this)) {
             inflater.inflate(R.menu.add_to_homescreen, menu);
         }
         return true;

@@ -40,20 +40,20 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
         } else {
             setContentView(us.syvitro.liquidpro.R.layout.activity_main);
         }
-        setupToolbar();
+        initToolbar();
         // Library is the first content shown; drawer case 2 swaps the same fragment back in.
-        FragmentHelper.replaceFragment(this, new LibraryFragment());
+        FragmentHelper.show(this, new LibraryFragment());
         setupStatusBarSpacer(findViewById(us.syvitro.liquidpro.R.id.dummy));
         initSlidingPanel();
         // Keep the icon order, the drawer_array strings and the cases in onDrawerItemSelected
         // aligned: headset is case 1, library 2, and so on up to help as case 10.
-        setupDrawer(new int[]{us.syvitro.liquidpro.R.drawable.ic_headset_white_24dp, us.syvitro.liquidpro.R.drawable.ic_drawer_library, us.syvitro.liquidpro.R.drawable.ic_audiotrack_white_24dp, us.syvitro.liquidpro.R.drawable.ic_settings_light, us.syvitro.liquidpro.R.drawable.equalizer_light, us.syvitro.liquidpro.R.drawable.ic_timer_white, us.syvitro.liquidpro.R.drawable.ic_share_white, us.syvitro.liquidpro.R.drawable.ic_menu_star, us.syvitro.liquidpro.R.drawable.ic_more_white_24dp, us.syvitro.liquidpro.R.drawable.ic_menu_help}, getResources().getStringArray(us.syvitro.liquidpro.R.array.drawer_array));
+        setUpNavigationDrawer(new int[]{us.syvitro.liquidpro.R.drawable.ic_headset_white_24dp, us.syvitro.liquidpro.R.drawable.ic_drawer_library, us.syvitro.liquidpro.R.drawable.ic_audiotrack_white_24dp, us.syvitro.liquidpro.R.drawable.ic_settings_light, us.syvitro.liquidpro.R.drawable.equalizer_light, us.syvitro.liquidpro.R.drawable.ic_timer_white, us.syvitro.liquidpro.R.drawable.ic_share_white, us.syvitro.liquidpro.R.drawable.ic_menu_star, us.syvitro.liquidpro.R.drawable.ic_more_white_24dp, us.syvitro.liquidpro.R.drawable.ic_menu_help}, getResources().getStringArray(us.syvitro.liquidpro.R.array.drawer_array));
         initViews();
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
         // this screen is in front.
         setVolumeControlStream(3);
         // The "notify" extra defaults to false when the activity is started without it.
-        handleNotifyExtra(getIntent().getBooleanExtra("notify", false));
+        expandPanelWhenPlaying(getIntent().getBooleanExtra("notify", false));
         new EqualizerPresetTask().execute(new Boolean[0]);
         // Registered with LocalBroadcastManager, so only broadcasts sent inside this app process
         // reach it. It must be unregistered in onDestroy.
@@ -70,7 +70,7 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
     public final void onLibraryRefresh() {
         // This is a system-wide broadcast, not the local manager used for color changes.
         sendBroadcast(new Intent("MusicService.REFRESH"));
-        updateNowPlaying();
+        updateNowPlayingInfo();
     }
 
     @Override
@@ -90,7 +90,7 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handleNotifyExtra(getIntent().getBooleanExtra("notify", false));
+        expandPanelWhenPlaying(getIntent().getBooleanExtra("notify", false));
     }
 
     @Override
@@ -101,6 +101,14 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         return super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * This screen's drawer rows (1-based) are the cases of onDrawerItemSelected.
+     */
+    @Override
+    public void onNavigationItemSelected(int id) {
+        onDrawerItemSelected(id);
     }
 
     @Override
@@ -123,10 +131,10 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
                 ToastUtils.show(this, us.syvitro.liquidpro.R.string.nothing_is_playing_or_queued_play_songs_to_see_this, 1);
                 return;
             case 2:
-                FragmentHelper.replaceFragment(this, new LibraryFragment());
+                FragmentHelper.show(this, new LibraryFragment());
                 return;
             case 3:
-                FragmentHelper.replaceFragment(this, new TracksFragment());
+                FragmentHelper.show(this, new TracksFragment());
                 return;
             case 4:
                 ActivityLauncher.startActivitySafely(this, new Intent(this, SettingsActivity.class), us.syvitro.liquidpro.R.string.no_app_found);
@@ -180,7 +188,7 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
     @Override
     protected void onResume() {
         super.onResume();
-        updateNowPlaying();
+        updateNowPlayingInfo();
     }
 
     @Override
@@ -216,8 +224,8 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
                 mainActivity.applyMiniColors();
                 // Stored values come from AppPreferences, not from the intent extra. The extra
                 // only drives the toolbar and status bar colors.
-                PlaybackController.putSetting("theme_color_new", AppPreferences.getInstance(mainActivity).getThemeColor());
-                PlaybackController.putSetting("theme_color_position", AppPreferences.getInstance(mainActivity).getThemeColorPosition());
+                PlaybackController.setPreference("theme_color_new", AppPreferences.getInstance(mainActivity).getThemeColor());
+                PlaybackController.setPreference("theme_color_position", AppPreferences.getInstance(mainActivity).getThemeColorPosition());
                 mainActivity.updateToolbarColor(intExtra);
                 mainActivity.updateStatusBarColor(intExtra);
                 mainActivity.sendBroadcast(new Intent("player.refresh"));
@@ -234,12 +242,12 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
             } else if ("accent_color_changed".equals(action)) {
                 int intExtra2 = intent.getIntExtra("color", -65536);
                 MainActivity mainActivity2 = MainActivity.this;
-                mainActivity2.refreshColors();
+                mainActivity2.updateColors();
                 mainActivity2.refreshNavigationDrawer();
                 // As with the theme, the stored values come from preferences. The extra updates
                 // ColorManager and the current fragment.
-                PlaybackController.putSetting("accent_color", AppPreferences.getInstance(mainActivity2).getAccentColor());
-                PlaybackController.putSetting("accent_color_position", AppPreferences.getInstance(mainActivity2).getAccentColorPosition());
+                PlaybackController.setPreference("accent_color", AppPreferences.getInstance(mainActivity2).getAccentColor());
+                PlaybackController.setPreference("accent_color_position", AppPreferences.getInstance(mainActivity2).getAccentColorPosition());
                 ColorManager.getInstance(mainActivity2).setAccentColor(intExtra2);
                 mainActivity2.sendBroadcast(new Intent("player.refresh"));
                 fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(us.syvitro.liquidpro.R.id.container);

@@ -32,6 +32,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.ContextCompat;
@@ -209,7 +210,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
      */
     private ItemChangeListener itemListener = new ItemChangeListener() {
         @Override
-        public final void onItemMenuClick(View v, final Song ii, final int pp) {
+        public final void showTrackMenu(View v, final Song ii, final int pp) {
             final PlayQueueActivity activity = PlayQueueActivity.this;
             PopupMenu p = new PopupMenu(activity, v);
             // Each menu item id is its own string resource id, so the click switch can match on
@@ -241,6 +242,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                             // playback if that empties the list.
                             activity.removeQueueItem(pp);
                             break;
+                        default:
+                            // share, delete, go to album and go to artist
+                            return new QueueMenuListener(activity, ii, pp).onMenuItemClick(item);
                     }
                     return false;
                 }
@@ -1255,9 +1259,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
             @Override
             public final void onItemRemoved(final int position) {
-                removeQueueItem(position);
+                performSecondaryQueueAction(position);
             }
         });
+        myItemAdapter.setTrackListener(new PlayQueueTrackListener(this));
         myItemAdapter.initialize();
         queueAdapter = myItemAdapter;
 
@@ -1395,7 +1400,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
      * With the art below the toolbar, modes 2 and 3 give the header a solid colour; modes 0 and 1
      * leave it unchanged. With the art behind the toolbar the header is always transparent.
      */
-    private void applyHeaderBackground(View v) {
+    void applyHeaderBackground(View v) {
         if (albumArtBelowToolbar) {
             switch (backgroundMode) {
                 case 2:
@@ -1434,6 +1439,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
         }
     }
 
+    // makes the given queue entry the current one, unless it already is
+    final void selectQueueItem(int position) {
+        if (position != PlaybackController.getQueuePosition()) {
+            PlaybackController.setQueuePosition(position);
+        }
+    }
+
     /**
      * i is the number of selected songs. Zero shows a hint; otherwise the songs' ids are appended
      * to the play queue.
@@ -1442,7 +1454,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
         if (i == 0) {
             ToastUtils.show(this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
-            long[] ids = MediaStoreUtils.getSongIds(this, songListExpandable);
+            long[] ids = MediaStoreUtils.getSongIds(songListExpandable);
             if (ids != null) {
                 PlaybackController.addToQueue(this, ids);
             }
@@ -1450,16 +1462,16 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     }
 
     public final void addToPlaylist(List<Song> songs) {
-        PlaylistDialogUtils.show(PlayQueueActivity.this, MediaStoreUtils.getSongIds(PlayQueueActivity.this, songs));
+        PlaylistDialogUtils.show(PlayQueueActivity.this, MediaStoreUtils.getSongIds(songs));
     }
 
     public final void playSongs(int i, List<Song> songListExpandable, int start, int audioType) {
         if (i == 0) {
             ToastUtils.show(this, "Please select atLeast one Album", Toast.LENGTH_LONG);
         } else {
-            long[] ids = MediaStoreUtils.getSongIds(this, songListExpandable);
+            long[] ids = MediaStoreUtils.getSongIds(songListExpandable);
             if (ids != null) {
-                PlaybackController.playIds(ids, audioType, start);
+                PlaybackController.play(ids, audioType, start);
             }
         }
     }
@@ -1506,11 +1518,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     }
 
     /**
-     * Removes the row and its pager page at the same index. If the list becomes empty, playback
-     * stops and the panel hides.
+     * Removes the service queue entry, the row and its pager page at the same index. If the list
+     * becomes empty, playback stops and the panel hides.
      */
-    private void removeQueueItem(final int position) {
+    void removeQueueItem(final int position) {
         if (queueAdapter != null) {
+            PlaybackController.removeQueueEntry(position);
             queueAdapter.removeTrack(position);
             if (artPager.getAdapter() != null) {
                 ((AlbumPagerAdapter) artPager.getAdapter()).removePage(position);
@@ -1650,12 +1663,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                             getPackageManager().getLaunchIntentForPackage("us.syvitro.musictagger");
                     try {
                         if (intent != null) {
-                            ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
+                            ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
                         } else {
                             // Fallback when the package has no launcher entry: the package name is
                             // tried as an intent action.
                             intent = new Intent("us.syvitro.musictagger");
-                            ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
+                            ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
                         }
                     } catch (ActivityNotFoundException act) {
                         Toast.makeText(PlayQueueActivity.this, "Error launching app", Toast.LENGTH_SHORT).show();
@@ -1663,7 +1676,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 } catch (PackageManager.NameNotFoundException e) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=us.syvitro.musictagger"));
-                    ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
+                    ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
                 }
                 break;
             case 3:
@@ -1680,7 +1693,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" +
                             PlayQueueActivity.this.getString(R.string.pro_package_name)));
-                    ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
+                    ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
                 }
 
                 break;
@@ -1690,7 +1703,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 break;
             case 5:
                 Intent settingsIntent = new Intent(PlayQueueActivity.this, SettingsActivity.class);
-                ActivityLauncher.start(PlayQueueActivity.this, settingsIntent, R.string.no_app_found);
+                ActivityLauncher.startActivitySafely(PlayQueueActivity.this, settingsIntent, R.string.no_app_found);
                 break;
             case 2:
                 // The panel is shown before expanding, since a hidden panel has nothing to expand.
@@ -1719,13 +1732,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             case 10:
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-                ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
+                ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
                 break;
             //More app from developer
             case 11:
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://search?q=pub:" + getString(R.string.dev_name)));
-                ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
+                ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
                 break;
 
             case 8:
@@ -1737,7 +1750,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_player));
                 intent.setType("text/html");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ActivityLauncher.start(PlayQueueActivity.this, Intent.createChooser(intent, "Send mail"), R.string.no_app_found);
+                ActivityLauncher.startActivitySafely(PlayQueueActivity.this, Intent.createChooser(intent, "Send mail"), R.string.no_app_found);
                 break;
         }
     }
@@ -1937,6 +1950,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
         // Registered here and unregistered in onDestroy, so updates keep arriving while the
         // activity is stopped.
         registerReceiver(musicReceiver, iF);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
@@ -2020,7 +2034,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     }
 
     public final void playAll() {
-        PlaybackController.playIds(MediaStoreUtils.getAllSongIds(PlayQueueActivity.this), 0, 0);
+        PlaybackController.play(MediaStoreUtils.getAllSongIds(PlayQueueActivity.this), 0, 0);
     }
 
     @Override
@@ -2070,6 +2084,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     public void onNewIntent(Intent intent) {
         // setIntent first, so the rebind passes the new intent to the service.
         setIntent(intent);
+        PlaybackController.unbindFromService(playerState);
         connectToService();
     }
 
@@ -2085,6 +2100,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
         unregisterReceiver(musicReceiver);
         musicReceiver = null;
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
         if (dragDropManager != null) {
             dragDropManager.release();
@@ -2126,7 +2142,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 } else {
                     Intent i = getIntent();
                     finish();
-                    ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
+                    ActivityLauncher.startActivitySafely(PlayQueueActivity.this, i, R.string.no_app_found);
                 }
                 break;
             case "tinted_navigation_bar":
@@ -2139,7 +2155,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 } else {
                     Intent i = getIntent();
                     finish();
-                    ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
+                    ActivityLauncher.startActivitySafely(PlayQueueActivity.this, i, R.string.no_app_found);
                 }
                 break;
             case "show_seekbar_thumb":
@@ -2295,7 +2311,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 } else {
                     Intent i = getIntent();
                     finish();
-                    ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
+                    ActivityLauncher.startActivitySafely(PlayQueueActivity.this, i, R.string.no_app_found);
                 }
                 break;
             case "gapless":
@@ -2395,9 +2411,16 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
      */
     public static void playList(List<Song> songs, int position) {
         if (songs != null && songs.size() != 0) {
-            long[] ids = MediaStoreUtils.toIdArray(songs);
-            PlaybackController.playIds(ids, position, 0);
+            long[] ids = MediaStoreUtils.getSongIds(songs);
+            PlaybackController.play(ids, position, 0);
         }
+    }
+
+    /**
+     * Plays the one song now.
+     */
+    public static void playSong(Song song) {
+        PlaybackController.play(new long[]{song.getId()}, 0, 0);
     }
 
     /**
@@ -2414,9 +2437,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                     expandPanel();
                 }
             } else {
-                long[] ids = MediaStoreUtils.toIdArray(songs);
+                long[] ids = MediaStoreUtils.getSongIds(songs);
                 if (ids != null) {
-                    PlaybackController.playIds(ids, 0, i);
+                    PlaybackController.play(ids, 0, i);
                 }
             }
         }
@@ -2424,9 +2447,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
     protected static void playFrom(int i, List<Song> songs, int start) {
         if (songs != null && songs.size() != 0) {
-            long[] ids = MediaStoreUtils.toIdArray(songs);
+            long[] ids = MediaStoreUtils.getSongIds(songs);
             if (ids != null) {
-                PlaybackController.playIds(ids, start, i);
+                PlaybackController.play(ids, start, i);
             }
         }
     }
@@ -2528,12 +2551,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                             intent.putExtra("query", title);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
+                            ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
                         } catch (Exception e) {
                             Intent i = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://www.youtube.com/results?search_query="
                                             + title));
-                            ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
+                            ActivityLauncher.startActivitySafely(PlayQueueActivity.this, i, R.string.no_app_found);
                         }
                         break;
                 }

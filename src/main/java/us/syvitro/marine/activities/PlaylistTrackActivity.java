@@ -207,7 +207,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 		// Before Lollipop, views have no elevation, so item shadows are drawn by a decorator
 		// instead.
-		if (!DeviceUtils.hasLollipop()) {
+		if (!DeviceUtils.isLollipop()) {
 			rv.addItemDecoration(new ItemShadowDecorator((NinePatchDrawable) ContextCompat
 					.getDrawable(this, R.drawable.material_shadow_z1)));
 		}
@@ -221,7 +221,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		this.swipeManager.attachRecyclerView(rv);
 		this.dragDropManager.attachRecyclerView(rv);
 		
-		initPlaybackControls();
+		initViews();
 		 recyclerView.addOnScrollListener(new ScrollStateListener() {	
 		     	
 		     	@Override
@@ -278,7 +278,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 			// example while it is being removed; such clicks are ignored.
 			final int adapterPosition = this.recyclerView.getChildAdapterPosition(v);
 			if (adapterPosition >= 0) {
-				onTrackClick(adapterPosition, trackAdapter.getTracks(), trackAdapter.getPlayPosition(adapterPosition));
+				playOrExpand(adapterPosition, trackAdapter.getTracks(), trackAdapter.getPlayPosition(adapterPosition));
 			}
 		}
 	}
@@ -403,7 +403,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 			// it, so the next long-press builds a new one.
 			if (this.actionMode == null)
 
-				this.actionMode = new ActionModeController(new ActionModeController.ActionModeCallback() {
+				this.actionMode = new ActionModeController(new ActionModeController.Callback() {
 
 					@Override
 					public final boolean onActionItemClicked(final MenuItem item) {
@@ -458,7 +458,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 							
 							if (PlaylistTrackActivity.this.trackAdapter != null) {
 								
-								enqueueSelected(PlaylistTrackActivity.this.trackAdapter.getSelection(), PlaylistTrackActivity.this.trackAdapter.getTracks(), 1, 1);
+								playSongs(PlaylistTrackActivity.this.trackAdapter.getSelection(), PlaylistTrackActivity.this.trackAdapter.getTracks(), 1, 1);
 							}
 							if (PlaylistTrackActivity.this.actionMode != null) {
 								PlaylistTrackActivity.this.actionMode.finish();
@@ -473,7 +473,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 							if (PlaylistTrackActivity.this.trackAdapter != null) {
 
-								enqueueSelected(PlaylistTrackActivity.this.trackAdapter.getSelection(), PlaylistTrackActivity.this.trackAdapter.getTracks(), 2, 2);
+								playSongs(PlaylistTrackActivity.this.trackAdapter.getSelection(), PlaylistTrackActivity.this.trackAdapter.getTracks(), 2, 2);
 							}
 							if (PlaylistTrackActivity.this.actionMode != null) {
 								PlaylistTrackActivity.this.actionMode.finish();
@@ -497,7 +497,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 					}
 				});
 
-			this.actionMode.show(this, this.trackAdapter.getSelection());
+			this.actionMode.setSelectedCount(this, this.trackAdapter.getSelection());
 
 		}
 
@@ -508,13 +508,13 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
     // Passes every track in the adapter, not only the selected ones.
     private void addSelectedToPlaylist() {
     	if(trackAdapter!=null){
-    		addTracksToPlaylist(trackAdapter.getTracks());
+    		addToPlaylist(trackAdapter.getTracks());
     	}
 	}
 
     private static void playTracks(final List<Song> data,int p) {
-        // If getTrackIds returns null, nothing is played.
-        final long[] data1 = MediaStoreUtils.getTrackIds(data);
+        // If getSongIds returns null, nothing is played.
+        final long[] data1 = MediaStoreUtils.getSongIds(data);
         if(data1!=null){
         	PlaybackController.play(data1, p, 0);
         	
@@ -522,7 +522,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
     }
 
     private static void enqueueTracks(final List<Song> data, int p,int qt) {
-    	final long[] data1 = MediaStoreUtils.getTrackIds(data);
+    	final long[] data1 = MediaStoreUtils.getSongIds(data);
         if(data1!=null){
         	PlaybackController.play(data1, p, qt);
         	
@@ -558,7 +558,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	protected void onResume() {
 	
 		super.onResume();
-		updateNowPlaying();
+		updateNowPlayingInfo();
 
 	}
 
@@ -594,9 +594,9 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	    menu2.add(0, R.string.ringtone, 1, R.string.ringtone);
 	    menu2.add(0, R.string.action_search, 1, R.string.action_search);
 				
-        	// The click listener is attached only when showPopupMenu returns true. Every handled
+        	// The click listener is attached only when showPopup returns true. Every handled
         	// item returns false.
-        	if(DialogUtils.showPopupMenu(this, menu)){
+        	if(DialogUtils.showPopup(this, menu)){
 			menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                
 				@Override
@@ -604,23 +604,23 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 					 switch (item.getItemId()) {
 
 					   case R.string.play:
-                                playTrack(song);
+                                playSong(song);
                             break;
 
                         case R.string.play_next:
-                                enqueueTrack(song, 1, 1);
+                                enqueueSong(song, 1, 1);
                             break;
 
                         case R.string.add_to_queue:
-                                enqueueTrack(song, 2, 2);
+                                enqueueSong(song, 2, 2);
                             break;
 
                         case R.string.add_to_playlist:
-                            PlaylistDialogUtils.addToPlaylist(PlaylistTrackActivity.this, song.getId());
+                            PlaylistDialogUtils.show(PlaylistTrackActivity.this, song.getId());
                             break;
 
                         case R.string.share:
-                            shareTrack(song);
+                            shareSong(song);
                             break;
                             
                         case R.string.add_to_blacklist:
@@ -632,7 +632,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
                     		break;
                     		
                         case R.string.delete:
-                          deleteTrack(song);
+                          deleteSong(song);
                             break;
 
                         case R.string.details:
@@ -655,7 +655,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
                         	break;
                         	
                         case  R.string.action_search:
-                        	searchTrack(song);
+                        	searchSong(song);
                         	
                             break;
 
@@ -849,7 +849,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
     	final Intent intent = new Intent(this,
 				AddTracksToPlaylistActivity.class)
 				.putExtra("playlist_id", playlistId);
-		ActivityLauncher.startSafely(this, intent, R.string.no_app_found);
+		ActivityLauncher.startActivitySafely(this, intent, R.string.no_app_found);
 
 	}
     
@@ -858,7 +858,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 		case R.id.play:
 		
 			if (trackAdapter != null) {
-					startPlayback(trackAdapter.getTracks(), 3);
+					playTracks(trackAdapter.getTracks(), 3);
 			}
 			
 			break;
@@ -873,25 +873,25 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 					switch (item.getItemId()) {
 	                    case R.id.play:
 	                    	if(trackAdapter!=null){
-   	                     startPlayback(trackAdapter.getTracks(), 0);
+   	                     playTracks(trackAdapter.getTracks(), 0);
 	                    	}
 	                        break;
 
 	                    case R.id.play_next:
 	                    	if(trackAdapter!=null){
-	                        enqueueAll(1, trackAdapter.getTracks(), 1);
+	                        enqueueTracks(trackAdapter.getTracks(), 1, 1);
 	                    	}
 	                        break;
 
 	                    case R.id.add_to_queue:
 	                    	if(trackAdapter!=null){
-	                        enqueueAll(2, trackAdapter.getTracks(), 2);
+	                        enqueueTracks(trackAdapter.getTracks(), 2, 2);
 	                    	}
 	                        break;
 
 	                    case R.id.add_to_playlist:
 	                    	if(trackAdapter!=null){
-	                        PlaylistDialogUtils.addAllToPlaylist(PlaylistTrackActivity.this, MediaStoreUtils.getAudioIds(trackAdapter.getTracks()));
+	                        PlaylistDialogUtils.show(PlaylistTrackActivity.this, MediaStoreUtils.getSongIds(trackAdapter.getTracks()));
 	                    	}
 	                        break;
 
@@ -907,7 +907,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 			
 		case R.id.albumart:
 				if(trackAdapter!=null){
-					startPlayback(trackAdapter.getTracks(), 0);
+					playTracks(trackAdapter.getTracks(), 0);
 					}
                 break;
 				
@@ -940,7 +940,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 				reloadTracks();
 			}else if ("MusicService.META_CHANGED".equalsIgnoreCase(action)) {
 				if(trackAdapter!=null)
-				trackAdapter.refreshPlayingState(PlaylistTrackActivity.this, recyclerView);
+				trackAdapter.highlightNowPlaying(PlaylistTrackActivity.this, recyclerView);
 			}
 		}
 	}

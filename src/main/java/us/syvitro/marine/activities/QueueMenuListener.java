@@ -38,7 +38,7 @@ final class QueueMenuListener implements PopupMenu.OnMenuItemClickListener {
                 this.activity.removeQueueItem(this.position);
                 break;
             case R.string.add_to_playlist:
-                PlaylistDialogUtils.addSongToPlaylist(this.activity, this.song.getId());
+                PlaylistDialogUtils.show(this.activity, this.song.getId());
                 break;
             case R.string.go_artist:
                 this.activity.goToArtist(this.song);

@@ -114,9 +114,9 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
                 }
             }
         });
-        setupToolbar();
+        initToolbar();
         setupStatusBar();
-        ThemeHelper.setupActionBar(this, getSupportActionBar(), findViewById(R.id.grid_base_container));
+        ThemeHelper.applyTheme(this, getSupportActionBar(), findViewById(R.id.grid_base_container));
         String stringExtra = getIntent().getStringExtra("query");
         // A missing or empty extra becomes "", so query is never null for the loader or for equals
         // in onQueryTextChange.
@@ -213,7 +213,7 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
         super.onNewIntent(intent);
         String stringExtra = intent.getStringExtra("query");
         this.query = TextUtils.isEmpty(stringExtra) ? "" : stringExtra;
-        getSupportLoaderManager().restartLoader(0, null, this);
+        getSupportLoaderManager().restartLoader(154, null, this);
     }
 
     @Override
@@ -244,16 +244,16 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
      * Plays a single song as a one-item list, starting at position 0.
      */
     public static void playSong(long j) {
-        PlaybackController.playAll(new long[]{j}, 0, 0);
+        PlaybackController.play(new long[]{j}, 0, 0);
     }
 
     /**
-     * queueSong passes its second argument as playAll's third and its third as playAll's second.
+     * queueSong passes its second argument as play's third and its third as play's second.
      * The callers in SearchMenuListener pass equal pairs (1, 1 and 2, 2), so the swap has no
      * effect there.
      */
     public static void queueSong(long j, int i, int i2) {
-        PlaybackController.playAll(new long[]{j}, i2, i);
+        PlaybackController.play(new long[]{j}, i2, i);
     }
 
     @Override
@@ -276,7 +276,7 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
                         menu.add(0, R.string.shuffle_all, 1, R.string.shuffle_all);
                     }
                     // The click listener is attached only if the menu was shown.
-                    if (DialogUtils.showPopupMenu(this, popupMenu)) {
+                    if (DialogUtils.showPopup(this, popupMenu)) {
                         popupMenu.setOnMenuItemClickListener(new SearchMenuListener(this, item));
                         return;
                     }
@@ -362,7 +362,7 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
                                         ids = new long[]{((Song) item).getId()};
                                         this.position = 0;
                                     }
-                                    PlaybackController.playAll(ids, 0, this.position);
+                                    PlaybackController.play(ids, 0, this.position);
                                     // The screen closes once playback is started.
                                     SearchActivity.this.finish();
                                 }

@@ -27,7 +27,7 @@ final class SearchMenuListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
         long[] ids;
-        // The artist and album branches use the same playAll arguments: play (0, 0), shuffle (3,
+        // The artist and album branches use the same play arguments: play (0, 0), shuffle (3,
         // 0), play next (1, 1), add to queue (2, 2).
         if (this.target instanceof ArtistQuery) {
             long artistId = ((ArtistQuery) this.target).getId();
@@ -36,25 +36,25 @@ final class SearchMenuListener implements PopupMenu.OnMenuItemClickListener {
                     ids = MediaStoreUtils.getSongsForArtist(this.activity, artistId);
                     // A null id list skips the action, but the click still counts as handled.
                     if (ids != null) {
-                        PlaybackController.playAll(ids, 0, 0);
+                        PlaybackController.play(ids, 0, 0);
                     }
                     return true;
                 case R.string.shuffle_all:
                     ids = MediaStoreUtils.getSongsForArtist(this.activity, artistId);
                     if (ids != null) {
-                        PlaybackController.playAll(ids, 3, 0);
+                        PlaybackController.play(ids, 3, 0);
                     }
                     return true;
                 case R.string.play_next:
                     ids = MediaStoreUtils.getSongsForArtist(this.activity, artistId);
                     if (ids != null) {
-                        PlaybackController.playAll(ids, 1, 1);
+                        PlaybackController.play(ids, 1, 1);
                     }
                     return true;
                 case R.string.add_to_queue:
                     ids = MediaStoreUtils.getSongsForArtist(this.activity, artistId);
                     if (ids != null) {
-                        PlaybackController.playAll(ids, 2, 2);
+                        PlaybackController.play(ids, 2, 2);
                     }
                     return true;
                 case R.string.add_to_playlist:
@@ -68,25 +68,25 @@ final class SearchMenuListener implements PopupMenu.OnMenuItemClickListener {
                 case R.string.play:
                     ids = MediaStoreUtils.getSongsForAlbum(this.activity, albumId);
                     if (ids != null) {
-                        PlaybackController.playAll(ids, 0, 0);
+                        PlaybackController.play(ids, 0, 0);
                     }
                     return true;
                 case R.string.shuffle_all:
                     ids = MediaStoreUtils.getSongsForAlbum(this.activity, albumId);
                     if (ids != null) {
-                        PlaybackController.playAll(ids, 3, 0);
+                        PlaybackController.play(ids, 3, 0);
                     }
                     return true;
                 case R.string.play_next:
                     ids = MediaStoreUtils.getSongsForAlbum(this.activity, albumId);
                     if (ids != null) {
-                        PlaybackController.playAll(ids, 1, 1);
+                        PlaybackController.play(ids, 1, 1);
                     }
                     return true;
                 case R.string.add_to_queue:
                     ids = MediaStoreUtils.getSongsForAlbum(this.activity, albumId);
                     if (ids != null) {
-                        PlaybackController.playAll(ids, 2, 2);
+                        PlaybackController.play(ids, 2, 2);
                     }
                     return true;
                 case R.string.add_to_playlist:
@@ -107,7 +107,7 @@ final class SearchMenuListener implements PopupMenu.OnMenuItemClickListener {
                     SearchActivity.queueSong(songId, 2, 2);
                     break;
                 case R.string.add_to_playlist:
-                    PlaylistDialogUtils.addSongToPlaylist(this.activity, songId);
+                    PlaylistDialogUtils.show(this.activity, songId);
                     break;
             }
         }

@@ -1,0 +1,139 @@
+package us.syvitro.marine.activities;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.util.SparseBooleanArray;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import us.syvitro.activities.BaseActivity;
+import us.syvitro.liquidpro.R;
+import us.syvitro.loaders.AllTracksLoader;
+import us.syvitro.marine.helpers.PlaylistDialogUtils;
+import us.syvitro.model.Song;
+import us.syvitro.utils.ThemeProvider;
+import us.syvitro.utils.ToastUtils;
+
+/**
+ * Picks songs from all songs and appends them to the playlist of the "playlist_id" extra, in list
+ * order after its last member, then closes.
+ */
+public class AddTracksToPlaylistActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<List<Song>> {
+    private final List<Song> songs = new ArrayList<>();
+    private ArrayAdapter<String> adapter;
+    private ListView list;
+    private long playlistId;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_excluded);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.add_tracks);
+        playlistId = getIntent().getLongExtra("playlist_id", -1);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice);
+        list = (ListView) findViewById(R.id.list);
+        list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        list.setAdapter(adapter);
+        TextView empty = (TextView) findViewById(R.id.list_empty);
+        empty.setText(R.string.no_tracks_found);
+        empty.setTextColor(ThemeProvider.getInstance().getTextColor());
+        list.setEmptyView(empty);
+        Button add = (Button) findViewById(R.id.list_action);
+        add.setText(R.string.add_tracks);
+        add.setVisibility(View.VISIBLE);
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addCheckedSongs();
+            }
+        });
+        getSupportLoaderManager().initLoader(0, null, this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void addCheckedSongs() {
+        SparseBooleanArray checked = list.getCheckedItemPositions();
+        List<ContentValues> rows = new ArrayList<>();
+        Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+        int playOrder = nextPlayOrder(members);
+        for (int i = 0; i < songs.size(); i++) {
+            if (checked.get(i)) {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songs.get(i).getId());
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playOrder++);
+                rows.add(values);
+            }
+        }
+        if (rows.isEmpty()) {
+            ToastUtils.show(this, R.string.select_songs_first, Toast.LENGTH_SHORT);
+            return;
+        }
+        getContentResolver().bulkInsert(members, rows.toArray(new ContentValues[0]));
+        PlaylistDialogUtils.refreshPlaylists(this);
+        ToastUtils.show(this, getResources().getQuantityString(R.plurals.tracks_added_to_playlist, rows.size(), rows.size()),
+                Toast.LENGTH_SHORT);
+        finish();
+    }
+
+    /** One past the playlist's highest play order (0 for an empty playlist). */
+    private int nextPlayOrder(Uri members) {
+        int next = 0;
+        Cursor cursor = getContentResolver().query(members,
+                new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, null, null, null);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    next = Math.max(next, cursor.getInt(0) + 1);
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return next;
+    }
+
+    @Override
+    public Loader<List<Song>> onCreateLoader(int id, Bundle args) {
+        return new AllTracksLoader(this);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<List<Song>> loader, List<Song> data) {
+        songs.clear();
+        songs.addAll(data);
+        List<String> names = new ArrayList<>(data.size());
+        for (Song song : data) {
+            names.add(song.getTitle() + " - " + song.getArtist());
+        }
+        adapter.clear();
+        adapter.addAll(names);
+    }
+
+    @Override
+    public void onLoaderReset(Loader<List<Song>> loader) {
+        songs.clear();
+        adapter.clear();
+    }
+}
