@@ -46,6 +46,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         ThemeProvider.init(this);
+        // Writes the settings' defaults once, before any screen listens for preference changes.
+        PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
         applyBaseTheme();
         super.onCreate(savedInstanceState);
         if (this instanceof ActivityCallbacks) {

@@ -27,7 +27,7 @@ final class SearchMenuListener implements PopupMenu.OnMenuItemClickListener {
     @Override
     public final boolean onMenuItemClick(MenuItem menuItem) {
         long[] ids;
-        // The artist and album branches use the same play arguments: play (0, 0), shuffle (3,
+        // The artist and album branches use the same playAll arguments: play (0, 0), shuffle (3,
         // 0), play next (1, 1), add to queue (2, 2).
         if (this.target instanceof ArtistQuery) {
             long artistId = ((ArtistQuery) this.target).getId();
