@@ -1,8 +1,4 @@
-/*
- * Stand-in for the Slider of the third-party "materialdesign" library, which no repository serves.
- * It keeps the library's obfuscated member names that the app calls (a, b, c and the listener d
- * with c_) on top of the platform SeekBar.
- */
+// Stand-in for the materialdesign library's Slider (not served anywhere), keeping its obfuscated names.
 package com.gc.materialdesign.views;
 
 import android.content.Context;
@@ -10,13 +6,10 @@ import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.widget.SeekBar;
 
-/**
- * A seek slider: a SeekBar whose range is set with {@link #a(int)}, whose value is set with
- * {@link #b(int)}, and which reports values the user drags to through {@link d#c_(int)}.
- */
+/** Seek slider: a() sets the range and listener, b() the value, c() the thumb; user moves go to d.c_. */
 public class Slider extends SeekBar {
 
-    /** Told the value each time the user moves the slider. */
+    /** Told each value the user moves the slider to. */
     public interface d {
         void c_(int value);
     }
@@ -43,32 +36,30 @@ public class Slider extends SeekBar {
         });
     }
 
-    /** Sets the largest value (the track's duration). */
+    /** Sets the largest value. */
     public void a(int max) {
         setMax(max);
     }
 
-    /** Sets the listener told about user moves. */
     public void a(d listener) {
         this.listener = listener;
     }
 
-    /** Sets the current value without telling the listener. */
+    /** Sets the value without telling the listener. */
     public void b(int value) {
         setProgress(value);
     }
 
-    /** Shows (View.VISIBLE) or hides (anything else) the thumb; the bar stays. */
+    /** Shows (View.VISIBLE) or hides the thumb. */
     public void c(int visibility) {
         getThumb().mutate().setAlpha(visibility == VISIBLE ? 255 : 0);
         invalidate();
     }
 
-    /** As in the library, the colour is the slider's own colour: it tints the bar and thumb. */
+    /** As in the library, the colour is the slider's: it tints the bar and thumb. */
     @Override
     public void setBackgroundColor(int color) {
-        ColorStateList tint = ColorStateList.valueOf(color);
-        setProgressTintList(tint);
-        setThumbTintList(tint);
+        setProgressTintList(ColorStateList.valueOf(color));
+        setThumbTintList(ColorStateList.valueOf(color));
     }
 }

@@ -8,21 +8,14 @@ import android.view.MotionEvent;
 import android.widget.ImageButton;
 
 /**
- * An ImageButton that, once long-pressed, keeps calling its {@link RepeatListener} while it is
- * held: with how long it has been held and a repeat count starting at 0, and a last time with
- * count -1 when it is released. A short press is an ordinary click.
+ * ImageButton that, once long-pressed, calls its RepeatListener every 260 ms while held with the
+ * held time and a count from 0, and once more with count -1 on release. A short press is a click.
  */
 public class RepeatingImageButton extends ImageButton {
 
-    /** Time between two repeats while the button is held, in ms. */
     private static final long INTERVAL = 260;
 
-    /** Told about each repeat while the button is held. */
     public interface RepeatListener {
-        /**
-         * @param howlong ms since the long press began
-         * @param repcnt 0, 1, 2, ... while held; -1 for the call on release
-         */
         void onRepeat(long howlong, int repcnt);
     }
 
@@ -42,7 +35,6 @@ public class RepeatingImageButton extends ImageButton {
 
     public RepeatingImageButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setFocusable(true);
         setLongClickable(true);
     }
 
@@ -60,8 +52,7 @@ public class RepeatingImageButton extends ImageButton {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
             stopRepeating();
         }
         return super.onTouchEvent(event);
@@ -84,9 +75,8 @@ public class RepeatingImageButton extends ImageButton {
     }
 
     private void doRepeat(boolean last) {
-        long now = SystemClock.elapsedRealtime();
         if (listener != null) {
-            listener.onRepeat(now - startTime, last ? -1 : repeatCount++);
+            listener.onRepeat(SystemClock.elapsedRealtime() - startTime, last ? -1 : repeatCount++);
         }
     }
 }

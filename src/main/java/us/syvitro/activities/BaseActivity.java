@@ -1,9 +1,5 @@
 package us.syvitro.activities;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -22,13 +18,12 @@ import us.syvitro.utils.DeviceUtils;
 import us.syvitro.utils.ThemeProvider;
 
 /**
- * Base of the app's screens: the light or dark base theme, the toolbar as action bar in the theme
- * colour, status and navigation bar tints, and the library refresh flag of screens implementing
- * {@link ActivityCallbacks} (set while the library changes elsewhere, acted on when they resume).
+ * Base of the app's screens: light/dark theme, the toolbar as action bar, bar tints, and the
+ * library refresh of {@link ActivityCallbacks} screens (flagged on blacklist edits, run on resume).
  */
 public abstract class BaseActivity extends AppCompatActivity {
 
-    /** Screens that show the library and take drawer rows by position (1-based). */
+    /** Screens that show the library and take drawer rows by 1-based position. */
     public interface ActivityCallbacks {
         void onDrawerItemSelected(int position);
 
@@ -37,10 +32,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         void markRefreshPending();
     }
 
-    /** Set when the library changed while this screen was in the background. */
     protected boolean refreshPending;
     private Toolbar toolbar;
-    private BroadcastReceiver libraryReceiver;
     private SharedPreferences.OnSharedPreferenceChangeListener blacklistListener;
 
     @Override
@@ -52,14 +45,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         if (this instanceof ActivityCallbacks) {
             final ActivityCallbacks callbacks = (ActivityCallbacks) this;
-            // Deleted songs ("refresh_track") and blacklist edits change what the library shows.
-            libraryReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    callbacks.markRefreshPending();
-                }
-            };
-            registerReceiver(libraryReceiver, new IntentFilter("refresh_track"));
             blacklistListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
                 @Override
                 public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
@@ -83,35 +68,38 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (libraryReceiver != null) {
-            unregisterReceiver(libraryReceiver);
+        if (blacklistListener != null) {
             PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(blacklistListener);
         }
         super.onDestroy();
     }
 
-    /** Every layout's toolbar becomes the action bar as soon as the layout is set. */
+    /** A layout's toolbar becomes the action bar as soon as the layout is set. */
     @Override
     public void onContentChanged() {
         super.onContentChanged();
         initToolbar();
     }
 
+    /** The action bar's up arrow closes the screen. */
+    @Override
+    public boolean onSupportNavigateUp() {
+        finish();
+        return true;
+    }
+
     public boolean isDarkTheme() {
         return AppPreferences.getInstance(this).isDarkTheme();
     }
 
-    /** Sets the dark window theme when chosen; the manifest's theme is the light one. */
+    /** The manifest's theme is the light one; the dark one is set here when chosen. */
     protected void applyBaseTheme() {
         if (isDarkTheme()) {
             setTheme(R.style.Theme_AppCompat_NoActionBar);
         }
     }
 
-    /**
-     * Makes the layout's toolbar (id toolbar) the action bar in the theme colour. Does nothing
-     * before a layout is set or when the toolbar is already the action bar.
-     */
+    /** Makes the layout's toolbar the action bar in the theme colour; no-op without one or when done. */
     public void initToolbar() {
         Toolbar found = (Toolbar) findViewById(R.id.toolbar);
         if (found != null && found != toolbar) {
@@ -123,7 +111,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** Colours the toolbar (action bar) background. */
     public void updateToolbarColor(int color) {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -131,22 +118,16 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    /** Tints the status bar a shade darker than the colour, when "tinted_status_bar" is on. */
+    /** A darker shade of the colour when "tinted_status_bar" is on, else black. */
     public void updateStatusBarColor(int color) {
-        if (AppPreferences.getInstance(this).getBoolean("tinted_status_bar", true)) {
-            float[] hsv = new float[3];
-            Color.colorToHSV(color, hsv);
-            hsv[2] *= 0.8f;
-            getWindow().setStatusBarColor(Color.HSVToColor(hsv));
-        } else {
-            getWindow().setStatusBarColor(Color.BLACK);
-        }
+        float[] hsv = new float[3];
+        Color.colorToHSV(color, hsv);
+        hsv[2] *= 0.8f;
+        getWindow().setStatusBarColor(AppPreferences.getInstance(this).getBoolean("tinted_status_bar", true)
+                ? Color.HSVToColor(hsv) : Color.BLACK);
     }
 
-    /**
-     * Sizes a spacer view placed where the status bar would cover the content: the status bar's
-     * height when the window draws under a translucent status bar, otherwise nothing.
-     */
+    /** Gives the spacer the status bar's height when the window draws under a translucent status bar, else 0. */
     public void setupStatusBarSpacer(View spacer) {
         boolean translucent = (getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0;
         ViewGroup.LayoutParams params = spacer.getLayoutParams();
@@ -155,19 +136,15 @@ public abstract class BaseActivity extends AppCompatActivity {
         spacer.setBackgroundColor(ThemeProvider.getInstance().getPrimaryColor());
     }
 
-    /** Gives the navigation bar the colour when "tinted_navigation_bar" is on. */
     public void tintNavigationBar(int color) {
         if (AppPreferences.getInstance(this).getBoolean("tinted_navigation_bar", false)) {
             getWindow().setNavigationBarColor(color);
         }
     }
 
-    /** Applies "tinted_navigation_bar": the theme colour when on, black when off. */
+    /** Theme colour on the navigation bar when "tinted_navigation_bar" is on, else black. */
     public void applyNavigationBarTint() {
-        if (AppPreferences.getInstance(this).getBoolean("tinted_navigation_bar", false)) {
-            getWindow().setNavigationBarColor(ThemeProvider.getInstance().getPrimaryColor());
-        } else {
-            getWindow().setNavigationBarColor(Color.BLACK);
-        }
+        getWindow().setNavigationBarColor(AppPreferences.getInstance(this).getBoolean("tinted_navigation_bar", false)
+                ? ThemeProvider.getInstance().getPrimaryColor() : Color.BLACK);
     }
 }

@@ -6,18 +6,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-/**
- * Touch listener that turns touches on a view into four gestures: a tap, a swipe up, a swipe left
- * and a swipe right. Subclasses override the gestures they handle; the base methods are no-op
- * hooks.
- */
+/** Touch listener turning touches into a tap and swipes up, left and right; override the hooks needed. */
 public class GestureAdapter implements View.OnTouchListener {
 
     private final GestureDetector detector;
-    private final int minFlingDistance;
 
     public GestureAdapter(Context context) {
-        minFlingDistance = ViewConfiguration.get(context).getScaledTouchSlop() * 2;
+        final int minSwipe = ViewConfiguration.get(context).getScaledTouchSlop() * 2;
         detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -31,16 +26,10 @@ public class GestureAdapter implements View.OnTouchListener {
             }
 
             @Override
-            public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
-                if (down == null) {
-                    return false;
-                }
+            public boolean onFling(MotionEvent down, MotionEvent up, float vx, float vy) {
                 float dx = up.getX() - down.getX();
                 float dy = up.getY() - down.getY();
-                if (Math.abs(dx) > Math.abs(dy)) {
-                    if (Math.abs(dx) < minFlingDistance) {
-                        return false;
-                    }
+                if (Math.abs(dx) > Math.abs(dy) && Math.abs(dx) >= minSwipe) {
                     if (dx > 0) {
                         onSwipeRight();
                     } else {
@@ -48,7 +37,7 @@ public class GestureAdapter implements View.OnTouchListener {
                     }
                     return true;
                 }
-                if (dy < -minFlingDistance) {
+                if (dy <= -minSwipe) {
                     onSwipeUp();
                     return true;
                 }
@@ -62,19 +51,19 @@ public class GestureAdapter implements View.OnTouchListener {
         return detector.onTouchEvent(event);
     }
 
-    /** Hook: the view was tapped. */
+    /** Hook: tap. */
     public void onTap() {
     }
 
-    /** Hook: the view was swiped upwards. */
+    /** Hook: swipe up. */
     public void onSwipeUp() {
     }
 
-    /** Hook: the view was swiped from left to right. */
+    /** Hook: swipe from left to right. */
     public void onSwipeRight() {
     }
 
-    /** Hook: the view was swiped from right to left. */
+    /** Hook: swipe from right to left. */
     public void onSwipeLeft() {
     }
 }

@@ -2,10 +2,7 @@ package us.syvitro.l;
 
 import android.support.v7.widget.RecyclerView;
 
-/**
- * RecyclerView scroll listener that reports only when scrolling starts (the list leaves the idle
- * state, by drag or fling) and when it stops (the list is idle again).
- */
+/** RecyclerView scroll listener told when scrolling starts (leaves idle) and stops (idle again). */
 public abstract class ScrollStateListener extends RecyclerView.OnScrollListener {
 
     private boolean scrolling;
@@ -16,14 +13,14 @@ public abstract class ScrollStateListener extends RecyclerView.OnScrollListener 
 
     @Override
     public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-        if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-            if (scrolling) {
-                scrolling = false;
+        boolean now = newState != RecyclerView.SCROLL_STATE_IDLE;
+        if (now != scrolling) {
+            scrolling = now;
+            if (now) {
+                onScrollStart();
+            } else {
                 onScrollStop();
             }
-        } else if (!scrolling) {
-            scrolling = true;
-            onScrollStart();
         }
     }
 }

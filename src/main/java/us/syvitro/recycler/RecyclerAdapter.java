@@ -6,13 +6,9 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Base RecyclerView adapter over a list of items that reports row taps and taps on a row's option
- * button to an {@link OnItemClickListener}, with the row's adapter position.
- */
+/** RecyclerView adapter over a list that reports row taps and option-button taps by adapter position. */
 public abstract class RecyclerAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    /** Row events of a {@link RecyclerAdapter}. */
     public interface OnItemClickListener {
         void onItemClick(int position);
 
@@ -37,8 +33,7 @@ public abstract class RecyclerAdapter<T> extends RecyclerView.Adapter<RecyclerVi
     }
 
     public void clear() {
-        items = new ArrayList<>();
-        notifyDataSetChanged();
+        setItems(new ArrayList<T>());
     }
 
     @Override
@@ -46,30 +41,17 @@ public abstract class RecyclerAdapter<T> extends RecyclerView.Adapter<RecyclerVi
         return items.size();
     }
 
-    /**
-     * Sends taps on the holder's row to onItemClick and taps on optionButton (when given) to
-     * onItemOptionClick.
-     */
+    /** Sends taps on the row to onItemClick and on optionButton to onItemOptionClick. */
     protected void bindClicks(final RecyclerView.ViewHolder holder, View optionButton) {
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int position = holder.getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION) {
-                    listener.onItemClick(position);
-                }
+        holder.itemView.setOnClickListener(v -> {
+            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
-        if (optionButton != null) {
-            optionButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    int position = holder.getAdapterPosition();
-                    if (position != RecyclerView.NO_POSITION) {
-                        listener.onItemOptionClick(v, position);
-                    }
-                }
-            });
-        }
+        optionButton.setOnClickListener(v -> {
+            if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                listener.onItemOptionClick(v, holder.getAdapterPosition());
+            }
+        });
     }
 }

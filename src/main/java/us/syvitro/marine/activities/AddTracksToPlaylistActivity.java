@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.util.SparseBooleanArray;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -27,10 +26,7 @@ import us.syvitro.model.Song;
 import us.syvitro.utils.ThemeProvider;
 import us.syvitro.utils.ToastUtils;
 
-/**
- * Picks songs from all songs and appends them to the playlist of the "playlist_id" extra, in list
- * order after its last member, then closes.
- */
+/** Picks songs from all songs, appends them to the "playlist_id" extra's playlist after its last member, closes. */
 public class AddTracksToPlaylistActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<List<Song>> {
     private final List<Song> songs = new ArrayList<>();
     private ArrayAdapter<String> adapter;
@@ -64,15 +60,6 @@ public class AddTracksToPlaylistActivity extends BaseActivity implements LoaderM
         getSupportLoaderManager().initLoader(0, null, this);
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
     private void addCheckedSongs() {
         SparseBooleanArray checked = list.getCheckedItemPositions();
         List<ContentValues> rows = new ArrayList<>();
@@ -92,12 +79,12 @@ public class AddTracksToPlaylistActivity extends BaseActivity implements LoaderM
         }
         getContentResolver().bulkInsert(members, rows.toArray(new ContentValues[0]));
         PlaylistDialogUtils.refreshPlaylists(this);
-        ToastUtils.show(this, getResources().getQuantityString(R.plurals.tracks_added_to_playlist, rows.size(), rows.size()),
+        ToastUtils.show(this, getString(R.string.tracks_added_to_playlist, rows.size()),
                 Toast.LENGTH_SHORT);
         finish();
     }
 
-    /** One past the playlist's highest play order (0 for an empty playlist). */
+    /** One past the highest play order, 0 when empty. */
     private int nextPlayOrder(Uri members) {
         int next = 0;
         Cursor cursor = getContentResolver().query(members,

@@ -8,19 +8,11 @@ import android.support.v7.widget.RecyclerView;
 import us.syvitro.liquidpro.R;
 import us.syvitro.utils.ThemeProvider;
 
-/**
- * Base of the album and track browse screens: the player panel of {@link PlayQueueActivity}, the
- * navigation drawer with one row per {@link #onNavigationItemSelected} case, and an action bar that
- * starts transparent over the list header and fades in as it scrolls away.
- */
+/** Base of the browse screens: the player panel, the drawer, and an action bar that fades in over the list header. */
 public abstract class BaseBrowseActivity extends PlayQueueActivity {
     private ColorDrawable actionBarBackground;
 
-    /**
-     * The drawer rows, in the order of onNavigationItemSelected's cases 1 to 12: library, now
-     * playing, folders, tag editor, settings, equalizer, pro version, sleep timer, share app, rate,
-     * more apps, feedback.
-     */
+    /** One drawer row per onNavigationItemSelected case 1 to 12, in order. */
     protected void initDrawer() {
         setUpNavigationDrawer(new int[]{R.drawable.ic_drawer_library, R.drawable.ic_headset_white_24dp,
                         R.drawable.ic_drawer_library, R.drawable.ic_audiotrack_white_24dp, R.drawable.ic_settings_light,
@@ -30,7 +22,7 @@ public abstract class BaseBrowseActivity extends PlayQueueActivity {
                 getResources().getStringArray(R.array.browse_drawer_array));
     }
 
-    /** Up navigation and the theme colour as a background whose alpha setActionBarAlpha drives; starts transparent. */
+    /** Up navigation and a theme-colour background whose alpha setActionBarAlpha drives; starts transparent. */
     protected void styleActionBar(ActionBar actionBar) {
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBarBackground = new ColorDrawable(ThemeProvider.getInstance().getPrimaryColor());

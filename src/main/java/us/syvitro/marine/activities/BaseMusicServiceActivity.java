@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import android.os.IBinder;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.graphics.Palette;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
@@ -45,8 +48,7 @@ import us.syvitro.utils.ThemeProvider;
 import us.syvitro.utils.ToastUtils;
 
 /**
- * Base of the screens bound to the music service: the binding, the song actions of the row menus
- * (album, artist, share, delete, search, details, ringtone, queue, favourite), window bar tints,
+ * Base of the screens bound to the music service: the binding, the song actions of the row menus,
  * and the mini player bar of screens without the sliding player (search).
  */
 public abstract class BaseMusicServiceActivity extends BaseActivity {
@@ -90,46 +92,38 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         super.onDestroy();
     }
 
-    /** Binds to the music service; the mini player refreshes once connected. */
     public void connectToService() {
         playerState = PlaybackController.bindToService(this, connection, getIntent());
     }
 
-    /** Binds only when no binding is held yet. */
     public void ensureServiceConnected() {
         if (playerState == null) {
             connectToService();
         }
     }
 
-    /** Window set-up before a layout is set: the status and navigation bar colours. */
+    /** Window set-up before a layout is set: status and navigation bar colours. */
     protected void initLayout() {
         updateStatusBarColor(ThemeProvider.getInstance().getPrimaryColor());
         applyNavigationBarTint();
     }
 
-    /** Colour that marks an active player button. */
+    /** Colour of an active player button. */
     public int getTintColor() {
         return ThemeProvider.getInstance().getAccentColor();
     }
 
-    // ---- search screen: base views and mini player
-
-    /** Set-up every player screen shares: the toolbar as action bar, and volume keys for music. */
+    /** The toolbar as action bar, and volume keys for music. */
     protected void initBaseViews() {
         initToolbar();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
-    /** Status bar in a darker shade of the theme colour (when tinting is on). */
     protected void setupStatusBar() {
         updateStatusBarColor(ThemeProvider.getInstance().getPrimaryColor());
     }
 
-    /**
-     * Wires the layout's mini player (player_mini): play/pause, a tap opens the full player on the
-     * main screen, and service broadcasts keep it current.
-     */
+    /** Wires the layout's mini player (player_mini): play/pause, a tap opens the full player on the main screen. */
     protected void setupMiniPlayer() {
         miniPlayer = findViewById(R.id.drag);
         miniTitle = (TextView) findViewById(R.id.mini_songTitle);
@@ -141,16 +135,15 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 PlaybackController.playOrPause();
-                updateNowPlaying();
             }
         });
         findViewById(R.id.drag1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(BaseMusicServiceActivity.this, MainActivity.class)
-                        .putExtra("notify", true)
-                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                ActivityLauncher.startActivitySafely(BaseMusicServiceActivity.this, intent, R.string.no_app_found);
+                ActivityLauncher.startActivitySafely(BaseMusicServiceActivity.this,
+                        new Intent(BaseMusicServiceActivity.this, MainActivity.class).putExtra("notify", true)
+                                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
+                        R.string.no_app_found);
             }
         });
         miniPlayerReceiver = new BroadcastReceiver() {
@@ -171,11 +164,7 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         if (miniPlayer == null) {
             return;
         }
-        if (PlaybackController.getQueueSize() == 0) {
-            miniPlayer.setVisibility(View.GONE);
-            return;
-        }
-        miniPlayer.setVisibility(View.VISIBLE);
+        miniPlayer.setVisibility(PlaybackController.getQueueSize() == 0 ? View.GONE : View.VISIBLE);
         miniTitle.setText(PlaybackController.getTrackName());
         miniArtist.setText(PlaybackController.getArtistName());
         miniPlayButton.setImageResource(PlaybackController.isPlaying() ? R.drawable.btn_pause_light : R.drawable.btn_play_light);
@@ -184,7 +173,7 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
                 PlaybackController.getTrackUri());
         ArtworkLoader.with(this).load(miniArt, key, new ArtworkLoader.Callback() {
             @Override
-            public void onArtworkLoaded(android.graphics.Bitmap art, android.support.v7.graphics.Palette.Swatch swatch) {
+            public void onArtworkLoaded(Bitmap art, Palette.Swatch swatch) {
             }
 
             @Override
@@ -217,7 +206,7 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         openArtist(song.getArtistId(), song.getArtist());
     }
 
-    /** Opens the album's songs; the screen looks the album's artist up itself. */
+    /** The album screen looks the album's artist up itself. */
     public void openAlbum(long albumId, String albumName, String artistName) {
         ActivityLauncher.openAlbum(this, albumName, null, albumId);
     }
@@ -230,82 +219,60 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         shareTrack(song.getTitle(), song.getArtist(), song.getPath());
     }
 
-    /** Shares the track's audio file (its MediaStore uri, when the path is in the library) and its name. */
+    /** Shares the track's name and, when its path is in the library, its audio file. */
     public void shareTrack(String title, String artist, String filePath) {
-        Intent intent = new Intent(Intent.ACTION_SEND)
-                .setType("audio/*")
+        Intent intent = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, title)
                 .putExtra(Intent.EXTRA_TEXT, title + " - " + artist);
-        Uri uri = filePath == null ? null : mediaUriForPath(filePath);
-        if (uri != null) {
-            intent.putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } else {
-            intent.setType("text/plain");
+        Cursor cursor = filePath == null ? null : getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + "=?", new String[]{filePath}, null);
+        if (cursor != null) {
+            if (cursor.moveToFirst()) {
+                intent.setType("audio/*").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION).putExtra(Intent.EXTRA_STREAM,
+                        ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)));
+            }
+            cursor.close();
         }
         ActivityLauncher.startActivitySafely(this, Intent.createChooser(intent, getString(R.string.share_via)), R.string.no_app_found);
     }
 
-    private Uri mediaUriForPath(String path) {
-        Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.DATA + "=?", new String[]{path}, null);
-        if (cursor == null) {
-            return null;
-        }
-        try {
-            return cursor.moveToFirst()
-                    ? ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0)) : null;
-        } finally {
-            cursor.close();
-        }
-    }
-
-    /** Searches the web for the song's title and artist. */
+    /** Web search for the song's title and artist. */
     public void searchSong(Song song) {
-        Intent intent = new Intent(Intent.ACTION_WEB_SEARCH)
-                .putExtra(SearchManager.QUERY, song.getTitle() + " " + song.getArtist());
-        ActivityLauncher.startActivitySafely(this, intent, R.string.no_app_found);
+        ActivityLauncher.startActivitySafely(this, new Intent(Intent.ACTION_WEB_SEARCH)
+                .putExtra(SearchManager.QUERY, song.getTitle() + " " + song.getArtist()), R.string.no_app_found);
     }
 
-    /** A dialog with the song's tags, length and file. */
     public void showDetails(Song song) {
-        String text = getString(R.string.song_details, song.getTitle(), song.getArtist(), song.getAlbum(),
-                song.getTrack(), song.getYear(), FormatUtils.formatDuration(song.getDuration()), song.getPath());
         new AlertDialog.Builder(this)
                 .setTitle(R.string.details)
-                .setMessage(text)
+                .setMessage(getString(R.string.song_details, song.getTitle(), song.getArtist(), song.getAlbum(),
+                        song.getTrack(), song.getYear(), FormatUtils.formatDuration(song.getDuration()), song.getPath()))
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }
 
-    /**
-     * Makes the song the phone's ringtone. Without the system-settings permission the settings
-     * page to grant it opens instead.
-     */
+    /** Makes the song the ringtone; without the system-settings permission its settings page opens instead. */
     public void setAsRingtone(Context context, Song song) {
         if (!Settings.System.canWrite(context)) {
             ToastUtils.show(context, R.string.ringtone_permission, Toast.LENGTH_LONG);
-            Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + context.getPackageName()));
-            ActivityLauncher.startActivitySafely(context, intent, R.string.no_app_found);
+            ActivityLauncher.startActivitySafely(context, new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                    Uri.parse("package:" + context.getPackageName())), R.string.no_app_found);
             return;
         }
-        Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId());
-        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, uri);
+        RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE,
+                ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId()));
         ToastUtils.show(context, context.getString(R.string.ringtone_set, song.getTitle()), Toast.LENGTH_SHORT);
     }
 
-    /** Marks the song a favourite. */
     void addToFavorites(Song song) {
         PlaybackController.setFavorite(song.getId(), true);
     }
 
-    /** Asks, then deletes the song's file and its library entry. */
     public void deleteSong(Song song) {
-        List<Song> songs = new ArrayList<>(1);
-        songs.add(song);
-        confirmDelete(songs);
+        confirmDelete(Collections.singletonList(song));
     }
 
-    /** Asks, then deletes the selected songs of the list; with none selected only a hint shows. */
+    /** Deletes the songs of the list that are selected; with none only a hint shows. */
     public void deleteSelected(int selectedCount, List<Song> songs) {
         List<Song> selected = new ArrayList<>();
         for (Song song : songs) {
@@ -313,17 +280,17 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
                 selected.add(song);
             }
         }
-        if (selectedCount == 0 || selected.isEmpty()) {
+        if (selected.isEmpty()) {
             ToastUtils.show(this, R.string.select_songs_first, Toast.LENGTH_SHORT);
-            return;
+        } else {
+            confirmDelete(selected);
         }
-        confirmDelete(selected);
     }
 
+    /** After a yes, deletes the files and their library entries; every list reloads on MusicService.REFRESH. */
     private void confirmDelete(final List<Song> songs) {
         new AlertDialog.Builder(this)
-                .setTitle(R.string.delete)
-                .setMessage(getResources().getQuantityString(R.plurals.delete_songs_confirm, songs.size(), songs.size()))
+                .setMessage(getString(R.string.delete_songs_confirm, songs.size()))
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
@@ -335,7 +302,6 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
                                 new File(song.getPath()).delete();
                             }
                         }
-                        // Every list reloads on this broadcast.
                         sendBroadcast(new Intent(MusicService.REFRESH).setPackage(getPackageName()));
                     }
                 })

@@ -3,26 +3,21 @@ package us.syvitro.marine.activities;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceGroup;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.MenuItem;
 
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.liquidpro.R;
 import us.syvitro.utils.AppPreferences;
 
 /**
- * The settings (res/xml/preferences). Picking a theme or accent colour saves its position and
- * tells the open screens with the local broadcasts "theme_color_changed" / "accent_color_changed"
- * (extra "color"); the other settings are plain preferences the screens and the service read.
+ * The settings (res/xml/preferences). A picked theme or accent colour is saved by position and
+ * announced with the local broadcast "theme_color_changed" / "accent_color_changed" (extra "color").
  */
 public class SettingsActivity extends BaseActivity {
 
@@ -33,22 +28,10 @@ public class SettingsActivity extends BaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.settings);
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, new SettingsFragment())
-                    .commit();
+            getFragmentManager().beginTransaction().replace(R.id.fragment_container, new SettingsFragment()).commit();
         }
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    /** The preference list and the colour pickers. */
     public static class SettingsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener,
             SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -57,11 +40,8 @@ public class SettingsActivity extends BaseActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.preferences);
             AppPreferences prefs = AppPreferences.getInstance(getActivity());
-            setUpColorPicker((ListPreference) findPreference("theme_color"), R.array.theme_color_names,
-                    AppPreferences.THEME_COLORS, prefs.getThemeColorPosition());
-            setUpColorPicker((ListPreference) findPreference("accent_color"), R.array.accent_color_names,
-                    AppPreferences.ACCENT_COLORS, prefs.getAccentColorPosition());
-            showTexts(getPreferenceScreen());
+            setUpColorPicker("theme_color", AppPreferences.THEME_COLORS, prefs.getThemeColorPosition());
+            setUpColorPicker("accent_color", AppPreferences.ACCENT_COLORS, prefs.getAccentColorPosition());
         }
 
         @Override
@@ -76,13 +56,13 @@ public class SettingsActivity extends BaseActivity {
             super.onPause();
         }
 
-        /** Entries are the colour names, each after a dot in its colour; values are the positions. */
-        private void setUpColorPicker(ListPreference preference, int namesId, int[] colors, int position) {
-            String[] names = getResources().getStringArray(namesId);
+        /** Entries: a dot in the colour and its hex code; values: the positions. */
+        private void setUpColorPicker(String key, int[] colors, int position) {
+            ListPreference preference = (ListPreference) findPreference(key);
             CharSequence[] entries = new CharSequence[colors.length];
             CharSequence[] values = new CharSequence[colors.length];
             for (int i = 0; i < colors.length; i++) {
-                SpannableString entry = new SpannableString("\u25CF  " + names[i]);
+                SpannableString entry = new SpannableString(String.format("\u25CF  #%06X", colors[i] & 0xFFFFFF));
                 entry.setSpan(new ForegroundColorSpan(colors[i]), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 entries[i] = entry;
                 values[i] = String.valueOf(i);
@@ -93,18 +73,6 @@ public class SettingsActivity extends BaseActivity {
             preference.setOnPreferenceChangeListener(this);
         }
 
-        /** Text settings show their value as summary. */
-        private void showTexts(PreferenceGroup group) {
-            for (int i = 0; i < group.getPreferenceCount(); i++) {
-                Preference preference = group.getPreference(i);
-                if (preference instanceof PreferenceCategory) {
-                    showTexts((PreferenceCategory) preference);
-                } else if (preference instanceof EditTextPreference) {
-                    preference.setSummary(((EditTextPreference) preference).getText());
-                }
-            }
-        }
-
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             int position = Integer.parseInt((String) newValue);
@@ -113,10 +81,9 @@ public class SettingsActivity extends BaseActivity {
             Intent intent;
             if ("theme_color".equals(preference.getKey())) {
                 prefs.putInt("theme_color_position", position);
-                int color = prefs.getThemeColor();
-                activity.updateToolbarColor(color);
-                activity.updateStatusBarColor(color);
-                intent = new Intent("theme_color_changed").putExtra("color", color);
+                activity.updateToolbarColor(prefs.getThemeColor());
+                activity.updateStatusBarColor(prefs.getThemeColor());
+                intent = new Intent("theme_color_changed").putExtra("color", prefs.getThemeColor());
             } else {
                 prefs.putInt("accent_color_position", position);
                 intent = new Intent("accent_color_changed").putExtra("color", prefs.getAccentColor());
@@ -127,13 +94,8 @@ public class SettingsActivity extends BaseActivity {
 
         @Override
         public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-            Preference preference = findPreference(key);
-            if (preference instanceof EditTextPreference) {
-                preference.setSummary(((EditTextPreference) preference).getText());
-            }
             BaseActivity activity = (BaseActivity) getActivity();
             if ("base_theme".equals(key)) {
-                // The window theme is set when a screen is created.
                 activity.recreate();
             } else if ("tinted_status_bar".equals(key)) {
                 activity.updateStatusBarColor(AppPreferences.getInstance(activity).getThemeColor());

@@ -18,13 +18,10 @@ import us.syvitro.model.Song;
 import us.syvitro.utils.ArtworkKeys;
 
 /**
- * The artist screen's list: a header row for the artist ({@link ArtistQuery}: name and song
- * count, the artist's image), then the artist's songs album by album (the list arrives ordered
- * so). The first song of each album carries the album's section: its art, name, year and song
- * count, and a menu button reported to {@link ItemSelectionListener#showAlbumMenu}. Song taps and
- * long presses go to the {@link ItemClickListener}, song menu buttons to the ItemChangeListener.
- * When a scroll ends with another album at the top, its first row's position goes to
- * {@link ItemSelectionListener#onItemPositionChanged}.
+ * Artist screen list: a header row for the artist (ArtistQuery), then the artist's songs album by
+ * album; an album's first song carries its section (art, name, year, song count, menu button to
+ * showAlbumMenu). Song taps go to the ItemClickListener, song menus to the ItemChangeListener.
+ * When a scroll ends with another album on top, onItemPositionChanged gets its first row.
  */
 public class AlbumAdapter extends ItemAdapter {
 
@@ -48,10 +45,7 @@ public class AlbumAdapter extends ItemAdapter {
         this.selectionListener = listener;
     }
 
-    /**
-     * The list position the screen was opened from. The header's art takes the transition name
-     * "artist_art_" + position, so a shared-element transition from that row lands on it.
-     */
+    /** List position the screen was opened from: the header art's transition name is "artist_art_" + it. */
     public void setStartPosition(int position) {
         this.startPosition = position;
     }
@@ -63,12 +57,12 @@ public class AlbumAdapter extends ItemAdapter {
         }
     }
 
-    /** The artist shown in the header, or null without a header. */
+    /** The header's artist, or null without a header. */
     public ArtistQuery getHeader() {
         return hasHeader() ? query : null;
     }
 
-    /** Also reports the album now at the top of the list, once it changed. */
+    /** Also reports the album now on top when it changed. */
     @Override
     public void resumeLoading() {
         super.resumeLoading();
@@ -79,24 +73,18 @@ public class AlbumAdapter extends ItemAdapter {
         if (first == RecyclerView.NO_POSITION || getItemViewType(first) == TYPE_HEADER) {
             return;
         }
-        int albumStart = first;
-        while (!startsAlbum(albumStart)) {
-            albumStart--;
+        while (!startsAlbum(first)) {
+            first--;
         }
-        if (albumStart != topAlbumPosition) {
-            topAlbumPosition = albumStart;
-            selectionListener.onItemPositionChanged(albumStart);
+        if (first != topAlbumPosition) {
+            topAlbumPosition = first;
+            selectionListener.onItemPositionChanged(first);
         }
     }
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         this.recyclerView = recyclerView;
-    }
-
-    @Override
-    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-        this.recyclerView = null;
     }
 
     @Override
@@ -109,47 +97,39 @@ public class AlbumAdapter extends ItemAdapter {
         return itemClickListener.onItemLongClick(position);
     }
 
-    /** Whether the song row at the adapter position is the first of its album. */
     private boolean startsAlbum(int position) {
-        int index = position - (hasHeader() ? 1 : 0);
-        return index == 0 || items.get(index - 1).getAlbumId() != items.get(index).getAlbumId();
+        int i = position - (hasHeader() ? 1 : 0);
+        return i == 0 || items.get(i - 1).getAlbumId() != items.get(i).getAlbumId();
     }
 
     @Override
-    protected void bindHeader(HeaderHolder holder) {
-        ViewCompat.setTransitionName(holder.art, "artist_art_" + startPosition);
-        holder.title.setText(query.getName());
-        holder.subtitle.setText("");
-        holder.count.setText(songCount(query.getCount()));
-        art.show(holder.art, ArtworkKeys.forArtist(query.getId(), query.getName()), query.getName());
+    protected void bindHeader(HeaderHolder h) {
+        ViewCompat.setTransitionName(h.art, "artist_art_" + startPosition);
+        h.title.setText(query.getName());
+        h.subtitle.setText("");
+        h.count.setText(songCount(query.getCount()));
+        art.show(h.art, ArtworkKeys.forArtist(query.getId(), query.getName()), query.getName());
     }
 
     @Override
-    protected void bindSong(SongHolder holder, int position, final Song song) {
-        super.bindSong(holder, position, song);
-        if (!startsAlbum(position)) {
-            holder.albumSection.setVisibility(View.GONE);
+    protected void bindSong(SongHolder h, int position, Song song) {
+        super.bindSong(h, position, song);
+        boolean first = startsAlbum(position);
+        h.albumSection.setVisibility(first ? View.VISIBLE : View.GONE);
+        if (!first) {
             return;
         }
-        int index = position - (hasHeader() ? 1 : 0);
+        int i = position - (hasHeader() ? 1 : 0);
         int count = 0;
-        while (index + count < items.size() && items.get(index + count).getAlbumId() == song.getAlbumId()) {
+        while (i + count < items.size() && items.get(i + count).getAlbumId() == song.getAlbumId()) {
             count++;
         }
         final Album album = new Album(song.getAlbumId(), song.getAlbum(), song.getArtist(),
-                ArtworkKeys.forAlbum(0, song.getAlbumId(), song.getArtist(), song.getAlbum(), null, null),
-                count);
-        holder.albumSection.setVisibility(View.VISIBLE);
-        holder.albumName.setText(album.getName());
-        String info = songCount(count);
-        holder.albumInfo.setText(song.getYear() > 0 ? song.getYear() + "  \u00b7  " + info : info);
-        art.show(holder.albumArt, art.keyFor(song), album.getName());
-        holder.albumMenu.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                selectionListener.showAlbumMenu(v, album);
-            }
-        });
+                ArtworkKeys.forAlbum(0, song.getAlbumId(), null, null, null, null), count);
+        h.albumName.setText(album.getName());
+        h.albumInfo.setText(song.getYear() > 0 ? song.getYear() + " · " + songCount(count) : songCount(count));
+        art.show(h.albumArt, art.keyFor(song), album.getName());
+        h.albumMenu.setOnClickListener(v -> selectionListener.showAlbumMenu(v, album));
     }
 
     private String songCount(int count) {

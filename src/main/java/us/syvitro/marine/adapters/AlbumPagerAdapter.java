@@ -19,27 +19,20 @@ import us.syvitro.utils.AppPreferences;
 import us.syvitro.utils.ArtworkKeys;
 
 /**
- * ViewPager pages of the play queue's artwork, one per queue song in queue order: the album art,
- * or the artist's image when the player is set to show artist images. Each page reports a single
- * tap, a double tap and vertical swipes to the {@link Listener}; horizontal swipes are left to the
- * pager.
+ * ViewPager pages of the queue songs' artwork (album art, or the artist's image when the player
+ * shows those). Pages report single and double taps and vertical swipes to the Listener.
  */
 public class AlbumPagerAdapter extends PagerAdapter {
 
-    /** Gestures on a page. */
+    /** Page gestures. */
     public interface Listener {
         boolean onSingleTap();
 
         boolean onDoubleTap();
 
-        /**
-         * A vertical swipe: gesture slot 2 (from top to bottom) or 3 (from bottom to top).
-         */
+        /** Vertical swipe: gesture slot 2 (top to bottom) or 3 (bottom to top). */
         boolean onGesture(int position);
     }
-
-    private static final int SWIPE_DOWN = 2;
-    private static final int SWIPE_UP = 3;
 
     private final Context context;
     private final Listener listener;
@@ -78,16 +71,33 @@ public class AlbumPagerAdapter extends PagerAdapter {
         Song song = songs.get(position);
         ImageView page = (ImageView) LayoutInflater.from(context).inflate(R.layout.page_album_art, container, false);
         page.setTag(song);
-        String key = AppPreferences.from(context).useArtistImagePlayingView()
-                ? ArtworkKeys.forArtist(song.getArtistId(), song.getArtist()) : art.keyFor(song);
-        art.show(page, key, song.getAlbum());
-        final GestureDetector detector = new GestureDetector(context, new PageGestures(context));
-        page.setOnTouchListener(new View.OnTouchListener() {
+        art.show(page, AppPreferences.from(context).useArtistImagePlayingView()
+                ? ArtworkKeys.forArtist(song.getArtistId(), song.getArtist()) : art.keyFor(song), song.getAlbum());
+        final int minSwipe = ViewConfiguration.get(context).getScaledTouchSlop() * 2;
+        final GestureDetector detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                return detector.onTouchEvent(event);
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                return listener.onSingleTap();
+            }
+
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                return listener.onDoubleTap();
+            }
+
+            @Override
+            public boolean onFling(MotionEvent down, MotionEvent up, float vx, float vy) {
+                float dy = up.getY() - down.getY();
+                return Math.abs(dy) > Math.abs(up.getX() - down.getX()) && Math.abs(dy) >= minSwipe
+                        && listener.onGesture(dy > 0 ? 2 : 3);
             }
         });
+        page.setOnTouchListener((v, event) -> detector.onTouchEvent(event));
         container.addView(page);
         return page;
     }
@@ -102,7 +112,7 @@ public class AlbumPagerAdapter extends PagerAdapter {
         return view == object;
     }
 
-    /** Keeps a page while its song is still listed, at the song's new index. */
+    /** Keeps a page while its song is listed, at the song's new index. */
     @Override
     public int getItemPosition(Object object) {
         Object song = ((View) object).getTag();
@@ -112,42 +122,5 @@ public class AlbumPagerAdapter extends PagerAdapter {
             }
         }
         return POSITION_NONE;
-    }
-
-    /** Tells the listener about taps and vertical swipes on a page. */
-    private final class PageGestures extends GestureDetector.SimpleOnGestureListener {
-        private final int minSwipeDistance;
-
-        PageGestures(Context context) {
-            minSwipeDistance = ViewConfiguration.get(context).getScaledTouchSlop() * 2;
-        }
-
-        @Override
-        public boolean onDown(MotionEvent e) {
-            return true;
-        }
-
-        @Override
-        public boolean onSingleTapConfirmed(MotionEvent e) {
-            return listener.onSingleTap();
-        }
-
-        @Override
-        public boolean onDoubleTap(MotionEvent e) {
-            return listener.onDoubleTap();
-        }
-
-        @Override
-        public boolean onFling(MotionEvent down, MotionEvent up, float velocityX, float velocityY) {
-            if (down == null) {
-                return false;
-            }
-            float dx = up.getX() - down.getX();
-            float dy = up.getY() - down.getY();
-            if (Math.abs(dy) <= Math.abs(dx) || Math.abs(dy) < minSwipeDistance) {
-                return false;
-            }
-            return listener.onGesture(dy > 0 ? SWIPE_DOWN : SWIPE_UP);
-        }
     }
 }

@@ -1,8 +1,7 @@
 package us.syvitro.marine.adapters;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.Drawable;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,16 +20,14 @@ import us.syvitro.utils.FormatUtils;
 import us.syvitro.utils.ThemeProvider;
 
 /**
- * Base of the browse screens' adapters: an optional header row, then one row per song of
- * {@link #items}. Adapter positions count the header, so with it the song at position p is
- * items.get(p - 1). Song rows report taps, long presses and their menu button to the
- * ItemChangeListener; the header's art, play and option views go to the screen's click listener.
- * The song playing now is marked in the accent colour, selected songs get a tinted background.
+ * Base of the browse adapters: an optional header row, then one row per song of items (so with the
+ * header the song at adapter position p is items.get(p - 1)). Song taps, long presses and menu
+ * buttons go to the ItemChangeListener, the header's art, play and option views to the click
+ * listener. The playing song is in the accent colour, selected songs are tinted.
  */
 public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     static final int TYPE_HEADER = 0;
-    static final int TYPE_SONG = 1;
 
     public List<Song> items;
     protected final Context context;
@@ -48,7 +45,6 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.playingId = PlaybackController.getAudioId();
     }
 
-    /** Binds the header row. */
     protected abstract void bindHeader(HeaderHolder holder);
 
     public void setHasHeader(boolean hasHeader) {
@@ -60,17 +56,17 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         return hasHeader;
     }
 
-    /** Gets the clicks on the header's art, play button and option button. */
+    /** Gets clicks on the header's art, play and option views. */
     public void setOnClickListener(View.OnClickListener listener) {
         this.headerClickListener = listener;
     }
 
-    /** The song at the adapter position. */
+    /** Song at the adapter position. */
     public Song getItem(int position) {
         return items.get(position - (hasHeader ? 1 : 0));
     }
 
-    /** The id of the song at the adapter position; NO_ID for the header. */
+    /** Id of the song at the adapter position; NO_ID for the header. */
     @Override
     public long getItemId(int position) {
         return getItemViewType(position) == TYPE_HEADER ? RecyclerView.NO_ID : getItem(position).getId();
@@ -83,9 +79,7 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getSelectedCount() {
         int count = 0;
         for (Song song : items) {
-            if (song.isSelected()) {
-                count++;
-            }
+            count += song.isSelected() ? 1 : 0;
         }
         return count;
     }
@@ -106,12 +100,11 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         art.pause();
     }
 
-    /** Loads the artwork of the rows bound while paused. */
     public void resumeLoading() {
         art.resume();
     }
 
-    /** Reads the song playing now from the service and marks its rows. */
+    /** Marks the rows of the song playing now. */
     public void updateNowPlaying(Context context) {
         playingId = PlaybackController.getAudioId();
         notifyDataSetChanged();
@@ -124,54 +117,40 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public int getItemViewType(int position) {
-        return hasHeader && position == 0 ? TYPE_HEADER : TYPE_SONG;
+        return hasHeader && position == 0 ? TYPE_HEADER : 1;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         if (viewType == TYPE_HEADER) {
-            HeaderHolder holder = new HeaderHolder(inflater.inflate(R.layout.header_browse, parent, false));
-            holder.art.setOnClickListener(headerClickListener);
-            holder.play.setOnClickListener(headerClickListener);
-            holder.option.setOnClickListener(headerClickListener);
-            return holder;
+            HeaderHolder h = new HeaderHolder(inflater.inflate(R.layout.header_browse, parent, false));
+            h.art.setOnClickListener(headerClickListener);
+            h.play.setOnClickListener(headerClickListener);
+            h.option.setOnClickListener(headerClickListener);
+            return h;
         }
-        final SongHolder holder = new SongHolder(inflater.inflate(R.layout.item_song, parent, false));
-        holder.row.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int position = holder.getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION) {
-                    onRowClick(position);
-                }
+        final SongHolder h = new SongHolder(inflater.inflate(R.layout.item_song, parent, false));
+        h.row.setOnClickListener(v -> {
+            if (h.getAdapterPosition() != RecyclerView.NO_POSITION) {
+                onRowClick(h.getAdapterPosition());
             }
         });
-        holder.row.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                int position = holder.getAdapterPosition();
-                return position != RecyclerView.NO_POSITION && onRowLongClick(position);
+        h.row.setOnLongClickListener(v ->
+                h.getAdapterPosition() != RecyclerView.NO_POSITION && onRowLongClick(h.getAdapterPosition()));
+        h.menu.setOnClickListener(v -> {
+            int position = h.getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                listener.showTrackMenu(v, getItem(position), position);
             }
         });
-        holder.menu.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int position = holder.getAdapterPosition();
-                if (position != RecyclerView.NO_POSITION) {
-                    listener.showTrackMenu(v, getItem(position), position);
-                }
-            }
-        });
-        return holder;
+        return h;
     }
 
-    /** A song row was tapped. */
     protected void onRowClick(int position) {
         listener.onItemClick(position);
     }
 
-    /** A song row was long-pressed; returns whether that was handled. */
     protected boolean onRowLongClick(int position) {
         return listener.onItemLongClick(position);
     }
@@ -185,26 +164,16 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         }
     }
 
-    /** Fills a song row. */
-    protected void bindSong(SongHolder holder, int position, Song song) {
-        // MediaStore's track number holds the disc number in its thousands
-        int track = song.getTrack() % 1000;
-        holder.number.setText(track > 0 ? String.valueOf(track) : "");
-        holder.title.setText(song.getTitle());
-        holder.subtitle.setText(song.getArtist());
-        holder.duration.setText(FormatUtils.formatDuration(song.getDuration()));
-        holder.title.setTextColor(song.getId() == playingId
-                ? ThemeProvider.getInstance().getAccentColor() : holder.normalTitleColor);
-        if (song.isSelected()) {
-            int accent = ThemeProvider.getInstance().getAccentColor();
-            holder.row.setBackgroundColor(Color.argb(0x40, Color.red(accent), Color.green(accent),
-                    Color.blue(accent)));
-        } else {
-            holder.row.setBackground(holder.normalBackground);
-        }
+    protected void bindSong(SongHolder h, int position, Song song) {
+        h.title.setText(song.getTitle());
+        h.subtitle.setText(song.getArtist());
+        h.duration.setText(FormatUtils.formatDuration(song.getDuration()));
+        art.show(h.art, art.keyFor(song), song.getAlbum());
+        int accent = ThemeProvider.getInstance().getAccentColor();
+        h.title.setTextColor(song.getId() == playingId ? accent : h.normalTitleColor);
+        h.row.setBackgroundColor(song.isSelected() ? 0x40FFFFFF & accent : h.normalBackground);
     }
 
-    /** The header row. */
     protected static final class HeaderHolder extends RecyclerView.ViewHolder {
         final ImageView art;
         final TextView title;
@@ -215,16 +184,16 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         HeaderHolder(View view) {
             super(view);
-            art = (ImageView) view.findViewById(R.id.albumart);
-            title = (TextView) view.findViewById(R.id.header_title);
-            subtitle = (TextView) view.findViewById(R.id.header_subtitle);
-            count = (TextView) view.findViewById(R.id.header_count);
+            art = view.findViewById(R.id.albumart);
+            title = view.findViewById(R.id.header_title);
+            subtitle = view.findViewById(R.id.header_subtitle);
+            count = view.findViewById(R.id.header_count);
             play = view.findViewById(R.id.play);
             option = view.findViewById(R.id.option);
         }
     }
 
-    /** A song row, with the album section that AlbumAdapter shows above an album's first song. */
+    /** A song row (item_song: the album section over a track row without handle). */
     protected static final class SongHolder extends RecyclerView.ViewHolder {
         final View albumSection;
         final ImageView albumArt;
@@ -232,29 +201,30 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         final TextView albumInfo;
         final View albumMenu;
         final View row;
-        final TextView number;
+        final ImageView art;
         final TextView title;
         final TextView subtitle;
         final TextView duration;
         final View menu;
         final int normalTitleColor;
-        final Drawable normalBackground;
+        final int normalBackground;
 
         SongHolder(View view) {
             super(view);
             albumSection = view.findViewById(R.id.song_album_section);
-            albumArt = (ImageView) view.findViewById(R.id.song_album_art);
-            albumName = (TextView) view.findViewById(R.id.song_album_name);
-            albumInfo = (TextView) view.findViewById(R.id.song_album_info);
+            albumArt = view.findViewById(R.id.song_album_art);
+            albumName = view.findViewById(R.id.song_album_name);
+            albumInfo = view.findViewById(R.id.song_album_info);
             albumMenu = view.findViewById(R.id.song_album_menu);
-            row = view.findViewById(R.id.song_row);
-            number = (TextView) view.findViewById(R.id.song_number);
-            title = (TextView) view.findViewById(R.id.song_title);
-            subtitle = (TextView) view.findViewById(R.id.song_subtitle);
-            duration = (TextView) view.findViewById(R.id.song_duration);
-            menu = view.findViewById(R.id.song_menu);
+            view.findViewById(R.id.track_drag_handle).setVisibility(View.GONE);
+            row = view.findViewById(R.id.track_container);
+            art = view.findViewById(R.id.track_art);
+            title = view.findViewById(R.id.track_title);
+            subtitle = view.findViewById(R.id.track_artist);
+            duration = view.findViewById(R.id.track_duration);
+            menu = view.findViewById(R.id.optionbutton);
             normalTitleColor = title.getCurrentTextColor();
-            normalBackground = row.getBackground();
+            normalBackground = ((ColorDrawable) row.getBackground()).getColor();
         }
     }
 }

@@ -17,17 +17,13 @@ import us.syvitro.utils.AppPreferences;
 import us.syvitro.utils.ArtworkKeys;
 
 /**
- * Shows artwork in list rows through ArtworkLoader, with a placeholder (the name's letter, or a
- * grey square when letter placeholders are off) until the art is there or when there is none.
- * While paused (the list is being dragged) rows only get their placeholder; the rows bound
- * meanwhile load their art on resume.
+ * Shows artwork in list rows through ArtworkLoader, with a placeholder until it is there or when
+ * there is none. While paused (list dragged) rows get only the placeholder and load on resume.
  */
 final class RowArt {
 
-    private static final int PLAIN_PLACEHOLDER = 0xFF9E9E9E;
-
     private final Context context;
-    /** Views bound while paused, with the key and the name they wait for. */
+    /** Views bound while paused: key and placeholder name. */
     private final Map<ImageView, String[]> pending = new HashMap<>();
     private boolean paused;
 
@@ -35,29 +31,24 @@ final class RowArt {
         this.context = context;
     }
 
-    /** Key of the album art of the song, from where the settings say art comes first. */
+    /** Key of the song's album art. */
     String keyFor(Song song) {
         return ArtworkKeys.forAlbum(AppPreferences.from(context).getArtworkSource(), song.getAlbumId(),
                 song.getArtist(), song.getAlbum(), song.getPath(), null);
     }
 
-    /**
-     * Shows the art named by key in view, or only the placeholder when key is null; name picks
-     * the placeholder's letter. A view that shows (or waits for) that key already is left as it is.
-     */
+    /** Shows key's art in view (only the placeholder for a null key); a view on that key already stays. */
     void show(ImageView view, String key, String name) {
         if (key != null && key.equals(view.getTag(R.id.artwork_request))) {
             return;
         }
         view.setImageDrawable(placeholder(name));
-        // A load still running for the recycled view must not land on it any more.
+        // a load still running for the recycled view must not land on it
         view.setTag(R.id.artwork_request, key);
-        if (key == null) {
-            pending.remove(view);
-        } else if (paused) {
+        pending.remove(view);
+        if (key != null && paused) {
             pending.put(view, new String[]{key, name});
-        } else {
-            pending.remove(view);
+        } else if (key != null) {
             load(view, key, name);
         }
     }
@@ -68,11 +59,8 @@ final class RowArt {
 
     void resume() {
         paused = false;
-        for (Map.Entry<ImageView, String[]> entry : pending.entrySet()) {
-            String[] request = entry.getValue();
-            if (request[0].equals(entry.getKey().getTag(R.id.artwork_request))) {
-                load(entry.getKey(), request[0], request[1]);
-            }
+        for (Map.Entry<ImageView, String[]> e : pending.entrySet()) {
+            load(e.getKey(), e.getValue()[0], e.getValue()[1]);
         }
         pending.clear();
     }
@@ -81,7 +69,7 @@ final class RowArt {
         ArtworkLoader.with(context).load(view, key, new ArtworkLoader.Callback() {
             @Override
             public void onArtworkLoaded(Bitmap art, Palette.Swatch swatch) {
-                // ArtworkLoader has already put the art in the view.
+                // set by the loader
             }
 
             @Override
@@ -91,13 +79,13 @@ final class RowArt {
 
             @Override
             public void onArtworkCleared() {
-                // The placeholder set by show() stays until the load ends.
+                // the placeholder stays
             }
         });
     }
 
     private Drawable placeholder(String name) {
         return ArtworkLoader.with(context).isLetterPlaceholderEnabled()
-                ? ArtworkLoader.getLetterDrawable(name) : new ColorDrawable(PLAIN_PLACEHOLDER);
+                ? ArtworkLoader.getLetterDrawable(name) : new ColorDrawable(0xFF9E9E9E);
     }
 }

@@ -24,17 +24,11 @@ import us.syvitro.recycler.RecyclerAdapter;
 import us.syvitro.utils.ArtworkKeys;
 
 /**
- * Search results: the header (a {@link SongHeader} with the query and the number of matching
- * songs), then songs, albums, artists and playlists. View types: 0 the header, 1 a playlist, 2 a
- * song, album or artist. Where the query occurs in a row's name it is set in bold. Each row has an
- * option button; rows and buttons are reported to the {@link RecyclerAdapter.OnItemClickListener}.
- * Artwork is not loaded while the list scrolls.
+ * Search results: a SongHeader (query, song count), then songs, albums, artists and playlists.
+ * View types: 0 header, 1 playlist, 2 song, album or artist. The query is bold in the names; each
+ * row has an option button. No artwork loads while the list scrolls.
  */
 public class SearchAdapter extends RecyclerAdapter<Object> {
-
-    private static final int TYPE_HEADER = 0;
-    private static final int TYPE_PLAYLIST = 1;
-    private static final int TYPE_ITEM = 2;
 
     private final Context context;
     private final RowArt art;
@@ -46,12 +40,10 @@ public class SearchAdapter extends RecyclerAdapter<Object> {
         this.art = new RowArt(context);
     }
 
-    /** The text to mark in the rows' names. */
     public void setQuery(String query) {
         this.query = query;
     }
 
-    /** While scrolling, rows get placeholders; their art loads once scrolling stops. */
     public void setScrolling(boolean scrolling) {
         if (scrolling) {
             art.pause();
@@ -63,22 +55,19 @@ public class SearchAdapter extends RecyclerAdapter<Object> {
     @Override
     public int getItemViewType(int position) {
         Object item = items.get(position);
-        if (item instanceof SongHeader) {
-            return TYPE_HEADER;
-        }
-        return item instanceof Playlist ? TYPE_PLAYLIST : TYPE_ITEM;
+        return item instanceof SongHeader ? 0 : item instanceof Playlist ? 1 : 2;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        if (viewType == TYPE_HEADER) {
+        if (viewType == 0) {
             return new RecyclerView.ViewHolder(inflater.inflate(R.layout.item_search_header, parent, false)) {
             };
         }
-        ResultHolder holder = new ResultHolder(inflater.inflate(R.layout.item_search, parent, false));
-        bindClicks(holder, holder.option);
-        return holder;
+        ResultHolder h = new ResultHolder(inflater.inflate(R.layout.item_track, parent, false));
+        bindClicks(h, h.option);
+        return h;
     }
 
     @Override
@@ -86,52 +75,52 @@ public class SearchAdapter extends RecyclerAdapter<Object> {
         Object item = items.get(position);
         if (item instanceof SongHeader) {
             SongHeader header = (SongHeader) item;
-            ((TextView) holder.itemView).setText(header.getTitle() + "  \u00b7  " + header.getSongCountText());
+            ((TextView) holder.itemView).setText(header.getTitle() + " · " + header.getSongCountText());
             return;
         }
-        ResultHolder row = (ResultHolder) holder;
+        ResultHolder h = (ResultHolder) holder;
+        String name;
         if (item instanceof Song) {
             Song song = (Song) item;
-            row.title.setText(marked(song.getTitle()));
-            row.subtitle.setText(song.getArtist() + "  \u00b7  " + song.getAlbum());
-            art.show(row.art, art.keyFor(song), song.getAlbum());
+            name = song.getTitle();
+            h.subtitle.setText(song.getArtist() + " · " + song.getAlbum());
+            art.show(h.art, art.keyFor(song), song.getAlbum());
         } else if (item instanceof Album) {
             Album album = (Album) item;
-            row.title.setText(marked(album.getName()));
-            row.subtitle.setText(album.getArtistName());
-            art.show(row.art, album.getArtworkUri(), album.getName());
+            name = album.getName();
+            h.subtitle.setText(album.getArtistName());
+            art.show(h.art, album.getArtworkUri(), name);
         } else if (item instanceof ArtistQuery) {
             ArtistQuery artist = (ArtistQuery) item;
-            row.title.setText(marked(artist.getName()));
-            row.subtitle.setText(artist.getCount() + " "
+            name = artist.getName();
+            h.subtitle.setText(artist.getCount() + " "
                     + context.getString(artist.getCount() == 1 ? R.string.song : R.string.songs));
-            art.show(row.art, ArtworkKeys.forArtist(artist.getId(), artist.getName()), artist.getName());
+            art.show(h.art, ArtworkKeys.forArtist(artist.getId(), name), name);
         } else {
-            Playlist playlist = (Playlist) item;
-            row.title.setText(marked(playlist.getName()));
-            row.subtitle.setText("");
-            art.show(row.art, null, playlist.getName());
+            name = ((Playlist) item).getName();
+            h.subtitle.setText("");
+            art.show(h.art, null, name);
         }
+        h.title.setText(marked(name));
     }
 
-    /** The text with every occurrence of the query (ignoring case) in bold. */
+    /** The text with each occurrence of the query (any case) in bold. */
     private CharSequence marked(String text) {
         if (text == null || query.isEmpty()) {
             return text;
         }
-        SpannableString spannable = new SpannableString(text);
-        int length = query.length();
-        for (int start = 0; start + length <= text.length(); start++) {
-            if (text.regionMatches(true, start, query, 0, length)) {
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), start, start + length,
-                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                start += length - 1;
+        SpannableString s = new SpannableString(text);
+        int n = query.length();
+        for (int i = 0; i + n <= text.length(); i++) {
+            if (text.regionMatches(true, i, query, 0, n)) {
+                s.setSpan(new StyleSpan(Typeface.BOLD), i, i + n, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                i += n - 1;
             }
         }
-        return spannable;
+        return s;
     }
 
-    /** A song, album, artist or playlist row. */
+    /** A result row (the track row without drag handle and duration). */
     static final class ResultHolder extends RecyclerView.ViewHolder {
         final ImageView art;
         final TextView title;
@@ -140,9 +129,11 @@ public class SearchAdapter extends RecyclerAdapter<Object> {
 
         ResultHolder(View view) {
             super(view);
-            art = (ImageView) view.findViewById(R.id.search_art);
-            title = (TextView) view.findViewById(R.id.search_title);
-            subtitle = (TextView) view.findViewById(R.id.search_subtitle);
+            view.findViewById(R.id.track_drag_handle).setVisibility(View.GONE);
+            view.findViewById(R.id.track_duration).setVisibility(View.GONE);
+            art = view.findViewById(R.id.track_art);
+            title = view.findViewById(R.id.track_title);
+            subtitle = view.findViewById(R.id.track_artist);
             option = view.findViewById(R.id.optionbutton);
         }
     }

@@ -4,9 +4,7 @@ import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-/**
- * Puts a fixed gap (in pixels) above every row of a list except the first one.
- */
+/** A fixed gap (px) above every row but the first. */
 public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     private final int space;

@@ -1,13 +1,11 @@
 package us.syvitro.marine.adapters;
 
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,71 +31,33 @@ import us.syvitro.utils.FormatUtils;
 import us.syvitro.utils.ThemeProvider;
 
 /**
- * Song rows of the play queue and of the playlist screen, for advrecyclerview's drag and swipe
- * managers (wrap it with both). Rows can be tapped, long-pressed, opened through their menu
- * button, dragged by their handle and swiped left or right; each gesture is reported to every
- * listener the screen gave:
- * <ul>
- * <li>tap: {@link Callbacks#onItemClick}, {@link TrackAdapterListener#onItemClicked},
- * {@link ItemChangeListener#onItemClick};</li>
- * <li>long press: {@link TrackAdapterListener#onItemSelected},
- * {@link TrackItemListener#startSelection}, {@link ItemChangeListener#onItemLongClick};</li>
- * <li>menu button: {@link TrackItemListener#showItemMenu},
- * {@link ItemChangeListener#showTrackMenu};</li>
- * <li>swipe left: {@link TrackAdapterListener#onAddToPlaylist} (the queue's left-swipe action),
- * {@link TrackAdapterListener#onItemDeleted};</li>
- * <li>swipe right: {@link Callbacks#onItemRemoved}, {@link TrackAdapterListener#onItemSwiped},
- * {@link TrackItemListener#onItemDismissed};</li>
- * <li>drag and drop: {@link TrackAdapterListener#onItemMoved} (the adapter's list is already
- * reordered; {@link #moveTrack} then leaves it as it is);</li>
- * <li>row bound: {@link TrackAdapterListener#onHeaderBound} with the row's view, to style it.</li>
- * </ul>
- * A swiped row slides back before its listeners run, so they may remove or move it. The row
- * playing now is marked in the accent colour: in the queue (after {@link #initialize()}) the row
- * at the service's queue position, elsewhere the rows of the song playing.
+ * Song rows of the play queue and the playlist screen for advrecyclerview's drag and swipe
+ * managers. Each gesture goes to every listener given: tap (Callbacks.onItemClick, onItemClicked,
+ * ItemChangeListener.onItemClick), long press (onItemSelected, startSelection, onItemLongClick),
+ * menu button (showItemMenu, showTrackMenu), swipe left (onAddToPlaylist, onItemDeleted), swipe
+ * right (Callbacks.onItemRemoved, onItemSwiped, onItemDismissed), drop after a drag by the handle
+ * (onItemMoved, list already reordered), row bound (onHeaderBound). A swiped row slides back
+ * before its listeners run.
  */
 public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
-        implements DraggableItemAdapter<TrackAdapter.TrackHolder>,
-        SwipeableItemAdapter<TrackAdapter.TrackHolder> {
+        implements DraggableItemAdapter<TrackAdapter.TrackHolder>, SwipeableItemAdapter<TrackAdapter.TrackHolder> {
 
-    /** Row events the play queue handles. */
+    /** Row events of the play queue. */
     public interface Callbacks {
-        /** The row (view) was tapped. */
         void onItemClick(View view);
 
-        /** The row at position was swiped right. */
         void onItemRemoved(int position);
     }
 
     /** Row events; a screen overrides those it handles. */
     public interface TrackAdapterListener {
-        /** The row (view) was tapped. */
-        default void onItemClicked(View view) {
-        }
-
-        /** The row at position was long-pressed. */
-        default void onItemSelected(int position) {
-        }
-
-        /** The row at position was swiped left. */
-        default void onAddToPlaylist(int position) {
-        }
-
-        /** The row at position was swiped left. */
-        default void onItemDeleted(int position) {
-        }
-
-        /** The row at position was swiped right. */
-        default void onItemSwiped(int position) {
-        }
-
-        /** song was dragged from one position to another. */
-        default void onItemMoved(Song song, int fromPosition, int toPosition) {
-        }
-
-        /** A row was bound; view is its content, to be styled by the screen. */
-        default void onHeaderBound(View view) {
-        }
+        default void onItemClicked(View view) { }
+        default void onItemSelected(int position) { }
+        default void onAddToPlaylist(int position) { }
+        default void onItemDeleted(int position) { }
+        default void onItemSwiped(int position) { }
+        default void onItemMoved(Song song, int fromPosition, int toPosition) { }
+        default void onHeaderBound(View view) { }
     }
 
     private final Context context;
@@ -105,15 +65,14 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
     private final ItemChangeListener changeListener;
     private final TrackItemListener itemListener;
     private Callbacks callbacks;
-    private TrackAdapterListener trackListener;
+    private TrackAdapterListener trackListener = new TrackAdapterListener() { };
     private List<Song> tracks;
-    /** Stable row ids, parallel to tracks; a song may be in the list more than once. */
+    /** Stable row ids parallel to tracks (a song may be listed twice). */
     private final List<Long> rowIds = new ArrayList<>();
     private long nextRowId;
-    /** Whether the playing row is the one at the service's queue position. */
+    /** In the queue the playing row is the one at the queue position, else rows of the playing song. */
     private boolean queueMode;
     private long playingId;
-    private final int rowBackground;
 
     public TrackAdapter(Context context, List<Song> tracks, ItemChangeListener listener) {
         this(context, tracks, listener, null);
@@ -129,10 +88,6 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         this.art = new RowArt(context);
         this.changeListener = changeListener;
         this.itemListener = itemListener;
-        TypedArray a = context.obtainStyledAttributes(new int[]{android.R.attr.colorBackground});
-        rowBackground = a.getColor(0, Color.TRANSPARENT);
-        a.recycle();
-        // the drag and swipe managers need stable ids
         setHasStableIds(true);
         setTracks(tracks);
         playingId = PlaybackController.getAudioId();
@@ -146,7 +101,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         this.trackListener = listener;
     }
 
-    /** Makes this the play queue's adapter: the playing row is the one at the queue position. */
+    /** Makes this the play queue's adapter. */
     public void initialize() {
         queueMode = true;
     }
@@ -159,7 +114,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         return tracks.get(position);
     }
 
-    /** The id of the song the row plays, to tell whether it is playing already. */
+    /** Id of the row's song. */
     public long getPlayPosition(int position) {
         return tracks.get(position).getId();
     }
@@ -183,16 +138,12 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         notifyItemRemoved(position);
     }
 
-    /**
-     * Moves song from one position to another. Does nothing when it is at toPosition already,
-     * as after a drag, where the adapter has reordered its list itself.
-     */
+    /** Moves song; does nothing when it is at toPosition already (after a drag). */
     public void moveTrack(Song song, int fromPosition, int toPosition) {
-        if (fromPosition == toPosition || tracks.get(toPosition) == song) {
-            return;
+        if (tracks.get(toPosition) != song) {
+            move(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
         }
-        move(fromPosition, toPosition);
-        notifyItemMoved(fromPosition, toPosition);
     }
 
     private void move(int fromPosition, int toPosition) {
@@ -200,66 +151,53 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         rowIds.add(toPosition, rowIds.remove(fromPosition));
     }
 
-    /** How many songs are selected. */
+    /** Number of selected songs. */
     public int getSelection() {
         int count = 0;
         for (Song song : tracks) {
-            if (song.isSelected()) {
-                count++;
-            }
+            count += song.isSelected() ? 1 : 0;
         }
         return count;
     }
 
     public void selectAll() {
-        for (Song song : tracks) {
-            song.setSelected(true);
-        }
-        notifyDataSetChanged();
+        setSelected(true);
     }
 
     public void clearSelection() {
+        setSelected(false);
+    }
+
+    private void setSelected(boolean selected) {
         for (Song song : tracks) {
-            song.setSelected(false);
+            song.setSelected(selected);
         }
         notifyDataSetChanged();
     }
 
-    /** Stops loading artwork while the list is dragged. */
     public void pauseImageLoading() {
         art.pause();
     }
 
-    /** Loads the artwork of the rows bound while paused. */
     public void resumeImageLoading() {
         art.resume();
     }
 
-    /**
-     * Marks the row playing now, reading the playing song (or queue position) from the service.
-     * Visible rows are updated in place, so a drag going on is not interrupted.
-     */
+    /** Marks the playing row; visible rows change in place, so a drag goes on. */
     public void highlightNowPlaying(Context context, RecyclerView recyclerView) {
         playingId = PlaybackController.getAudioId();
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
             if (holder instanceof TrackHolder) {
-                TrackHolder row = (TrackHolder) holder;
-                styleTitle(row, isPlaying(row.getAdapterPosition(), row.song));
+                styleTitle((TrackHolder) holder, holder.getAdapterPosition());
             }
         }
     }
 
-    private boolean isPlaying(int position, Song song) {
-        return queueMode ? position == PlaybackController.getQueuePosition() : song != null && song.getId() == playingId;
-    }
-
-    private void styleTitle(TrackHolder row, boolean playing) {
-        if (playing) {
-            row.title.setTextColor(ThemeProvider.getInstance().getAccentColor());
-        } else {
-            row.title.setTextColor(row.normalTitleColor);
-        }
+    private void styleTitle(TrackHolder row, int position) {
+        boolean playing = queueMode ? position == PlaybackController.getQueuePosition()
+                : row.song != null && row.song.getId() == playingId;
+        row.title.setTextColor(playing ? ThemeProvider.getInstance().getAccentColor() : row.normalTitleColor);
     }
 
     @Override
@@ -274,63 +212,39 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
 
     @Override
     public TrackHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final TrackHolder holder = new TrackHolder(
-                LayoutInflater.from(context).inflate(R.layout.item_track, parent, false));
-        holder.container.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int position = holder.getAdapterPosition();
-                if (position == RecyclerView.NO_POSITION) {
-                    return;
-                }
+        final TrackHolder h = new TrackHolder(LayoutInflater.from(context).inflate(R.layout.item_track, parent, false));
+        h.container.setOnClickListener(v -> {
+            int position = h.getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
                 if (callbacks != null) {
-                    callbacks.onItemClick(holder.itemView);
+                    callbacks.onItemClick(h.itemView);
                 }
-                if (trackListener != null) {
-                    trackListener.onItemClicked(holder.itemView);
-                }
+                trackListener.onItemClicked(h.itemView);
                 if (changeListener != null) {
                     changeListener.onItemClick(position);
                 }
             }
         });
-        holder.container.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                int position = holder.getAdapterPosition();
-                if (position == RecyclerView.NO_POSITION) {
-                    return false;
-                }
-                boolean handled = false;
-                if (trackListener != null) {
-                    trackListener.onItemSelected(position);
-                    handled = true;
-                }
-                if (itemListener != null) {
-                    handled |= itemListener.startSelection(position);
-                }
-                if (changeListener != null) {
-                    handled |= changeListener.onItemLongClick(position);
-                }
-                return handled;
+        h.container.setOnLongClickListener(v -> {
+            int position = h.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return false;
+            }
+            trackListener.onItemSelected(position);
+            return itemListener != null ? itemListener.startSelection(position) : changeListener.onItemLongClick(position);
+        });
+        h.menu.setOnClickListener(v -> {
+            int position = h.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            if (itemListener != null) {
+                itemListener.showItemMenu(v, tracks.get(position), position);
+            } else {
+                changeListener.showTrackMenu(v, tracks.get(position), position);
             }
         });
-        holder.menu.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                int position = holder.getAdapterPosition();
-                if (position == RecyclerView.NO_POSITION) {
-                    return;
-                }
-                if (itemListener != null) {
-                    itemListener.showItemMenu(v, tracks.get(position), position);
-                }
-                if (changeListener != null) {
-                    changeListener.showTrackMenu(v, tracks.get(position), position);
-                }
-            }
-        });
-        return holder;
+        return h;
     }
 
     @Override
@@ -341,34 +255,22 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         holder.artist.setText(song.getArtist());
         holder.duration.setText(FormatUtils.formatDuration(song.getDuration()));
         art.show(holder.art, art.keyFor(song), song.getAlbum());
-        styleTitle(holder, isPlaying(position, song));
-
-        holder.container.setBackgroundColor(rowBackground);
-        if (trackListener != null) {
-            trackListener.onHeaderBound(holder.container);
-        }
-        boolean dragging = (holder.getDragStateFlags() & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0;
-        if (song.isSelected() || dragging) {
-            int accent = ThemeProvider.getInstance().getAccentColor();
-            holder.container.setBackgroundColor(Color.argb(0x40, Color.red(accent), Color.green(accent),
-                    Color.blue(accent)));
+        styleTitle(holder, position);
+        holder.container.setBackgroundColor(holder.normalBackground);
+        trackListener.onHeaderBound(holder.container);
+        if (song.isSelected() || (holder.getDragStateFlags() & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
+            holder.container.setBackgroundColor(0x40FFFFFF & ThemeProvider.getInstance().getAccentColor());
         }
     }
 
-    // ---- drag and drop
-
-    /** A drag starts only on the row's handle. */
+    /** A drag starts only on the handle, the row's leftmost view. */
     @Override
     public boolean onCheckCanStartDrag(TrackHolder holder, int position, int x, int y) {
-        View handle = holder.dragHandle;
-        int left = holder.container.getLeft() + handle.getLeft();
-        int top = holder.container.getTop() + handle.getTop();
-        return x >= left && x < left + handle.getWidth() && y >= top && y < top + handle.getHeight();
+        return x < holder.container.getLeft() + holder.dragHandle.getRight();
     }
 
     @Override
     public ItemDraggableRange onGetItemDraggableRange(TrackHolder holder, int position) {
-        // the whole list
         return null;
     }
 
@@ -377,19 +279,17 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         return true;
     }
 
+    /** Rebinds so the dragged row shows its drag state. */
     @Override
     public void onItemDragStarted(int position) {
-        // rebinds the rows so the dragged one shows its drag state
         notifyDataSetChanged();
     }
 
-    /** Called once the row is dropped at another place: reorders the list and tells the listener. */
+    /** The row was dropped elsewhere: reorders the list, then tells the listener. */
     @Override
     public void onMoveItem(int fromPosition, int toPosition) {
         move(fromPosition, toPosition);
-        if (trackListener != null) {
-            trackListener.onItemMoved(tracks.get(toPosition), fromPosition, toPosition);
-        }
+        trackListener.onItemMoved(tracks.get(toPosition), fromPosition, toPosition);
     }
 
     @Override
@@ -397,68 +297,51 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         notifyDataSetChanged();
     }
 
-    // ---- swipe
-
     @Override
     public int onGetSwipeReactionType(TrackHolder holder, int position, int x, int y) {
-        return onCheckCanStartDrag(holder, position, x, y)
-                ? SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_BOTH_H
+        return onCheckCanStartDrag(holder, position, x, y) ? SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_BOTH_H
                 : SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
     }
 
     @Override
     public void onSwipeItemStarted(TrackHolder holder, int position) {
-        // rebinds the rows so the swiped one is drawn in its swipe state
         notifyDataSetChanged();
     }
 
-    /** Left swipes show the accent colour behind the row, right swipes the primary colour. */
+    /** Accent colour behind a left swipe, primary colour behind a right swipe. */
     @Override
     public void onSetSwipeBackground(TrackHolder holder, int position, int type) {
-        switch (type) {
-            case SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND:
-                holder.itemView.setBackgroundColor(ThemeProvider.getInstance().getAccentColor());
-                break;
-            case SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND:
-                holder.itemView.setBackgroundColor(ThemeProvider.getInstance().getPrimaryColor());
-                break;
-            default:
-                holder.itemView.setBackground(null);
-                break;
+        if (type == SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND) {
+            holder.itemView.setBackgroundColor(ThemeProvider.getInstance().getAccentColor());
+        } else if (type == SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND) {
+            holder.itemView.setBackgroundColor(ThemeProvider.getInstance().getPrimaryColor());
+        } else {
+            holder.itemView.setBackground(null);
         }
     }
 
     @Override
-    public SwipeResultAction onSwipeItem(TrackHolder holder, final int position, int result) {
-        switch (result) {
-            case SwipeableItemConstants.RESULT_SWIPED_LEFT:
-                return new SwipeResultActionMoveToOrigin() {
-                    @Override
-                    protected void onSlideAnimationEnd() {
-                        if (trackListener != null) {
-                            trackListener.onAddToPlaylist(position);
-                            trackListener.onItemDeleted(position);
-                        }
-                    }
-                };
-            case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
-                return new SwipeResultActionMoveToOrigin() {
-                    @Override
-                    protected void onSlideAnimationEnd() {
-                        if (callbacks != null) {
-                            callbacks.onItemRemoved(position);
-                        }
-                        if (trackListener != null) {
-                            trackListener.onItemSwiped(position);
-                        }
-                        if (itemListener != null) {
-                            itemListener.onItemDismissed(position);
-                        }
-                    }
-                };
-            default:
-                return new SwipeResultActionDefault();
+    public SwipeResultAction onSwipeItem(TrackHolder holder, final int position, final int result) {
+        if (result != SwipeableItemConstants.RESULT_SWIPED_LEFT && result != SwipeableItemConstants.RESULT_SWIPED_RIGHT) {
+            return new SwipeResultActionDefault();
         }
+        return new SwipeResultActionMoveToOrigin() {
+            @Override
+            protected void onSlideAnimationEnd() {
+                if (result == SwipeableItemConstants.RESULT_SWIPED_LEFT) {
+                    trackListener.onAddToPlaylist(position);
+                    trackListener.onItemDeleted(position);
+                    return;
+                }
+                if (callbacks != null) {
+                    callbacks.onItemRemoved(position);
+                }
+                trackListener.onItemSwiped(position);
+                if (itemListener != null) {
+                    itemListener.onItemDismissed(position);
+                }
+            }
+        };
     }
 
     /** One song row. */
@@ -469,20 +352,22 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         final TextView title;
         final TextView artist;
         final TextView duration;
-        final ImageButton menu;
+        final View menu;
         final int normalTitleColor;
+        final int normalBackground;
         Song song;
 
         TrackHolder(View view) {
             super(view);
             container = view.findViewById(R.id.track_container);
             dragHandle = view.findViewById(R.id.track_drag_handle);
-            art = (ImageView) view.findViewById(R.id.track_art);
-            title = (TextView) view.findViewById(R.id.track_title);
-            artist = (TextView) view.findViewById(R.id.track_artist);
-            duration = (TextView) view.findViewById(R.id.track_duration);
-            menu = (ImageButton) view.findViewById(R.id.track_menu);
+            art = view.findViewById(R.id.track_art);
+            title = view.findViewById(R.id.track_title);
+            artist = view.findViewById(R.id.track_artist);
+            duration = view.findViewById(R.id.track_duration);
+            menu = view.findViewById(R.id.optionbutton);
             normalTitleColor = title.getCurrentTextColor();
+            normalBackground = ((ColorDrawable) container.getBackground()).getColor();
         }
 
         @Override

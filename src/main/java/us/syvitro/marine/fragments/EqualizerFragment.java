@@ -7,8 +7,8 @@ import android.media.audiofx.Equalizer;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.AsyncTaskLoader;
 import android.support.v4.content.Loader;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,28 +30,23 @@ import us.syvitro.utils.AppPreferences;
 import us.syvitro.utils.ThemeProvider;
 
 /**
- * Equalizer screen: seven bands (0 to 31, 16 flat) and the saved presets. Choosing a preset sets
- * the bands; the bands go to an {@link Equalizer} on the music service's audio session and are kept
- * in preferences ("eq_bands", "eq_preset") for the next start.
+ * Seven bands (0 to 31, 16 flat) and the stored presets. The bands drive an {@link Equalizer} on the
+ * service's audio session and are kept in the preferences "eq_bands" and "eq_preset".
  */
 public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChangeListener,
         AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<List<EqualizerFragment.Preset>> {
-    private static final String KEY_BANDS = "eq_bands";
-    private static final String KEY_PRESET = "eq_preset";
-    /** Centre frequency in Hz of each of the seven bands. */
-    private static final int[] BAND_FREQUENCIES = {60, 150, 400, 1000, 2400, 6000, 15000};
+    private static final int[] BAND_HZ = {60, 150, 400, 1000, 2400, 6000, 15000};
     private static final int FLAT = 16;
     private static final int MAX = 31;
 
-    /** Kept for the process lifetime, so the effect stays on after the screen closes. */
+    /** Kept for the process lifetime, so the effect stays after the screen closes. */
     private static Equalizer equalizer;
     private static int equalizerSession;
 
-    private final SeekBar[] bandBars = new SeekBar[BAND_FREQUENCIES.length];
+    private final SeekBar[] bandBars = new SeekBar[BAND_HZ.length];
     private ListView presetList;
     private List<Preset> presets = new ArrayList<>();
 
-    /** One stored preset: its name and seven band values. */
     static final class Preset {
         final String name;
         final int[] bands;
@@ -73,17 +68,14 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
         LinearLayout bandsView = (LinearLayout) root.findViewById(R.id.eq_bands);
         int[] saved = savedBands(getActivity());
         ColorStateList accent = ColorStateList.valueOf(ThemeProvider.getInstance().getAccentColor());
-        for (int i = 0; i < BAND_FREQUENCIES.length; i++) {
+        for (int i = 0; i < BAND_HZ.length; i++) {
             View row = inflater.inflate(R.layout.equalizer_band, bandsView, false);
-            int hz = BAND_FREQUENCIES[i];
-            ((TextView) row.findViewById(R.id.band_label)).setText(hz < 1000 ? hz + " Hz" : (hz / 1000f) + " kHz");
-            SeekBar bar = (SeekBar) row.findViewById(R.id.band_seek);
-            bar.setMax(MAX);
-            bar.setProgress(saved[i]);
-            bar.setProgressTintList(accent);
-            bar.setThumbTintList(accent);
-            bar.setOnSeekBarChangeListener(this);
-            bandBars[i] = bar;
+            ((TextView) row.findViewById(R.id.band_label)).setText(BAND_HZ[i] < 1000 ? BAND_HZ[i] + " Hz" : BAND_HZ[i] / 1000f + " kHz");
+            bandBars[i] = (SeekBar) row.findViewById(R.id.band_seek);
+            bandBars[i].setProgress(saved[i]);
+            bandBars[i].setProgressTintList(accent);
+            bandBars[i].setThumbTintList(accent);
+            bandBars[i].setOnSeekBarChangeListener(this);
             bandsView.addView(row);
         }
         presetList = (ListView) root.findViewById(R.id.eq_presets);
@@ -106,10 +98,13 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser) {
-            // A hand-set band no longer matches the chosen preset.
             presetList.clearChoices();
             presetList.requestLayout();
-            saveAndApply(currentBands(), "");
+            int[] bands = new int[bandBars.length];
+            for (int i = 0; i < bands.length; i++) {
+                bands[i] = bandBars[i].getProgress();
+            }
+            saveAndApply(bands, "");
         }
     }
 
@@ -130,47 +125,34 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
         saveAndApply(preset.bands, preset.name);
     }
 
-    private int[] currentBands() {
-        int[] bands = new int[bandBars.length];
-        for (int i = 0; i < bands.length; i++) {
-            bands[i] = bandBars[i].getProgress();
-        }
-        return bands;
-    }
-
     private void saveAndApply(int[] bands, String presetName) {
-        StringBuilder value = new StringBuilder();
-        for (int band : bands) {
-            if (value.length() > 0) {
-                value.append(',');
-            }
-            value.append(band);
+        String[] values = new String[bands.length];
+        for (int i = 0; i < bands.length; i++) {
+            values[i] = String.valueOf(bands[i]);
         }
         AppPreferences prefs = AppPreferences.getInstance(getActivity());
-        prefs.putString(KEY_BANDS, value.toString());
-        prefs.putString(KEY_PRESET, presetName);
+        prefs.putString("eq_bands", TextUtils.join(",", values));
+        prefs.putString("eq_preset", presetName);
         applyBands(PlaybackController.getAudioSessionId(), bands);
     }
 
-    /** The saved band values, all flat when none were saved. */
     private static int[] savedBands(Context context) {
-        int[] bands = new int[BAND_FREQUENCIES.length];
-        String saved = AppPreferences.getInstance(context).getString(KEY_BANDS, "");
-        String[] parts = saved.split(",");
+        String[] parts = AppPreferences.getInstance(context).getString("eq_bands", "").split(",");
+        int[] bands = new int[BAND_HZ.length];
         for (int i = 0; i < bands.length; i++) {
-            bands[i] = parts.length == bands.length ? Integer.parseInt(parts[i].trim()) : FLAT;
+            bands[i] = parts.length == bands.length ? Integer.parseInt(parts[i]) : FLAT;
         }
         return bands;
     }
 
-    /** Applies the bands kept in preferences to the given audio session. */
+    /** Applies the saved bands to the audio session (the service calls it when its player starts). */
     public static void applySavedBands(Context context, int audioSessionId) {
         applyBands(audioSessionId, savedBands(context));
     }
 
     /**
-     * Sets every band of the platform equalizer from the nearest of the seven bands: 16 is 0 dB,
-     * 31 the highest level and 0 the lowest. Session 0 (no player yet) is skipped.
+     * Sets each platform band from the nearest of the seven: 16 is 0 dB, 31 the top of the level
+     * range, 0 the bottom. Session 0 (no player) is skipped.
      */
     private static synchronized void applyBands(int audioSessionId, int[] bands) {
         if (audioSessionId <= 0) {
@@ -192,19 +174,15 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
             }
             equalizer.setEnabled(true);
         } catch (RuntimeException e) {
-            // The platform has no equalizer effect for this session.
-            Log.w("EqualizerFragment", "Equalizer not available", e);
+            Log.w("EqualizerFragment", "No equalizer for this session", e);
             equalizer = null;
         }
     }
 
     private static int nearestBand(int hz) {
         int best = 0;
-        double bestDistance = Double.MAX_VALUE;
-        for (int i = 0; i < BAND_FREQUENCIES.length; i++) {
-            double distance = Math.abs(Math.log(Math.max(hz, 1)) - Math.log(BAND_FREQUENCIES[i]));
-            if (distance < bestDistance) {
-                bestDistance = distance;
+        for (int i = 1; i < BAND_HZ.length; i++) {
+            if (Math.abs(Math.log((double) Math.max(hz, 1) / BAND_HZ[i])) < Math.abs(Math.log((double) Math.max(hz, 1) / BAND_HZ[best]))) {
                 best = i;
             }
         }
@@ -213,52 +191,35 @@ public class EqualizerFragment extends Fragment implements SeekBar.OnSeekBarChan
 
     @Override
     public Loader<List<Preset>> onCreateLoader(int id, Bundle args) {
-        return new PresetLoader(getActivity());
+        return new RowListFragment.QueryLoader<List<Preset>>(getActivity()) {
+            @Override
+            public List<Preset> loadInBackground() {
+                List<Preset> result = new ArrayList<>();
+                Cursor cursor = EqualizerDatabase.open(getContext()).getPresets();
+                while (cursor.moveToNext()) {
+                    int[] bands = new int[EqualizerDatabase.BAND_COLUMNS.length];
+                    for (int i = 0; i < bands.length; i++) {
+                        bands[i] = cursor.getInt(cursor.getColumnIndexOrThrow(EqualizerDatabase.BAND_COLUMNS[i]));
+                    }
+                    result.add(new Preset(cursor.getString(cursor.getColumnIndexOrThrow("name")), bands));
+                }
+                cursor.close();
+                return result;
+            }
+        };
     }
 
     @Override
     public void onLoadFinished(Loader<List<Preset>> loader, List<Preset> data) {
         presets = data;
         presetList.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_single_choice, data));
-        String chosen = AppPreferences.getInstance(getActivity()).getString(KEY_PRESET, "");
+        String chosen = AppPreferences.getInstance(getActivity()).getString("eq_preset", "");
         for (int i = 0; i < data.size(); i++) {
-            if (data.get(i).name.equals(chosen)) {
-                presetList.setItemChecked(i, true);
-            }
+            presetList.setItemChecked(i, data.get(i).name.equals(chosen));
         }
     }
 
     @Override
     public void onLoaderReset(Loader<List<Preset>> loader) {
-    }
-
-    /** Reads the presets table off the UI thread. */
-    static final class PresetLoader extends AsyncTaskLoader<List<Preset>> {
-        PresetLoader(Context context) {
-            super(context);
-        }
-
-        @Override
-        protected void onStartLoading() {
-            forceLoad();
-        }
-
-        @Override
-        public List<Preset> loadInBackground() {
-            List<Preset> result = new ArrayList<>();
-            Cursor cursor = EqualizerDatabase.open(getContext()).getPresets();
-            try {
-                while (cursor.moveToNext()) {
-                    int[] bands = new int[EqualizerDatabase.BAND_COLUMNS.length];
-                    for (int i = 0; i < bands.length; i++) {
-                        bands[i] = cursor.getInt(cursor.getColumnIndexOrThrow(EqualizerDatabase.BAND_COLUMNS[i]));
-                    }
-                    result.add(new Preset(cursor.getString(cursor.getColumnIndexOrThrow(EqualizerDatabase.COLUMN_NAME)), bands));
-                }
-            } finally {
-                cursor.close();
-            }
-            return result;
-        }
     }
 }

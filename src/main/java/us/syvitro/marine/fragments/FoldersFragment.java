@@ -20,11 +20,10 @@ import us.syvitro.marine.activities.BrowseTrackActivity;
 import us.syvitro.marine.helpers.ActivityLauncher;
 import us.syvitro.utils.MediaStoreUtils;
 
-/** The folders that hold songs, from the files' paths in MediaStore; a tap opens the folder's songs. */
+/** The folders that hold songs (from their paths); a tap opens the folder's songs. */
 public class FoldersFragment extends RowListFragment<List<FoldersFragment.Folder>> {
     private List<Folder> folders = new ArrayList<>();
 
-    /** A folder path with the number of songs directly in it. */
     static final class Folder {
         final String path;
         final int songCount;
@@ -66,7 +65,6 @@ public class FoldersFragment extends RowListFragment<List<FoldersFragment.Folder
         return new FoldersLoader(getActivity());
     }
 
-    /** Parent folders of the music files, sorted by path. */
     static final class FoldersLoader extends QueryLoader<List<Folder>> {
         FoldersLoader(Context context) {
             super(context);

@@ -19,11 +19,7 @@ import us.syvitro.marine.helpers.ActivityLauncher;
 import us.syvitro.model.Playlist;
 import us.syvitro.utils.ThemeProvider;
 
-/**
- * The library on the main screen: the built-in lists (all songs, recently added, by artist, by
- * genre, by playlist; BrowseTrackActivity playlist ids -1 to -5) and then the user's playlists
- * from MediaStore, which open PlaylistTrackActivity.
- */
+/** The library: the built-in lists (BrowseTrackActivity playlist ids -1 to -5), then the user's playlists. */
 public class LibraryFragment extends RowListFragment<List<Playlist>> {
     private static final long[] BUILT_IN_IDS = {-1, -2, -3, -4, -5};
     private static final int[] BUILT_IN_NAMES = {R.string.all_songs, R.string.recently_added, R.string.artists,
@@ -35,7 +31,6 @@ public class LibraryFragment extends RowListFragment<List<Playlist>> {
 
     @Override
     String[] reloadActions() {
-        // Sent when a playlist is created, renamed or deleted.
         return new String[]{"Main1.UPDATE_PLAYLIST_TRACK"};
     }
 
@@ -68,12 +63,10 @@ public class LibraryFragment extends RowListFragment<List<Playlist>> {
         ActivityLauncher.startActivitySafely(getActivity(), intent, R.string.no_app_found);
     }
 
-    /** Built-in list icons take the new theme colour. */
     public void refreshThemeColor() {
         applyColors(ThemeProvider.getInstance().getAccentColor());
     }
 
-    /** Playlist icons take the new accent colour. */
     public void updateAccentColor(int color) {
         applyColors(color);
     }
@@ -83,7 +76,6 @@ public class LibraryFragment extends RowListFragment<List<Playlist>> {
         return new PlaylistsLoader(getActivity());
     }
 
-    /** The user's playlists by name. */
     static final class PlaylistsLoader extends QueryLoader<List<Playlist>> {
         PlaylistsLoader(Context context) {
             super(context);

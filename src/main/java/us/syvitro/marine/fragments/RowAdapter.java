@@ -15,13 +15,9 @@ import java.util.List;
 
 import us.syvitro.liquidpro.R;
 
-/**
- * Rows of icon, title and optional subtitle (layout library_row) for the lists of this package.
- * Each row's icon takes one of two tint colours.
- */
+/** Rows of icon (in one of two tints), title and optional subtitle (layout library_row). */
 final class RowAdapter extends BaseAdapter {
 
-    /** One row; secondColor picks the second icon tint. */
     static final class Row {
         final int icon;
         final String title;

@@ -23,16 +23,13 @@ import us.syvitro.liquidpro.R;
 import us.syvitro.marine.service.MusicService;
 import us.syvitro.utils.ThemeProvider;
 
-/**
- * A list of {@link RowAdapter} rows filled by a loader, with a message while it is empty. The
- * loader runs again on the library refresh broadcast and the subclass's own reload actions.
- */
+/** A list of {@link RowAdapter} rows from a loader that reruns on MusicService.REFRESH and {@link #reloadActions()}. */
 abstract class RowListFragment<T> extends Fragment implements LoaderManager.LoaderCallbacks<T>,
         AdapterView.OnItemClickListener {
     RowAdapter adapter;
     private BroadcastReceiver reloadReceiver;
 
-    /** Rows for the loaded data; the subclass keeps what it needs for taps. */
+    /** Rows for the data; the subclass keeps what taps need. */
     abstract List<RowAdapter.Row> toRows(T data);
 
     /** Text shown while the list is empty; 0 for lists that are never empty. */
@@ -100,7 +97,7 @@ abstract class RowListFragment<T> extends Fragment implements LoaderManager.Load
         adapter.setRows(new ArrayList<RowAdapter.Row>());
     }
 
-    /** Re-reads the theme's text colour, icon colour (primary) and second icon colour (accent). */
+    /** Re-reads the text and primary colours; the second icon colour is given. */
     void applyColors(int accentColor) {
         ThemeProvider theme = ThemeProvider.getInstance();
         if (adapter != null) {
@@ -108,7 +105,7 @@ abstract class RowListFragment<T> extends Fragment implements LoaderManager.Load
         }
     }
 
-    /** A loader that runs a query off the main thread each time it is started or restarted. */
+    /** Loads off the main thread whenever started. */
     abstract static class QueryLoader<D> extends AsyncTaskLoader<D> {
         QueryLoader(Context context) {
             super(context);

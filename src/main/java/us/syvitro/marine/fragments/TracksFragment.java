@@ -20,12 +20,6 @@ public class TracksFragment extends RowListFragment<List<Song>> {
     private List<Song> songs = new ArrayList<>();
 
     @Override
-    String[] reloadActions() {
-        // Sent when songs are blacklisted with a list reload.
-        return new String[]{"refresh_track"};
-    }
-
-    @Override
     int emptyText() {
         return R.string.no_tracks_found;
     }
@@ -45,7 +39,6 @@ public class TracksFragment extends RowListFragment<List<Song>> {
         PlaybackController.play(MediaStoreUtils.getSongIds(songs), 0, position);
     }
 
-    /** Re-reads the theme's text and accent colours. */
     public void updateColors() {
         applyColors(ThemeProvider.getInstance().getAccentColor());
     }
