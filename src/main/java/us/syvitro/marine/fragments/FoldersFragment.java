@@ -2,7 +2,6 @@ package us.syvitro.marine.fragments;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.content.Loader;
@@ -18,9 +17,10 @@ import java.util.TreeMap;
 import us.syvitro.liquidpro.R;
 import us.syvitro.marine.activities.BrowseTrackActivity;
 import us.syvitro.marine.helpers.ActivityLauncher;
+import us.syvitro.model.Song;
 import us.syvitro.utils.MediaStoreUtils;
 
-/** The folders that hold songs (from their paths); a tap opens the folder's songs. */
+/** The folders that hold songs (from their paths, blacklisted songs left out); a tap opens the folder's songs. */
 public class FoldersFragment extends RowListFragment<List<FoldersFragment.Folder>> {
     private List<Folder> folders = new ArrayList<>();
 
@@ -73,20 +73,12 @@ public class FoldersFragment extends RowListFragment<List<FoldersFragment.Folder
         @Override
         public List<Folder> loadInBackground() {
             Map<String, Integer> counts = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-            Cursor cursor = getContext().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    new String[]{MediaStore.Audio.Media.DATA}, MediaStoreUtils.MUSIC, null, null);
-            if (cursor != null) {
-                try {
-                    while (cursor.moveToNext()) {
-                        String path = cursor.getString(0);
-                        String parent = path == null ? null : new File(path).getParent();
-                        if (parent != null) {
-                            Integer count = counts.get(parent);
-                            counts.put(parent, count == null ? 1 : count + 1);
-                        }
-                    }
-                } finally {
-                    cursor.close();
+            for (Song song : MediaStoreUtils.getSongs(getContext(), MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    null, null, null, true)) {
+                String parent = song.getPath() == null ? null : new File(song.getPath()).getParent();
+                if (parent != null) {
+                    Integer count = counts.get(parent);
+                    counts.put(parent, count == null ? 1 : count + 1);
                 }
             }
             List<Folder> result = new ArrayList<>(counts.size());
