@@ -9,12 +9,16 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import us.syvitro.marine.d.EqualizerDatabase;
 import us.syvitro.marine.service.MusicService;
 import us.syvitro.stubs.StandInMediaProvider;
+import us.syvitro.utils.AppPreferences;
+import us.syvitro.utils.ThemeProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +37,10 @@ public final class Host {
      * path}, and returns the created music service.
      */
     public static MusicService setUp(Application app, String[]... songs) {
+        // The app's singletons would keep an earlier test's application.
+        for (Class<?> c : new Class<?>[]{AppPreferences.class, EqualizerDatabase.class, ThemeProvider.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
+        }
         Robolectric.setupContentProvider(StandInMediaProvider.class, "media");
         final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
         for (String[] song : songs) {

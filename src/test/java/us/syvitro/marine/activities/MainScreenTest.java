@@ -48,7 +48,6 @@ import us.syvitro.marine.service.MusicService;
 import us.syvitro.model.Song;
 import us.syvitro.utils.AppPreferences;
 import us.syvitro.utils.FragmentHelper;
-import us.syvitro.utils.ThemeProvider;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,10 +64,6 @@ public class MainScreenTest {
 
     @Before
     public void setUp() {
-        // The singletons would keep an earlier test's application.
-        for (Class<?> c : new Class<?>[]{AppPreferences.class, EqualizerDatabase.class, ThemeProvider.class}) {
-            ReflectionHelpers.setStaticField(c, "instance", null);
-        }
         app = RuntimeEnvironment.getApplication();
         service = Host.setUp(app,
                 new String[]{"One", "Artist A", "Album A", "2020", "1", "180000", "/music/a/one.mp3"},
