@@ -99,6 +99,7 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
         this.emptyView.setTextColor(ThemeProvider.getInstance().getTextColor());
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        this.recyclerView.setOnTouchListener(this);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
