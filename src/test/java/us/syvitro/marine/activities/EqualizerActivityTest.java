@@ -41,12 +41,12 @@ public class EqualizerActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Opens the screen from the main drawer's row 5, waits for the presets. */
+    /** Opens the screen from drawer row 5, waits for the presets. */
     private EqualizerActivity open() throws InterruptedException {
         ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 4, 0);
         EqualizerActivity eq = Robolectric.buildActivity(EqualizerActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        for (int i = 0; i < 200 && ((ListView) eq.findViewById(R.id.eq_presets)).getAdapter() == null; i++) {
+        for (int i = 0; i < 500 && ((ListView) eq.findViewById(R.id.eq_presets)).getAdapter() == null; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

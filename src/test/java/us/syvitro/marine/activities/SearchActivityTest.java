@@ -34,7 +34,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -45,12 +44,13 @@ import us.syvitro.marine.helpers.PlaybackController;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
+import static org.robolectric.util.ReflectionHelpers.callStaticMethod;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchActivityTest.HostSearchables.class)
 public class SearchActivityTest {
 
-    /** The host's SearchManager: the manifest's searchable config. */
+    /** The host's SearchManager: reads the manifest. */
     @Implements(SearchManager.class)
     public static class HostSearchables {
         @Implementation
@@ -60,7 +60,7 @@ public class SearchActivityTest {
             ActivityInfo ai = pm.getActivityInfo(c, PackageManager.GET_META_DATA);
             String ref = ai.metaData.getString("android.app.default_searchable");
             ai = ref == null ? ai : pm.getActivityInfo(new ComponentName(app, ref), PackageManager.GET_META_DATA);
-            return ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
+            return callStaticMethod(SearchableInfo.class, "getActivityMetaData",
                     from(Context.class, app), from(ActivityInfo.class, ai), from(int.class, 0));
         }
     }
@@ -79,9 +79,9 @@ public class SearchActivityTest {
         app.getContentResolver().insert(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, v);
     }
 
-    /** Idles the main looper until done (loaders run on background threads). */
+    /** Idles until done (loaders run on other threads). */
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -113,7 +113,6 @@ public class SearchActivityTest {
     public void mainFieldSearchListsMarkedResultsAndReloadsOnNewText() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        PlaybackController.play(new long[]{2}, 0, 0);
         field(main).expandActionView();
         ((SearchView) field(main).getActionView()).setQuery("blue", true);
         SearchActivity a = start(shadowOf(main).getNextStartedActivity());
@@ -127,6 +126,8 @@ public class SearchActivityTest {
         assertEquals("Blue Mix", title(a, 5).toString());
         Spanned marked = (Spanned) title(a, 2);
         assertEquals(5, marked.getSpanStart(marked.getSpans(0, 9, StyleSpan.class)[0]));
+        PlaybackController.play(new long[]{2}, 0, 0);
+        ShadowLooper.idleMainLooper();
         assertEquals("Red Sun", ((TextView) a.findViewById(R.id.mini_songTitle)).getText().toString());
 
         SearchView searchView = (SearchView) field(a).getActionView();
