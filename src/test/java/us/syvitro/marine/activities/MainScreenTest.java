@@ -2,7 +2,6 @@ package us.syvitro.marine.activities;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.SearchableInfo;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -14,7 +13,6 @@ import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v7.widget.SearchView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,8 +27,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
-import org.xmlpull.v1.XmlPullParser;
 
 import java.util.List;
 import java.util.Map;
@@ -77,15 +73,23 @@ public class MainScreenTest {
     }
 
     /** Lets the loaders' threads deliver and the panel slide (drawing would move it on). */
+    /** Runs the main looper until the loaders (on other threads) are done, 5 s at most. */
     private void idle() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 250; i++) {
+            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+            front.slidingPanel.computeScroll();
+            boolean running = front.getSupportLoaderManager().hasRunningLoaders();
+            for (Fragment f : front.getSupportFragmentManager().getFragments()) {
+                running |= f.isAdded() && f.getLoaderManager().hasRunningLoaders();
+            }
+            if (i >= 4 && !running) {
+                return;
+            }
             try {
-                Thread.sleep(40);
+                Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-            front.slidingPanel.computeScroll();
         }
     }
 
@@ -211,16 +215,7 @@ public class MainScreenTest {
 
     @Test
     public void optionsMenu() {
-        SearchView search = (SearchView) shadowOf(main).getOptionsMenu().findItem(R.id.action_search).getActionView();
-        // The system's part: the searchable activity MainActivity names.
-        search.setSearchableInfo((SearchableInfo) ReflectionHelpers.callStaticMethod(SearchableInfo.class, "getActivityMetaData",
-                ClassParameter.from(Context.class, app),
-                ClassParameter.from(XmlPullParser.class, app.getResources().getXml(R.xml.searchable)),
-                ClassParameter.from(ComponentName.class, new ComponentName(app, SearchActivity.class))));
-        search.setQuery("Tw", true);
-        Intent query = shadowOf(main).getNextStartedActivity();
-        assertEquals(".SearchActivity", screen(query));
-        assertEquals("Tw", query.getStringExtra("query"));
+        // The search field's job is tested in SearchActivityTest, through this screen's field.
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_rate));
         assertEquals("market://details?id=" + app.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
         main.onOptionsItemSelected(new RoboMenuItem(R.id.playall));
