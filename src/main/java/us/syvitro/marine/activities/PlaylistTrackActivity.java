@@ -103,12 +103,10 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
                trackAdapter.setTracks(((List<Song>)list));
            }
        } else {
-           // A null or empty result installs a fresh, unwrapped adapter with no tracks. It then
+           // A null or empty result empties the adapter. It then
            // shows the empty text and the delete-playlist and add-tracks buttons, which the
            // non-empty path hides again.
-           trackAdapter = new TrackAdapter(this, new ArrayList<Song>(), this);
-           recyclerView.setAdapter(trackAdapter);
-           trackAdapter.notifyDataSetChanged();
+           trackAdapter.clearTracks();
         	emptyView.setText(getString(R.string.no_tracks_found));
         	emptyView.setTextColor(ThemeProvider.getInstance().getAccentColor());
         	emptyView.setVisibility(View.VISIBLE);
