@@ -41,6 +41,7 @@ import us.syvitro.liquidpro.R;
 import us.syvitro.marine.Host;
 import us.syvitro.marine.actionmode.ActionModeController;
 import us.syvitro.marine.helpers.PlaybackController;
+import us.syvitro.utils.AppPreferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -102,25 +103,19 @@ public class PlaylistTrackActivityTest {
         return a;
     }
 
-    private static View row(RecyclerView rv, int row) {
-        return rv.getChildAt(row);
-    }
-
     private static String title(RecyclerView rv, int row) {
-        return ((TextView) row(rv, row).findViewById(R.id.track_title)).getText().toString();
+        return ((TextView) rv.getChildAt(row).findViewById(R.id.track_title)).getText().toString();
     }
 
     /** A finger put down at (x, y) on the list, moved by (dx, dy) in steps, then lifted. */
     private static void gesture(RecyclerView rv, float x, float y, float dx, float dy) {
         long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            step(3);
-            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 10) / 10f;
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, action, x + dx * f, y + dy * f, 0));
+            step(i == 11 ? 300 : 3);
         }
-        step(3);
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
-        step(300);
     }
 
     /** Runs the main looper's next n tasks (idling never ends while a drag runs). */
@@ -137,11 +132,11 @@ public class PlaylistTrackActivityTest {
         RecyclerView rv = a.findViewById(R.id.recyclerview_items);
         assertEquals("Three", title(rv, 0));
         assertEquals("One", title(rv, 1));
-        row(rv, 1).findViewById(R.id.track_container).performClick();
+        rv.getChildAt(1).findViewById(R.id.track_container).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("One", PlaybackController.getTrackName());
 
-        int h = row(rv, 0).getHeight(), w = rv.getWidth();
+        int h = rv.getChildAt(0).getHeight(), w = rv.getWidth();
         gesture(rv, 10, h / 2, 0, h * 1.2f);
         assertEquals(List.of("One", "Three", "Two"), members(road));
         gesture(rv, w / 4, h * 2.5f, w * 0.7f, 0);
@@ -162,14 +157,13 @@ public class PlaylistTrackActivityTest {
         a.findViewById(R.id.btn_add_tracks).performClick();
         AddTracksToPlaylistActivity add = settle(Robolectric.buildActivity(AddTracksToPlaylistActivity.class,
                 shadowOf(a).getNextStartedActivity()).setup().get());
-        ListView list = add.findViewById(R.id.list);
-        list.performItemClick(null, 2, 2);
+        ((ListView) add.findViewById(R.id.list)).performItemClick(null, 2, 2);
         add.findViewById(R.id.list_action).performClick();
         settle(a);
         assertTrue(add.isFinishing());
         assertEquals(List.of("Two"), members(empty));
         assertEquals("Empty - 1 song", a.getSupportActionBar().getTitle().toString());
-        row(a.findViewById(R.id.recyclerview_items), 0).findViewById(R.id.track_container).performClick();
+        ((RecyclerView) a.findViewById(R.id.recyclerview_items)).getChildAt(0).findViewById(R.id.track_container).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Two", PlaybackController.getTrackName());
 
@@ -179,9 +173,7 @@ public class PlaylistTrackActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(b.isFinishing());
-        try (Cursor c = app.getContentResolver().query(Playlists.EXTERNAL_CONTENT_URI, null, "_id=" + gone, null, null)) {
-            assertEquals(0, c.getCount());
-        }
+        assertEquals(0, app.getContentResolver().query(Playlists.EXTERNAL_CONTENT_URI, null, "_id=" + gone, null, null).getCount());
     }
 
     @Test
@@ -207,6 +199,11 @@ public class PlaylistTrackActivityTest {
         assertEquals("Two", title(rv, 0));
     }
 
+    /** Picks an entry of the shown dialog's list. */
+    private static void choose(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+    }
+
     /** Picks the item of the shown popup menu. */
     private static void pick(int id) {
         View c = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -219,16 +216,18 @@ public class PlaylistTrackActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static Object field(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     @Test
     public void selectionModeAndRowMenuActOnSongs() throws Exception {
         PlaylistTrackActivity a = open(road, "Road");
         RecyclerView rv = a.findViewById(R.id.recyclerview_items);
-        row(rv, 1).findViewById(R.id.track_container).performLongClick();
-        Field f = PlaylistTrackActivity.class.getDeclaredField("actionMode");
-        f.setAccessible(true);
-        Field m = ActionModeController.class.getDeclaredField("mode");
-        m.setAccessible(true);
-        ActionMode mode = (ActionMode) m.get(f.get(a));
+        rv.getChildAt(1).findViewById(R.id.track_container).performLongClick();
+        ActionMode mode = (ActionMode) field(field(a, PlaylistTrackActivity.class, "actionMode"), ActionModeController.class, "mode");
         assertEquals("1", mode.getTitle().toString());
         MenuBuilder menu = (MenuBuilder) mode.getMenu();
         menu.performItemAction(menu.findItem(R.string.select_all), 0);
@@ -237,38 +236,40 @@ public class PlaylistTrackActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(3, PlaybackController.getQueueSize());
 
-        row(rv, 0).findViewById(R.id.optionbutton).performClick();
+        rv.getChildAt(0).findViewById(R.id.optionbutton).performClick();
         pick(R.string.go_album);
         assertEquals(BrowseTrackActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        row(rv, 0).findViewById(R.id.optionbutton).performClick();
+        rv.getChildAt(0).findViewById(R.id.optionbutton).performClick();
         pick(R.string.add_to_blacklist);
         assertEquals("One", title(rv, 0));
         assertEquals(2, rv.getAdapter().getItemCount());
+        AppPreferences.getInstance(app).removeFromBlacklist(3);
     }
 
     @Test
     public void addToPlaylistDialogAddsToAPlaylistOrANewOne() {
         long mix = playlist("Mix", 1);
         PlaylistTrackActivity a = open(road, "Road");
-        RecyclerView rv = a.findViewById(R.id.recyclerview_items);
-        row(rv, 0).findViewById(R.id.optionbutton).performClick();
+        ((RecyclerView) a.findViewById(R.id.recyclerview_items)).getChildAt(0).findViewById(R.id.optionbutton).performClick();
         pick(R.string.add_to_playlist);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getListView().performItemClick(null, 1, 1);
+        choose(1);
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("One", "Three"), members(mix));
         assertEquals("1 songs added to Mix", ShadowToast.getTextOfLatestToast());
-        assertEquals("Main1.UPDATE_PLAYLIST_TRACK", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("Main1.UPDATE_PLAYLIST_TRACK", sent.get(sent.size() - 1).getAction());
+        shadowOf(a).clickMenuItem(R.id.play);
+        a.showPlayViewPopup(a.findViewById(R.id.playoption));
+        pick(R.string.save_queue);
+        choose(1);
+        assertEquals(List.of("One", "Three", "Three", "One", "Two"), members(mix));
 
         shadowOf(a).clickMenuItem(R.id.add_to_playlist);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        choose(0);
         AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) ((ViewGroup) name.findViewById(R.id.custom)).getChildAt(0)).setText("Trip");
         name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        try (Cursor c = app.getContentResolver().query(Playlists.EXTERNAL_CONTENT_URI, new String[]{"_id"}, "name=?", new String[]{"Trip"}, null)) {
-            c.moveToFirst();
-            assertEquals(List.of("Three", "One", "Two"), members(c.getLong(0)));
-        }
+        assertEquals(List.of("Three", "One", "Two"), members(mix + 1));
     }
 }
