@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 
 import us.syvitro.liquidpro.R;
 import us.syvitro.marine.Host;
@@ -96,10 +97,10 @@ public class PlaylistTrackActivityTest {
 
     /** Idles until the screen's loaders have delivered (they load on other threads). */
     private static <T extends FragmentActivity> T settle(T a) {
-        do {
-            SystemClock.sleep(5);
+        for (int i = 0; i < 2000 && (i == 0 || a.getSupportLoaderManager().hasRunningLoaders()); i++) {
+            LockSupport.parkNanos(5_000_000);
             ShadowLooper.idleMainLooper();
-        } while (a.getSupportLoaderManager().hasRunningLoaders());
+        }
         return a;
     }
 
@@ -141,7 +142,7 @@ public class PlaylistTrackActivityTest {
         assertEquals(List.of("One", "Three", "Two"), members(road));
         gesture(rv, w / 4, h * 2.5f, w * 0.7f, 0);
         assertEquals(List.of("One", "Three"), members(road));
-        assertEquals("Road - 2 songs", a.getSupportActionBar().getTitle().toString());
+        assertEquals("Road - 2 songs", settle(a).getSupportActionBar().getTitle().toString());
         gesture(rv, w * 0.9f, h * 0.5f, -w * 0.7f, 0);
         assertEquals(List.of("Three"), members(road));
 
