@@ -1165,6 +1165,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
         artPager = (ViewPager) findViewById(R.id.songimage);
         artPager.setAdapter(new AlbumPagerAdapter(this, new ArrayList<Song>(0), this));
+        artPager.addOnPageChangeListener(this);
         blurImageView = (ImageView) findViewById(R.id.blurimage);
 
         backgroundView = findViewById(R.id.bg);
