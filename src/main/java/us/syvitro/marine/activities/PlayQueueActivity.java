@@ -2552,7 +2552,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                             intent.putExtra("query", title);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
+                            startActivity(intent);
                         } catch (Exception e) {
                             Intent i = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://www.youtube.com/results?search_query="
