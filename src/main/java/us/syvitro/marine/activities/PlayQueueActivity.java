@@ -1165,6 +1165,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
         artPager = (ViewPager) findViewById(R.id.songimage);
         artPager.setAdapter(new AlbumPagerAdapter(this, new ArrayList<Song>(0), this));
+        artPager.addOnPageChangeListener(this);
         blurImageView = (ImageView) findViewById(R.id.blurimage);
 
         backgroundView = findViewById(R.id.bg);
@@ -2551,7 +2552,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                             intent.putExtra("query", title);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                            ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
+                            startActivity(intent);
                         } catch (Exception e) {
                             Intent i = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://www.youtube.com/results?search_query="
