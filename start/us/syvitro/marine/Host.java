@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import us.syvitro.marine.d.EqualizerDatabase;
+import us.syvitro.marine.e.ArtworkLoader;
 import us.syvitro.marine.service.MusicService;
 import us.syvitro.stubs.StandInMediaProvider;
 import us.syvitro.utils.AppPreferences;
@@ -38,9 +39,11 @@ public final class Host {
      */
     public static MusicService setUp(Application app, String[]... songs) {
         // The app's singletons would keep an earlier test's application.
-        for (Class<?> c : new Class<?>[]{AppPreferences.class, EqualizerDatabase.class, ThemeProvider.class}) {
+        for (Class<?> c : new Class<?>[]{AppPreferences.class, ArtworkLoader.class, EqualizerDatabase.class,
+                ThemeProvider.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+        ThemeProvider.init(app);
         Robolectric.setupContentProvider(StandInMediaProvider.class, "media");
         final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
         for (String[] song : songs) {

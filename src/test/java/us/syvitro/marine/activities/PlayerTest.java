@@ -17,16 +17,13 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
 import us.apps.Views.RepeatingImageButton;
 import us.syvitro.liquidpro.R;
 import us.syvitro.marine.Host;
-import us.syvitro.marine.e.ArtworkLoader;
 import us.syvitro.marine.service.MusicService;
-import us.syvitro.utils.AppPreferences;
 
 import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
@@ -42,10 +39,8 @@ public class PlayerTest {
     MainActivity activity;
     String root = "/music";
 
-    /** Plays the songs from position on a new main screen; app-wide singletons start anew. */
+    /** Plays the songs from position on a new main screen. */
     void start(int position) {
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
-        ReflectionHelpers.setStaticField(ArtworkLoader.class, "instance", null);
         service = Host.setUp(app,
                 new String[]{"One", "Artist A", "Album A", "2020", "1", "180000", root + "/a/one.mp3"},
                 new String[]{"Two", "Artist B", "Album B", "2021", "1", "200000", root + "/b/two.mp3"},
