@@ -463,7 +463,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 							adapter.notifyDataSetChanged();
 							if (actionMode != null) {
 								actionMode.setSelectedCount(BrowseAlbumActivity.this,
-										adapter.getItemCount());
+										adapter.getSelectedCount());
 							}
 							return true;
 						case R.string.add_to_playlist:

@@ -265,7 +265,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                                     }
                                     case (R.string.select_all): {
                                         // Shadows the field with a local copy; every song is
-                                        // flagged, and the count shown is the adapter's full item
+                                        // flagged, and the count shown is the selected songs'
                                         // count.
                                         TrackAdapter2 adapter = BrowseTrackActivity.this.adapter;
                                         for (Song s : adapter.items) {
@@ -277,7 +277,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                                                     .setSelectedCount(
                                                             BrowseTrackActivity.this,
                                                             BrowseTrackActivity.this.adapter
-                                                                    .getItemCount());
+                                                                    .getSelectedCount());
                                         }
                                         break;
                                     }

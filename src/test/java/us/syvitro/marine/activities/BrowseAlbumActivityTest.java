@@ -1,0 +1,169 @@
+package us.syvitro.marine.activities;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.view.ActionMode;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
+import java.util.List;
+
+import us.syvitro.liquidpro.R;
+import us.syvitro.marine.Host;
+import us.syvitro.marine.adapters.ItemAdapter;
+import us.syvitro.marine.helpers.PlaybackController;
+import us.syvitro.model.Song;
+import us.syvitro.utils.AppPreferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp")
+public class BrowseAlbumActivityTest {
+    static Application app;
+    BrowseAlbumActivity a;
+    RecyclerView rv;
+
+    /** Artist A (id 1): Album One (Alpha track 2, Beta track 1) and Album Two; Artist B; folders a and b. */
+    static void library() {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+        Host.setUp(app,
+                new String[]{"Alpha", "Artist A", "Album One", "2019", "2", "180000", "/music/a/alpha.mp3"},
+                new String[]{"Beta", "Artist A", "Album One", "2019", "1", "190000", "/music/a/beta.mp3"},
+                new String[]{"Gamma", "Artist A", "Album Two", "2021", "1", "200000", "/music/b/gamma.mp3"},
+                new String[]{"Delta", "Artist B", "Album Three", "2020", "1", "210000", "/music/b/delta.mp3"});
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        library();
+        a = Robolectric.buildActivity(BrowseAlbumActivity.class, new Intent(app, BrowseAlbumActivity.class)
+                .putExtra("artist_id", 1L).putExtra("artist", "Artist A")).setup().get();
+        settle(a);
+        rv = a.findViewById(R.id.recyclerview_items);
+    }
+
+    /** Runs the main looper until the screen's loaders have delivered. */
+    static void settle(FragmentActivity a) throws Exception {
+        ShadowLooper.idleMainLooper();
+        while (a.getSupportLoaderManager().hasRunningLoaders()) {
+            Thread.sleep(5);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Clicks the item at pos of the popup menu shown last. */
+    static void pick(int pos) throws Exception {
+        List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
+                Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
+        View v = roots.get(roots.size() - 1);
+        while (!(v instanceof ListView)) v = ((ViewGroup) v).getChildAt(0);
+        ((ListView) v).performItemClick(null, pos, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String titles(RecyclerView rv) {
+        StringBuilder b = new StringBuilder();
+        for (Song s : ((ItemAdapter) rv.getAdapter()).items) b.append(s.getTitle()).append(' ');
+        return b.toString().trim();
+    }
+
+    static String queue() {
+        return Arrays.toString(PlaybackController.getQueue());
+    }
+
+    static View row(RecyclerView rv, int position, int id) {
+        return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    static ActionMode actionMode(FragmentActivity a) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(a, "actionMode"), "mode");
+    }
+
+    @Test
+    public void artistPageListsSongsAlbumByAlbumAndPlaysThem() throws Exception {
+        assertEquals("Artist A", a.getSupportActionBar().getTitle());
+        assertEquals("3 songs", ((TextView) row(rv, 0, R.id.header_count)).getText().toString());
+        assertEquals("Beta Alpha Gamma", titles(rv));
+        assertEquals("2019 · 2 songs", ((TextView) row(rv, 1, R.id.song_album_info)).getText().toString());
+        row(rv, 2, R.id.track_container).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Alpha", PlaybackController.getTrackName());
+        assertEquals("[2, 1, 3]", queue());
+        row(rv, 0, R.id.option).performClick();
+        pick(2);
+        assertEquals("[2, 1, 3, 2, 1, 3]", queue());
+        row(rv, 0, R.id.albumart).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(BrowseTrackActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1L, next.getLongExtra("artist_id", 0));
+    }
+
+    @Test
+    public void sortMenuSavesTheAlbumOrderAndShortcutReopensTheList() throws Exception {
+        shadowOf(a).clickMenuItem(R.id.menu_sort_by_year);
+        settle(a);
+        assertEquals("minyear DESC", AppPreferences.getInstance(a).getString("album_sort_order", null));
+        assertEquals("Gamma Beta Alpha", titles(rv));
+        shadowOf(a).clickMenuItem(R.id.menu_add_to_homescreen);
+        android.content.pm.ShortcutManager shortcuts = app.getSystemService(android.content.pm.ShortcutManager.class);
+        for (int i = 0; i < 200 && shortcuts.getPinnedShortcuts().isEmpty(); i++) Thread.sleep(10);
+        Intent reopen = shortcuts.getPinnedShortcuts().get(0).getIntent();
+        assertEquals(BrowseAlbumActivity.class.getName(), reopen.getComponent().getClassName());
+        assertEquals(1L, reopen.getLongExtra("artist_id", 0));
+    }
+
+    @Test
+    public void selectionModeAndAlbumPopup() throws Exception {
+        row(rv, 1, R.id.track_container).performLongClick();
+        assertEquals("1", actionMode(a).getTitle());
+        actionMode(a).getMenu().performIdentifierAction(R.string.select_all, 0);
+        assertEquals("3", actionMode(a).getTitle());
+        actionMode(a).getMenu().performIdentifierAction(R.string.add_to_queue, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[2, 1, 3]", queue());
+        row(rv, 3, R.id.song_album_menu).performClick();
+        pick(0);
+        assertEquals("[3]", queue());
+    }
+
+    @Test
+    public void broadcastsReloadTheListAndMoveTheMarker() throws Exception {
+        ContentValues v = new ContentValues();
+        v.put("title", "Eta");
+        v.put("artist", "Artist A");
+        v.put("album", "Album Two");
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        app.sendBroadcast(new Intent("MusicService.REFRESH"));
+        settle(a);
+        assertEquals("Beta Alpha Eta Gamma", titles(rv));
+        v.put("title", "Zeta");
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+        app.sendBroadcast(new Intent("Main1.UPDATE_PLAYLIST_TRACK"));
+        settle(a);
+        assertEquals("Beta Alpha Eta Zeta Gamma", titles(rv));
+        PlaybackController.play(new long[]{3}, 0, 0);
+        settle(a);
+        TextView gamma = (TextView) row(rv, 5, R.id.track_title);
+        assertEquals(us.syvitro.utils.ThemeProvider.getInstance().getAccentColor(), gamma.getCurrentTextColor());
+    }
+}
