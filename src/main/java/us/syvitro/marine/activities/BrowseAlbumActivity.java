@@ -468,7 +468,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 							return true;
 						case R.string.add_to_playlist:
 							if (adapter != null) {
-								addToPlaylist(adapter.getSongs());
+								addToPlaylist(adapter.getSelectedSongs());
 							}
 							if (actionMode != null) {
 								actionMode.finish();
@@ -478,7 +478,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 						case R.string.play_next:
 							if (adapter != null) {
 								playSongs(adapter.getSelectedCount(),
-										adapter.getSongs(),
+										adapter.getSelectedSongs(),
 										1, 1);
 							}
 							if (actionMode != null) {
@@ -488,7 +488,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 						case R.string.add_to_queue:
 							if (adapter != null) {
 								playSongs(adapter.getSelectedCount(),
-										adapter.getSongs(),
+										adapter.getSelectedSongs(),
 										2, 2);
 							}
 							if (actionMode != null) {

@@ -221,7 +221,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                                     case (R.string.play_next): {
                                         if (adapter != null) {
                                             BrowseTrackActivity.this.playSongs(
-                                                    adapter.getSelectedCount(), adapter.getSongs(),
+                                                    adapter.getSelectedCount(), adapter.getSelectedSongs(),
                                                     1, 1);
                                         }
                                         if (actionMode != null) {
@@ -232,7 +232,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                                     case (R.string.add_to_queue): {
                                         if (adapter != null) {
                                             BrowseTrackActivity.this.playSongs(
-                                                    adapter.getSelectedCount(), adapter.getSongs(),
+                                                    adapter.getSelectedCount(), adapter.getSelectedSongs(),
                                                     2, 2);
                                         }
                                         if (actionMode != null) {
@@ -243,7 +243,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
                                     case (R.string.add_to_playlist): {
                                         if (adapter != null) {
                                             BrowseTrackActivity.this.addToPlaylist(
-                                                    adapter.getSongs());
+                                                    adapter.getSelectedSongs());
                                         }
                                         if (actionMode != null) {
                                             actionMode.finish();

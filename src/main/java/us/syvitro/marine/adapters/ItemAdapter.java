@@ -76,6 +76,17 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.View
         return items;
     }
 
+    /** The selected songs, in list order: what the selection mode's actions act on. */
+    public List<Song> getSelectedSongs() {
+        List<Song> selected = new ArrayList<>();
+        for (Song song : items) {
+            if (song.isSelected()) {
+                selected.add(song);
+            }
+        }
+        return selected;
+    }
+
     public int getSelectedCount() {
         int count = 0;
         for (Song song : items) {

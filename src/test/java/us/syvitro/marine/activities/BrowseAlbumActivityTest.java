@@ -45,7 +45,7 @@ public class BrowseAlbumActivityTest {
     BrowseAlbumActivity a;
     RecyclerView rv;
 
-    /** Artist A (id 1): Album One (Alpha track 2, Beta track 1), Album Two; Artist B; folders a, b. */
+    /** Artist A (id 1): Album One (Alpha, Beta), Album Two; Artist B; folders a, b. */
     static void library() {
         app = RuntimeEnvironment.getApplication();
         ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
@@ -71,7 +71,7 @@ public class BrowseAlbumActivityTest {
         } while (a.getSupportLoaderManager().hasRunningLoaders());
     }
 
-    /** Clicks item pos of the popup menu shown last. */
+    /** Clicks item pos of the last popup. */
     static void pick(int pos) throws Exception {
         List<View> roots = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(
                 Class.forName("android.view.WindowManagerGlobal"), "getInstance"), "mViews");
@@ -92,6 +92,7 @@ public class BrowseAlbumActivityTest {
     }
 
     static View row(RecyclerView rv, int position, int id) {
+        ShadowLooper.idleMainLooper();
         return rv.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
     }
 
@@ -100,9 +101,9 @@ public class BrowseAlbumActivityTest {
     }
 
     static Intent pinnedShortcut() throws Exception {
-        ShortcutManager shortcuts = app.getSystemService(ShortcutManager.class);
-        for (int i = 0; i < 200 && shortcuts.getPinnedShortcuts().isEmpty(); i++) Thread.sleep(10);
-        return shortcuts.getPinnedShortcuts().get(0).getIntent();
+        ShortcutManager m = app.getSystemService(ShortcutManager.class);
+        for (int i = 0; i < 200 && m.getPinnedShortcuts().isEmpty(); i++) Thread.sleep(10);
+        return m.getPinnedShortcuts().get(0).getIntent();
     }
 
     @Test
@@ -140,9 +141,11 @@ public class BrowseAlbumActivityTest {
         assertEquals("1", actionMode(a).getTitle());
         actionMode(a).getMenu().performIdentifierAction(R.string.select_all, 0);
         assertEquals("3", actionMode(a).getTitle());
+        row(rv, 2, R.id.track_container).performClick();
+        assertEquals("2", actionMode(a).getTitle());
         actionMode(a).getMenu().performIdentifierAction(R.string.add_to_queue, 0);
         ShadowLooper.idleMainLooper();
-        assertEquals("[2, 1, 3]", queue());
+        assertEquals("[2, 3]", queue());
         row(rv, 3, R.id.song_album_menu).performClick();
         pick(0);
         assertEquals("[3]", queue());
