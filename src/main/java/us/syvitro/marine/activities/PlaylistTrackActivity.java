@@ -428,7 +428,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 						case R.string.add_to_playlist:
 
 							ret = true;
-							addSelectedToPlaylist();
+							addToPlaylist(trackAdapter.getSelectedTracks());
 							if (PlaylistTrackActivity.this.actionMode!= null) {
 								PlaylistTrackActivity.this.actionMode.finish();
 							}
@@ -456,7 +456,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 							
 							if (PlaylistTrackActivity.this.trackAdapter != null) {
 								
-								playSongs(PlaylistTrackActivity.this.trackAdapter.getSelection(), PlaylistTrackActivity.this.trackAdapter.getTracks(), 1, 1);
+								playSongs(PlaylistTrackActivity.this.trackAdapter.getSelection(), PlaylistTrackActivity.this.trackAdapter.getSelectedTracks(), 1, 1);
 							}
 							if (PlaylistTrackActivity.this.actionMode != null) {
 								PlaylistTrackActivity.this.actionMode.finish();
@@ -471,7 +471,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 							if (PlaylistTrackActivity.this.trackAdapter != null) {
 
-								playSongs(PlaylistTrackActivity.this.trackAdapter.getSelection(), PlaylistTrackActivity.this.trackAdapter.getTracks(), 2, 2);
+								playSongs(PlaylistTrackActivity.this.trackAdapter.getSelection(), PlaylistTrackActivity.this.trackAdapter.getSelectedTracks(), 2, 2);
 							}
 							if (PlaylistTrackActivity.this.actionMode != null) {
 								PlaylistTrackActivity.this.actionMode.finish();

@@ -78,8 +78,13 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     /** The selected songs, in list order: what the selection mode's actions act on. */
     public List<Song> getSelectedSongs() {
+        return selectedOf(items);
+    }
+
+    /** The songs of the list that are selected, in list order. */
+    static List<Song> selectedOf(List<Song> songs) {
         List<Song> selected = new ArrayList<>();
-        for (Song song : items) {
+        for (Song song : songs) {
             if (song.isSelected()) {
                 selected.add(song);
             }

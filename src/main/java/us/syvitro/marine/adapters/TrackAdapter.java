@@ -152,6 +152,10 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
     }
 
     /** Number of selected songs. */
+    public List<Song> getSelectedTracks() {
+        return ItemAdapter.selectedOf(tracks);
+    }
+
     public int getSelection() {
         int count = 0;
         for (Song song : tracks) {

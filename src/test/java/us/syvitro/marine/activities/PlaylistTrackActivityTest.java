@@ -227,15 +227,21 @@ public class PlaylistTrackActivityTest {
     public void selectionModeAndRowMenuActOnSongs() throws Exception {
         PlaylistTrackActivity a = open(road, "Road");
         RecyclerView rv = a.findViewById(R.id.recyclerview_items);
-        rv.getChildAt(1).findViewById(R.id.track_container).performLongClick();
-        ActionMode mode = (ActionMode) field(field(a, PlaylistTrackActivity.class, "actionMode"), ActionModeController.class, "mode");
-        assertEquals("1", mode.getTitle().toString());
-        MenuBuilder menu = (MenuBuilder) mode.getMenu();
-        menu.performItemAction(menu.findItem(R.string.select_all), 0);
-        assertEquals("3", mode.getTitle().toString());
-        menu.performItemAction(menu.findItem(R.string.add_to_queue), 0);
-        ShadowLooper.idleMainLooper();
-        assertEquals(3, PlaybackController.getQueueSize());
+        for (int queued : new int[]{1, 3}) {
+            rv.getChildAt(1).findViewById(R.id.track_container).performLongClick();
+            ActionMode mode = (ActionMode) field(field(a, PlaylistTrackActivity.class, "actionMode"), ActionModeController.class, "mode");
+            assertEquals("1", mode.getTitle().toString());
+            MenuBuilder menu = (MenuBuilder) mode.getMenu();
+            if (queued == 3) {
+                menu.performItemAction(menu.findItem(R.string.select_all), 0);
+                assertEquals("3", mode.getTitle().toString());
+            }
+            menu.performItemAction(menu.findItem(R.string.add_to_queue), 0);
+            ShadowLooper.idleMainLooper();
+            // Only the selected songs are queued.
+            assertEquals(queued, PlaybackController.getQueueSize());
+            PlaybackController.emptyQueue();
+        }
 
         rv.getChildAt(0).findViewById(R.id.optionbutton).performClick();
         pick(R.string.go_album);
