@@ -78,7 +78,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        initToolbar();
+        setupToolbar();
     }
 
     /** The action bar's up arrow closes the screen. */
@@ -100,7 +100,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /** Makes the layout's toolbar the action bar in the theme colour; no-op without one or when done. */
-    public void initToolbar() {
+    public void setupToolbar() {
         Toolbar found = (Toolbar) findViewById(R.id.toolbar);
         if (found != null && found != toolbar) {
             toolbar = found;

@@ -115,7 +115,7 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
 
     /** The toolbar as action bar, and volume keys for music. */
     protected void initBaseViews() {
-        initToolbar();
+        setupToolbar();
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
     }
 
@@ -140,7 +140,7 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         findViewById(R.id.drag1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityLauncher.startActivitySafely(BaseMusicServiceActivity.this,
+                ActivityLauncher.start(BaseMusicServiceActivity.this,
                         new Intent(BaseMusicServiceActivity.this, MainActivity.class).putExtra("notify", true)
                                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         R.string.no_app_found);
@@ -233,12 +233,12 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
             }
             cursor.close();
         }
-        ActivityLauncher.startActivitySafely(this, Intent.createChooser(intent, getString(R.string.share_via)), R.string.no_app_found);
+        ActivityLauncher.start(this, Intent.createChooser(intent, getString(R.string.share_via)), R.string.no_app_found);
     }
 
     /** Web search for the song's title and artist. */
     public void searchSong(Song song) {
-        ActivityLauncher.startActivitySafely(this, new Intent(Intent.ACTION_WEB_SEARCH)
+        ActivityLauncher.start(this, new Intent(Intent.ACTION_WEB_SEARCH)
                 .putExtra(SearchManager.QUERY, song.getTitle() + " " + song.getArtist()), R.string.no_app_found);
     }
 
@@ -255,7 +255,7 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
     public void setAsRingtone(Context context, Song song) {
         if (!Settings.System.canWrite(context)) {
             ToastUtils.show(context, R.string.ringtone_permission, Toast.LENGTH_LONG);
-            ActivityLauncher.startActivitySafely(context, new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+            ActivityLauncher.start(context, new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                     Uri.parse("package:" + context.getPackageName())), R.string.no_app_found);
             return;
         }

@@ -232,7 +232,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 				i.putExtra("artist", getIntent()
 						.getStringExtra("artist"));
 			}
-			ActivityLauncher.startActivitySafely(this, i,
+			ActivityLauncher.start(this, i,
 					R.string.no_app_found);
 			break;
 		default:
@@ -643,7 +643,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 							lookupArtistId(
 									BrowseAlbumActivity.this, album.getArtistName()));
 					i.putExtra("artist", album.getArtistName());
-					ActivityLauncher.startActivitySafely(BrowseAlbumActivity.this, i,
+					ActivityLauncher.start(BrowseAlbumActivity.this, i,
 							R.string.no_app_found);
 					break;
 				case R.string.delete:

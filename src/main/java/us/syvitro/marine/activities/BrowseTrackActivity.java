@@ -142,7 +142,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
         } else {
             setContentView(R.layout.activity_browse);
         }
-        initToolbar();
+        setupToolbar();
         ThemeHelper.applyTheme(this, null, findViewById(R.id.background));
         actionBar = getSupportActionBar();
         styleActionBar(actionBar);

@@ -55,7 +55,7 @@ public class EqualizerActivity extends ToolbarFragmentActivity {
                             AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
                     intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION,
                             PlaybackController.getAudioSessionId());
-                    ActivityLauncher.startActivitySafely(this, intent, R.string.no_custom_equalizer_found);
+                    ActivityLauncher.start(this, intent, R.string.no_custom_equalizer_found);
                 } catch (SecurityException ex) {
                     ToastUtils.show(this, R.string.no_custom_equalizer_found, Toast.LENGTH_LONG);
                 }

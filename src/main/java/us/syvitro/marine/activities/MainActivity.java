@@ -40,7 +40,7 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
         } else {
             setContentView(us.syvitro.liquidpro.R.layout.activity_main);
         }
-        initToolbar();
+        setupToolbar();
         // Library is the first content shown; drawer case 2 swaps the same fragment back in.
         FragmentHelper.show(this, new LibraryFragment());
         setupStatusBarSpacer(findViewById(us.syvitro.liquidpro.R.id.dummy));
@@ -137,7 +137,7 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
                 FragmentHelper.show(this, new TracksFragment());
                 return;
             case 4:
-                ActivityLauncher.startActivitySafely(this, new Intent(this, SettingsActivity.class), us.syvitro.liquidpro.R.string.no_app_found);
+                ActivityLauncher.start(this, new Intent(this, SettingsActivity.class), us.syvitro.liquidpro.R.string.no_app_found);
                 return;
             case 5:
                 ActivityLauncher.openEqualizer(this);
@@ -163,12 +163,12 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
                 Intent intent2 = new Intent("android.intent.action.VIEW");
                 // Opens a store search for every app by the publisher named in dev_name.
                 intent2.setData(Uri.parse("market://search?q=pub:" + getString(us.syvitro.liquidpro.R.string.dev_name)));
-                ActivityLauncher.startActivitySafely(this, intent2, us.syvitro.liquidpro.R.string.no_app_found);
+                ActivityLauncher.start(this, intent2, us.syvitro.liquidpro.R.string.no_app_found);
                 return;
             case 10:
                 Intent intent3 = new Intent(this, ExcludedPathActivity.class);
                 intent3.putExtra("type", 2);
-                ActivityLauncher.startActivitySafely(this, intent3, us.syvitro.liquidpro.R.string.no_app_found);
+                ActivityLauncher.start(this, intent3, us.syvitro.liquidpro.R.string.no_app_found);
                 return;
             default:
                 return;

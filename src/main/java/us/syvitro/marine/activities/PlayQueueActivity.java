@@ -1664,12 +1664,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                             getPackageManager().getLaunchIntentForPackage("us.syvitro.musictagger");
                     try {
                         if (intent != null) {
-                            ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
+                            ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
                         } else {
                             // Fallback when the package has no launcher entry: the package name is
                             // tried as an intent action.
                             intent = new Intent("us.syvitro.musictagger");
-                            ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
+                            ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
                         }
                     } catch (ActivityNotFoundException act) {
                         Toast.makeText(PlayQueueActivity.this, "Error launching app", Toast.LENGTH_SHORT).show();
@@ -1677,7 +1677,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 } catch (PackageManager.NameNotFoundException e) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=us.syvitro.musictagger"));
-                    ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
+                    ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
                 }
                 break;
             case 3:
@@ -1694,7 +1694,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" +
                             PlayQueueActivity.this.getString(R.string.pro_package_name)));
-                    ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
+                    ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
                 }
 
                 break;
@@ -1704,7 +1704,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 break;
             case 5:
                 Intent settingsIntent = new Intent(PlayQueueActivity.this, SettingsActivity.class);
-                ActivityLauncher.startActivitySafely(PlayQueueActivity.this, settingsIntent, R.string.no_app_found);
+                ActivityLauncher.start(PlayQueueActivity.this, settingsIntent, R.string.no_app_found);
                 break;
             case 2:
                 // The panel is shown before expanding, since a hidden panel has nothing to expand.
@@ -1733,13 +1733,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             case 10:
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://details?id=" + getPackageName()));
-                ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
+                ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
                 break;
             //More app from developer
             case 11:
                 intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("market://search?q=pub:" + getString(R.string.dev_name)));
-                ActivityLauncher.startActivitySafely(PlayQueueActivity.this, intent, R.string.no_app_found);
+                ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
                 break;
 
             case 8:
@@ -1751,7 +1751,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.feedback_player));
                 intent.setType("text/html");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                ActivityLauncher.startActivitySafely(PlayQueueActivity.this, Intent.createChooser(intent, "Send mail"), R.string.no_app_found);
+                ActivityLauncher.start(PlayQueueActivity.this, Intent.createChooser(intent, "Send mail"), R.string.no_app_found);
                 break;
         }
     }
@@ -1930,7 +1930,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initLayout();
-        initToolbar();
+        setupToolbar();
         uiHandler = new UiHandler(PlayQueueActivity.this);
 
         backgroundMode = AppPreferences.from(PlayQueueActivity.this).getIntValue("paid");
@@ -2143,7 +2143,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 } else {
                     Intent i = getIntent();
                     finish();
-                    ActivityLauncher.startActivitySafely(PlayQueueActivity.this, i, R.string.no_app_found);
+                    ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
                 }
                 break;
             case "tinted_navigation_bar":
@@ -2156,7 +2156,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 } else {
                     Intent i = getIntent();
                     finish();
-                    ActivityLauncher.startActivitySafely(PlayQueueActivity.this, i, R.string.no_app_found);
+                    ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
                 }
                 break;
             case "show_seekbar_thumb":
@@ -2312,7 +2312,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 } else {
                     Intent i = getIntent();
                     finish();
-                    ActivityLauncher.startActivitySafely(PlayQueueActivity.this, i, R.string.no_app_found);
+                    ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
                 }
                 break;
             case "gapless":
@@ -2557,7 +2557,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                             Intent i = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://www.youtube.com/results?search_query="
                                             + title));
-                            ActivityLauncher.startActivitySafely(PlayQueueActivity.this, i, R.string.no_app_found);
+                            ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
                         }
                         break;
                 }

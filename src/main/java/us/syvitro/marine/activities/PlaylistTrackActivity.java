@@ -130,13 +130,13 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	@Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The layout must be set before initToolbar and any findViewById call.
+        // The layout must be set before setupToolbar and any findViewById call.
         if (isDarkTheme()) {
 			setContentView(R.layout.activity_browse_playlist_dark);
 		} else {
 			setContentView(R.layout.activity_browse_playlist);
 		}
-		initToolbar();
+		setupToolbar();
         ThemeHelper.applyTheme(this, getSupportActionBar(), findViewById(R.id.background));
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -847,7 +847,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
     	final Intent intent = new Intent(this,
 				AddTracksToPlaylistActivity.class)
 				.putExtra("playlist_id", playlistId);
-		ActivityLauncher.startActivitySafely(this, intent, R.string.no_app_found);
+		ActivityLauncher.start(this, intent, R.string.no_app_found);
 
 	}
     

@@ -115,7 +115,7 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
                 }
             }
         });
-        initToolbar();
+        setupToolbar();
         setupStatusBar();
         ThemeHelper.applyTheme(this, getSupportActionBar(), findViewById(R.id.grid_base_container));
         String stringExtra = getIntent().getStringExtra("query");
@@ -306,7 +306,7 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
                         intent = new Intent(this, BrowseTrackActivity.class);
                         // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
                         intent.addFlags(335544320).putExtra("playlist", playlistName).putExtra("playlist_id", playlistId);
-                        ActivityLauncher.startActivitySafely(this, intent, R.string.no_app_found);
+                        ActivityLauncher.start(this, intent, R.string.no_app_found);
                         return;
                     }
                     return;

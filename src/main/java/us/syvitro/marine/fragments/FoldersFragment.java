@@ -57,7 +57,7 @@ public class FoldersFragment extends RowListFragment<List<FoldersFragment.Folder
         Intent intent = new Intent(getActivity(), BrowseTrackActivity.class)
                 .putExtra("folder_path", folder.path)
                 .putExtra("folder", new File(folder.path).getName());
-        ActivityLauncher.startActivitySafely(getActivity(), intent, R.string.no_app_found);
+        ActivityLauncher.start(getActivity(), intent, R.string.no_app_found);
     }
 
     @Override

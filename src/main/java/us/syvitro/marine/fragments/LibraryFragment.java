@@ -60,7 +60,7 @@ public class LibraryFragment extends RowListFragment<List<Playlist>> {
                     .putExtra("playlist_id", playlist.getId())
                     .putExtra("playlist", playlist.getName());
         }
-        ActivityLauncher.startActivitySafely(getActivity(), intent, R.string.no_app_found);
+        ActivityLauncher.start(getActivity(), intent, R.string.no_app_found);
     }
 
     public void refreshThemeColor() {

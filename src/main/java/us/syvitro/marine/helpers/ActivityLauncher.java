@@ -18,7 +18,7 @@ public final class ActivityLauncher {
     }
 
     /** Starts the intent; toasts messageId when no activity handles it. */
-    public static void startActivitySafely(Context context, Intent intent, int messageId) {
+    public static void start(Context context, Intent intent, int messageId) {
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -38,18 +38,18 @@ public final class ActivityLauncher {
                 intent.putExtra("artist", c.getString(0));
             }
         }
-        startActivitySafely(context, intent, us.syvitro.liquidpro.R.string.no_app_found);
+        start(context, intent, us.syvitro.liquidpro.R.string.no_app_found);
     }
 
     public static void openArtist(Context context, String artistName, long artistId) {
         Intent intent = new Intent(context, BrowseAlbumActivity.class)
                 .putExtra("artist_id", artistId)
                 .putExtra("artist", artistName);
-        startActivitySafely(context, intent, us.syvitro.liquidpro.R.string.no_app_found);
+        start(context, intent, us.syvitro.liquidpro.R.string.no_app_found);
     }
 
     public static void openEqualizer(Context context) {
-        startActivitySafely(context, new Intent(context, EqualizerActivity.class),
+        start(context, new Intent(context, EqualizerActivity.class),
                 us.syvitro.liquidpro.R.string.no_app_found);
     }
 }

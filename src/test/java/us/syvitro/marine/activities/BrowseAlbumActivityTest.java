@@ -48,7 +48,6 @@ public class BrowseAlbumActivityTest {
     /** Artist A (id 1): Album One (Alpha, Beta), Album Two; Artist B; folders a, b. */
     static void library() {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
         Host.setUp(app, new String[]{"Alpha", "Artist A", "Album One", "2019", "2", "180000", "/music/a/alpha.mp3"},
                 new String[]{"Beta", "Artist A", "Album One", "2019", "1", "190000", "/music/a/beta.mp3"},
                 new String[]{"Gamma", "Artist A", "Album Two", "2021", "1", "200000", "/music/b/gamma.mp3"},
