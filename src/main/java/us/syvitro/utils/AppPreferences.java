@@ -134,19 +134,15 @@ public final class AppPreferences {
 
     /**
      * Player background style ("background"): 0 colours from the artwork, 1 artwork with a margin,
-     * 2 theme colour, 3 black or white. flavor is the build flavour: the "paid" flavour defaults to
-     * the artwork colours, others to the theme colour.
+     * 2 theme colour, 3 black or white. The callers name their build flavour.
      */
     public int getIntValue(String flavor) {
-        return getStringInt("background", "paid".equals(flavor) ? 0 : 2);
+        return getStringInt("background", 0);
     }
 
-    /**
-     * Whether the player artwork sits below the toolbar ("album_art_below_toolbar"). flavor is the
-     * build flavour: the "paid" flavour defaults to artwork behind the toolbar, others below it.
-     */
+    /** Whether the player artwork sits below the toolbar ("album_art_below_toolbar"). */
     public boolean getBooleanValue(String flavor) {
-        return prefs.getBoolean("album_art_below_toolbar", !"paid".equals(flavor));
+        return prefs.getBoolean("album_art_below_toolbar", false);
     }
 
     /** Mini player background ("mini_background"): 0 artwork colours, 1 theme colour, 2 black or white. */
