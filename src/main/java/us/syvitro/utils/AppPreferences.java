@@ -75,8 +75,13 @@ public final class AppPreferences {
         prefs.edit().putBoolean(key, value).apply();
     }
 
+    /** A number setting kept as text; a cleared field counts as the default. */
     private int getStringInt(String key, int def) {
-        return Integer.parseInt(prefs.getString(key, String.valueOf(def)));
+        try {
+            return Integer.parseInt(prefs.getString(key, String.valueOf(def)));
+        } catch (NumberFormatException e) {
+            return def;
+        }
     }
 
     // ---- blacklist: song ids under "blacklist"

@@ -287,7 +287,10 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         }
     }
 
-    /** After a yes, deletes the files and their library entries; every list reloads on MusicService.REFRESH. */
+    /**
+     * After a yes, takes the songs out of the play queue and deletes the files and their library
+     * entries; every list reloads on MusicService.REFRESH.
+     */
     private void confirmDelete(final List<Song> songs) {
         new AlertDialog.Builder(this)
                 .setMessage(getString(R.string.delete_songs_confirm, songs.size()))
@@ -296,6 +299,12 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         for (Song song : songs) {
+                            long[] queue = PlaybackController.getQueue();
+                            for (int i = queue.length - 1; i >= 0; i--) {
+                                if (queue[i] == song.getId()) {
+                                    PlaybackController.removeQueueEntry(i);
+                                }
+                            }
                             getContentResolver().delete(ContentUris.withAppendedId(
                                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song.getId()), null, null);
                             if (song.getPath() != null) {

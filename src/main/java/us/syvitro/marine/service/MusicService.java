@@ -114,6 +114,7 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
         }
         if (action == 1 || action == 2) {
             boolean wasEmpty = queue.isEmpty();
+            history.clear();
             queue.addAll(action == 1 && !wasEmpty ? queuePosition + 1 : queue.size(), list);
             sendChange(QUEUE_CHANGED);
             if (wasEmpty) {
@@ -362,11 +363,14 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
         history.clear();
         if (queue.isEmpty()) {
             emptyQueue();
+            return;
         } else if (index < queuePosition) {
             queuePosition--;
         } else if (index == queuePosition) {
+            queuePosition = -1;
             goTo(index < queue.size() ? index : 0, playing);
         }
+        sendChange(QUEUE_CHANGED);
     }
 
     @Override
