@@ -149,6 +149,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
 
         initViews();
         initSlidingPanel();
+        initDrawer();
 
         recyclerView= (RecyclerView) this
                 .findViewById(R.id.recyclerview_items);
@@ -206,7 +207,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
             adapter.getItem(i).setSelected(true);
             adapter.notifyItemChanged(i);
 
-            // The controller is created once per selection session; onFinished resets it to null
+            // The controller is created once per selection session; onDestroyActionMode resets it to null
             // so the next long click builds a new one.
             if (actionMode == null) {
                 actionMode = new ActionModeController(

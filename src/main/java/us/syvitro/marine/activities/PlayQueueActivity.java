@@ -2426,7 +2426,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
     /**
      * If the requested track is already current, playback is resumed if needed and the full player
-     * opens. Otherwise the list is started, with i passed to playIds.
+     * opens. Otherwise the list is started, with i passed to play.
      */
     public final void playOrExpand(int i, List<Song> songs, long nowPlayingId) {
         if (songs != null && songs.size() != 0) {
