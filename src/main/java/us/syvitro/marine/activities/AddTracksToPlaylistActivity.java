@@ -1,10 +1,6 @@
 package us.syvitro.marine.activities;
 
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.util.SparseBooleanArray;
@@ -23,6 +19,7 @@ import us.syvitro.liquidpro.R;
 import us.syvitro.loaders.AllTracksLoader;
 import us.syvitro.marine.helpers.PlaylistDialogUtils;
 import us.syvitro.model.Song;
+import us.syvitro.utils.MediaStoreUtils;
 import us.syvitro.utils.ThemeProvider;
 import us.syvitro.utils.ToastUtils;
 
@@ -62,43 +59,19 @@ public class AddTracksToPlaylistActivity extends BaseActivity implements LoaderM
 
     private void addCheckedSongs() {
         SparseBooleanArray checked = list.getCheckedItemPositions();
-        List<ContentValues> rows = new ArrayList<>();
-        Uri members = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-        int playOrder = nextPlayOrder(members);
+        List<Song> picked = new ArrayList<>();
         for (int i = 0; i < songs.size(); i++) {
             if (checked.get(i)) {
-                ContentValues values = new ContentValues();
-                values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songs.get(i).getId());
-                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, playOrder++);
-                rows.add(values);
+                picked.add(songs.get(i));
             }
         }
-        if (rows.isEmpty()) {
+        if (picked.isEmpty()) {
             ToastUtils.show(this, R.string.select_songs_first, Toast.LENGTH_SHORT);
             return;
         }
-        getContentResolver().bulkInsert(members, rows.toArray(new ContentValues[0]));
-        PlaylistDialogUtils.refreshPlaylists(this);
-        ToastUtils.show(this, getString(R.string.tracks_added_to_playlist, rows.size()),
-                Toast.LENGTH_SHORT);
+        int added = PlaylistDialogUtils.appendToPlaylist(this, playlistId, MediaStoreUtils.getSongIds(picked));
+        ToastUtils.show(this, getString(R.string.tracks_added_to_playlist, added), Toast.LENGTH_SHORT);
         finish();
-    }
-
-    /** One past the highest play order, 0 when empty. */
-    private int nextPlayOrder(Uri members) {
-        int next = 0;
-        Cursor cursor = getContentResolver().query(members,
-                new String[]{MediaStore.Audio.Playlists.Members.PLAY_ORDER}, null, null, null);
-        if (cursor != null) {
-            try {
-                while (cursor.moveToNext()) {
-                    next = Math.max(next, cursor.getInt(0) + 1);
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        return next;
     }
 
     @Override

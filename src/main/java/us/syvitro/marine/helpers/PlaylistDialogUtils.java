@@ -109,8 +109,14 @@ public final class PlaylistDialogUtils {
         }
     }
 
-    /** Appends the songs after the playlist's last entry. */
+    /** Appends the songs to the playlist and says so. */
     private static void append(Context context, long playlistId, String name, long[] songIds) {
+        int added = appendToPlaylist(context, playlistId, songIds);
+        Toast.makeText(context, context.getString(R.string.playlist_songs_added, added, name), Toast.LENGTH_SHORT).show();
+    }
+
+    /** Appends the songs after the playlist's last entry and sends the update; returns how many were added. */
+    public static int appendToPlaylist(Context context, long playlistId, long[] songIds) {
         ContentResolver resolver = context.getContentResolver();
         Uri members = Playlists.Members.getContentUri("external", playlistId);
         int last = 0;
@@ -126,7 +132,7 @@ public final class PlaylistDialogUtils {
             rows[i].put(Playlists.Members.PLAY_ORDER, last + i + 1);
         }
         int added = resolver.bulkInsert(members, rows);
-        Toast.makeText(context, context.getString(R.string.playlist_songs_added, added, name), Toast.LENGTH_SHORT).show();
         refreshPlaylists(context);
+        return added;
     }
 }
