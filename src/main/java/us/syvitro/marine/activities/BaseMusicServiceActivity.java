@@ -29,12 +29,12 @@ import android.widget.Toast;
 import com.readystatesoftware.systembartint.SystemBarTintManager;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import us.syvitro.activities.BaseActivity;
 import us.syvitro.liquidpro.R;
+import us.syvitro.marine.adapters.ItemAdapter;
 import us.syvitro.marine.e.ArtworkLoader;
 import us.syvitro.marine.helpers.ActivityLauncher;
 import us.syvitro.marine.helpers.PlaybackController;
@@ -275,12 +275,7 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
 
     /** Deletes the songs of the list that are selected; with none only a hint shows. */
     public void deleteSelected(int selectedCount, List<Song> songs) {
-        List<Song> selected = new ArrayList<>();
-        for (Song song : songs) {
-            if (song.isSelected()) {
-                selected.add(song);
-            }
-        }
+        List<Song> selected = ItemAdapter.selectedOf(songs);
         if (selected.isEmpty()) {
             ToastUtils.show(this, R.string.select_songs_first, Toast.LENGTH_SHORT);
         } else {

@@ -82,7 +82,7 @@ public abstract class ItemAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /** The songs of the list that are selected, in list order. */
-    static List<Song> selectedOf(List<Song> songs) {
+    public static List<Song> selectedOf(List<Song> songs) {
         List<Song> selected = new ArrayList<>();
         for (Song song : songs) {
             if (song.isSelected()) {
