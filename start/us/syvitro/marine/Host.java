@@ -16,6 +16,7 @@ import java.util.Map;
 
 import us.syvitro.marine.d.EqualizerDatabase;
 import us.syvitro.marine.e.ArtworkLoader;
+import us.syvitro.marine.helpers.PlaybackController;
 import us.syvitro.marine.service.MusicService;
 import us.syvitro.stubs.StandInMediaProvider;
 import us.syvitro.utils.AppPreferences;
@@ -43,6 +44,9 @@ public final class Host {
                 ThemeProvider.class}) {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
+        ReflectionHelpers.setStaticField(PlaybackController.class, "service", null);
+        // As on a device, unbinding does not call the connection's onServiceDisconnected.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ThemeProvider.init(app);
         Robolectric.setupContentProvider(StandInMediaProvider.class, "media");
         final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();

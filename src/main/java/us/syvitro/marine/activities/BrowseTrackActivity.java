@@ -760,10 +760,11 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
     }
 
     private void sortBy(String d) {
-        // Stores the order before restarting the loader, so the restarted query reads the new
-        // value.
+        // Stores the order under the key the list's loader reads (playlists, -5 included, read the
+        // playlist order; -1 to -4 the song order) before restarting it, so the new query reads it.
         AppPreferences ap = AppPreferences.getInstance(this);
-        ap.putString("album_song_sort_order", d);
+        ap.putString(playlistId != null && (playlistId < -4 || playlistId >= 0)
+                ? "playlist_song_sort_order" : "album_song_sort_order", d);
         getSupportLoaderManager().restartLoader(loaderId, null, this);
     }
 

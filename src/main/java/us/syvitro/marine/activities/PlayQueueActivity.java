@@ -2203,6 +2203,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             case "show_volume_controls":
                 updateVolumeControlsVisibility();
                 break;
+            case "use_system_volume":
+                updateVolumeBar();
+                break;
             case "show_eq":
                 showEqItem = AppPreferences.from(PlayQueueActivity.this).isEqualizerShown();
                 break;

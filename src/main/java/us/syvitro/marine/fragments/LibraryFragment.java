@@ -1,5 +1,6 @@
 package us.syvitro.marine.fragments;
 
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +20,10 @@ import us.syvitro.marine.helpers.ActivityLauncher;
 import us.syvitro.model.Playlist;
 import us.syvitro.utils.ThemeProvider;
 
-/** The library: the built-in lists (BrowseTrackActivity playlist ids -1 to -5), then the user's playlists. */
+/**
+ * The library: the built-in lists (BrowseTrackActivity playlist ids -1 to -5), the user's playlists,
+ * then the genres that have songs.
+ */
 public class LibraryFragment extends RowListFragment<List<Playlist>> {
     private static final long[] BUILT_IN_IDS = {-1, -2, -3, -4, -5};
     private static final int[] BUILT_IN_NAMES = {R.string.all_songs, R.string.recently_added, R.string.artists,
@@ -42,7 +46,8 @@ public class LibraryFragment extends RowListFragment<List<Playlist>> {
             rows.add(new RowAdapter.Row(BUILT_IN_ICONS[i], getString(BUILT_IN_NAMES[i]), null, false));
         }
         for (Playlist playlist : data) {
-            rows.add(new RowAdapter.Row(R.drawable.btn_playlist, playlist.getName(), null, true));
+            rows.add(new RowAdapter.Row(playlist instanceof Genre ? R.drawable.ic_drawer_library
+                    : R.drawable.btn_playlist, playlist.getName(), null, true));
         }
         return rows;
     }
@@ -56,7 +61,10 @@ public class LibraryFragment extends RowListFragment<List<Playlist>> {
                     .putExtra("playlist", getString(BUILT_IN_NAMES[position]));
         } else {
             Playlist playlist = playlists.get(position - BUILT_IN_IDS.length);
-            intent = new Intent(getActivity(), PlaylistTrackActivity.class)
+            intent = playlist instanceof Genre ? new Intent(getActivity(), BrowseTrackActivity.class)
+                    .putExtra("genre_id", playlist.getId())
+                    .putExtra("genre", playlist.getName())
+                    : new Intent(getActivity(), PlaylistTrackActivity.class)
                     .putExtra("playlist_id", playlist.getId())
                     .putExtra("playlist", playlist.getName());
         }
@@ -84,7 +92,8 @@ public class LibraryFragment extends RowListFragment<List<Playlist>> {
         @Override
         public List<Playlist> loadInBackground() {
             List<Playlist> result = new ArrayList<>();
-            Cursor cursor = getContext().getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+            ContentResolver resolver = getContext().getContentResolver();
+            Cursor cursor = resolver.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                     new String[]{MediaStore.Audio.Playlists._ID, MediaStore.Audio.Playlists.NAME},
                     null, null, MediaStore.Audio.Playlists.NAME);
             if (cursor != null) {
@@ -96,7 +105,33 @@ public class LibraryFragment extends RowListFragment<List<Playlist>> {
                     cursor.close();
                 }
             }
+            cursor = resolver.query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.Audio.Genres._ID, MediaStore.Audio.Genres.NAME},
+                    null, null, MediaStore.Audio.Genres.NAME);
+            if (cursor != null) {
+                try {
+                    while (cursor.moveToNext()) {
+                        Cursor members = resolver.query(MediaStore.Audio.Genres.Members.getContentUri("external",
+                                cursor.getLong(0)), new String[]{MediaStore.Audio.Genres.Members._ID}, null, null, null);
+                        if (members != null && members.getCount() > 0) {
+                            result.add(new Genre(cursor.getLong(0), cursor.getString(1)));
+                        }
+                        if (members != null) {
+                            members.close();
+                        }
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
             return result;
+        }
+    }
+
+    /** A genre row, opened in BrowseTrackActivity. */
+    static final class Genre extends Playlist {
+        Genre(long id, String name) {
+            super(id, name);
         }
     }
 }

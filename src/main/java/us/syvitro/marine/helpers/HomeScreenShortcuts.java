@@ -28,7 +28,9 @@ public final class HomeScreenShortcuts {
                 .setClass(context, activity.getClass())
                 .setAction(Intent.ACTION_VIEW)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        final String shortcutId = mimeType + "/" + id;
+        // Folders all have id 0: their path tells them apart.
+        String folder = intent.getStringExtra("folder_path");
+        final String shortcutId = mimeType + "/" + (folder != null ? folder : String.valueOf(id));
         AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
             Bitmap icon = data == null ? null : ArtworkLoader.with(context).loadBitmap(data);
             if (icon != null) {

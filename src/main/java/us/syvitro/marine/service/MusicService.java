@@ -4,10 +4,14 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentUris;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -43,6 +47,8 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     public static final String REFRESH = "MusicService.REFRESH";
     public static final String VOLUME_CHANGED = "volume_change";
 
+    /** The system's broadcast of a changed stream volume (AudioManager's hidden VOLUME_CHANGED_ACTION). */
+    private static final String SYSTEM_VOLUME_CHANGED = "android.media.VOLUME_CHANGED_ACTION";
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -52,6 +58,13 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
         @Override
         public void run() {
             pause();
+        }
+    };
+    /** The system's events the service listens to while it runs. */
+    private final BroadcastReceiver deviceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onDeviceEvent(intent);
         }
     };
     private final Map<String, Object> preferences = new HashMap<>();
@@ -88,6 +101,7 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
             notificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.service_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
+        registerReceiver(deviceReceiver, new IntentFilter(SYSTEM_VOLUME_CHANGED));
     }
 
     @Override
@@ -98,6 +112,7 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     @Override
     public void onDestroy() {
         handler.removeCallbacks(sleepAction);
+        unregisterReceiver(deviceReceiver);
         player.release();
         stopForeground(true);
         super.onDestroy();
@@ -513,6 +528,17 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     private boolean stopAfterEachSong() {
         Object value = preferences.get("stop_after_each_song");
         return value != null ? (Boolean) value : AppPreferences.getInstance(this).stopAfterEachSong();
+    }
+
+    private void onDeviceEvent(Intent intent) {
+        switch (String.valueOf(intent.getAction())) {
+            case SYSTEM_VOLUME_CHANGED:
+                // the screens' volume bars follow the system music volume
+                if (intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1) == AudioManager.STREAM_MUSIC) {
+                    sendChange(VOLUME_CHANGED);
+                }
+                break;
+        }
     }
 
     private void sendChange(String what) {

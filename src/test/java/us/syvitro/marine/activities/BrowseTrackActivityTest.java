@@ -2,6 +2,7 @@ package us.syvitro.marine.activities;
 
 import android.app.Dialog;
 import android.content.*;
+import android.content.pm.ShortcutManager;
 import android.media.RingtoneManager;
 import android.provider.MediaStore.Audio.Playlists;
 import android.support.v7.app.AlertDialog;
@@ -105,6 +106,19 @@ public class BrowseTrackActivityTest {
         row(rv, 1, R.id.track_container).performLongClick();
         actionMode(a).getMenu().performIdentifierAction(R.string.select_all, 0);
         assertEquals("2", actionMode(a).getTitle());
+        // a second folder gets a shortcut of its own
+        open(new Intent().putExtra("folder_path", "/music/a").putExtra("folder", "a"));
+        shadowOf(a).clickMenuItem(R.id.menu_add_to_homescreen);
+        ShortcutManager m = app.getSystemService(ShortcutManager.class);
+        for (int i = 0; i < 200 && m.getPinnedShortcuts().size() < 2; i++) Thread.sleep(10);
+        assertEquals(2, m.getPinnedShortcuts().size());
+        // the sort orders a playlist, and the built-in playlists list, too
+        for (long playlist : new long[]{1, -5}) {
+            open(new Intent().putExtra("playlist_id", playlist));
+            shadowOf(a).clickMenuItem(R.id.menu_sort_by_az);
+            settle(a);
+            assertEquals(playlist == 1 ? "Beta Delta" : "Beta Delta Gamma Alpha", titles(rv));
+        }
     }
 
     @Test

@@ -130,6 +130,20 @@ public class MainScreenTest {
         Intent mix = tap(rows, 5);
         assertEquals(".PlaylistTrackActivity", screen(mix));
         assertEquals("Mix", mix.getStringExtra("playlist"));
+        // genres with songs follow, once the library changes
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Genres.NAME, "Ambient");
+        app.getContentResolver().insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, values);
+        values.clear();
+        values.put("genre", "Rock");
+        app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "_id = 1", null);
+        app.sendBroadcast(new Intent(MusicService.REFRESH));
+        idle();
+        assertEquals(7, rows.getCount());
+        Intent rock = tap(rows, 6);
+        assertEquals(".BrowseTrackActivity", screen(rock));
+        assertEquals("Rock", rock.getStringExtra("genre"));
+        assertEquals(2L, rock.getLongExtra("genre_id", 0));
     }
 
     @Test

@@ -258,6 +258,16 @@ public class PlayerTest {
         service.setPlayerVolume(0.5f);
         idle(0);
         assertEquals(50, ((SeekBar) view(R.id.volume_seek_bar)).getProgress());
+        // switching to the system volume shows it; the system's changes move the bar
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        set("use_system_volume", true);
+        assertEquals(20, ((SeekBar) view(R.id.volume_seek_bar)).getProgress());
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 12, 0);
+        app.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                .putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC));
+        idle(0);
+        assertEquals(80, ((SeekBar) view(R.id.volume_seek_bar)).getProgress());
     }
 
     @Test

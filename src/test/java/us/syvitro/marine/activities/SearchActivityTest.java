@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -88,8 +89,11 @@ public class SearchActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private ActivityController<SearchActivity> controller;
+
     private SearchActivity start(Intent intent) throws InterruptedException {
-        SearchActivity a = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(SearchActivity.class, intent).setup();
+        SearchActivity a = controller.get();
         await(() -> !a.getSupportLoaderManager().hasRunningLoaders());
         return a;
     }
@@ -145,6 +149,10 @@ public class SearchActivityTest {
         assertFalse(searchView.hasFocus());
         field(a).collapseActionView();
         assertTrue(a.isFinishing());
+        // the main screen keeps the service when the search screen goes
+        controller.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Red Sun", PlaybackController.getTrackName());
     }
 
     private static Intent next(Activity a, Class<?> screen) {
