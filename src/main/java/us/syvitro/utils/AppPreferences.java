@@ -278,6 +278,11 @@ public final class AppPreferences {
         return prefs.getBoolean("cross_fade_songs", false);
     }
 
+    /** Milliseconds a cross-fade takes. */
+    public int crossFadeDuration() {
+        return getStringInt("cross_fade_duration", 1000);
+    }
+
     /** Seconds played after which "previous" restarts the track instead; 0 always goes back. */
     public int previousBehavior() {
         return getStringInt("previous", 3);

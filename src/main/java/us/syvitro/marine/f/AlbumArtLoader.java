@@ -36,6 +36,19 @@ public class AlbumArtLoader extends CachingLoader<AlbumArtResult> {
         if (art == null) {
             return null;
         }
+        Bitmap blurred = blur(art);
+        // A finished fade shows its second layer; start from that, so fades do not nest.
+        Drawable from = previous instanceof TransitionDrawable
+                ? ((TransitionDrawable) previous).getDrawable(1)
+                : previous != null ? previous : new ColorDrawable(Color.TRANSPARENT);
+        TransitionDrawable drawable = new TransitionDrawable(new Drawable[]{from,
+                new BitmapDrawable(getContext().getResources(), blurred)});
+        drawable.setCrossFadeEnabled(true);
+        return new AlbumArtResult(drawable);
+    }
+
+    /** A small, box-blurred copy of the art. */
+    public static Bitmap blur(Bitmap art) {
         int w = Math.min(WIDTH, art.getWidth());
         int h = Math.max(1, art.getHeight() * w / art.getWidth());
         Bitmap small = Bitmap.createScaledBitmap(art, w, h, true);
@@ -46,15 +59,7 @@ public class AlbumArtLoader extends CachingLoader<AlbumArtResult> {
             blur(pixels, tmp, w, h, 1, w);
             blur(tmp, pixels, h, w, w, 1);
         }
-        Bitmap blurred = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-        // A finished fade shows its second layer; start from that, so fades do not nest.
-        Drawable from = previous instanceof TransitionDrawable
-                ? ((TransitionDrawable) previous).getDrawable(1)
-                : previous != null ? previous : new ColorDrawable(Color.TRANSPARENT);
-        TransitionDrawable drawable = new TransitionDrawable(new Drawable[]{from,
-                new BitmapDrawable(getContext().getResources(), blurred)});
-        drawable.setCrossFadeEnabled(true);
-        return new AlbumArtResult(drawable);
+        return Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
     }
 
     /**
