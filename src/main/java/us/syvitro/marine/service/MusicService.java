@@ -115,7 +115,7 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     private final List<Integer> history = new ArrayList<>();
     private final Random random = new Random();
 
-    /** Pauses or stops the service after service_timeout minutes without playing. */
+    /** Releases the player and stops the service after service_timeout minutes without playing. */
     private final Runnable timeout = this::timeOut;
     /** Steps the fade level towards its target (cross_fade, cross_fade_songs). */
     private final Runnable fadeStep = this::stepFade;
@@ -225,7 +225,6 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(sleepAction);
         handler.removeCallbacksAndMessages(null);
         unregisterReceiver(deviceReceiver);
         audioManager().abandonAudioFocus(focusListener);
