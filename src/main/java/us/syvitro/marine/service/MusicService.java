@@ -252,6 +252,8 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
             sendChange(QUEUE_CHANGED);
             if (wasEmpty) {
                 openAndPlay(0);
+            } else {
+                prepareNext();
             }
             return;
         }
@@ -315,6 +317,7 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     @Override
     public synchronized void stop() {
         cancelFades();
+        releaseNext();
         player.reset();
         prepared = false;
         playing = false;
@@ -459,7 +462,7 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     /** With gapless on, prepares the entry that follows on a second player chained to the current one. */
     private void prepareNext() {
         releaseNext();
-        int index = prepared && queuePosition < queue.size() && flag("gapless", prefs().gapless(PlaybackDefaults.isGaplessSupported()))
+        int index = prepared && flag("gapless", prefs().gapless(PlaybackDefaults.isGaplessSupported()))
                 && !stopAfterEachSong() ? nextIndex(false) : -1;
         String next = index < 0 ? null : pathOf(queue.get(index));
         if (next == null) {
@@ -500,7 +503,7 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     /** Moves the fade level to target, over the cross-fade time when slowly, then runs then. */
     private void fade(float target, boolean slowly, Runnable then) {
         handler.removeCallbacks(fadeStep);
-        int duration = slowly ? number("cross_fade_duration", prefs().crossFadeDuration()) : 0;
+        int duration = slowly ? crossFadeDuration() : 0;
         fadeTarget = target;
         fadeStepSize = duration > FADE_STEP_MS ? (float) FADE_STEP_MS / duration : 1f;
         afterFade = then;
@@ -531,7 +534,7 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
         handler.removeCallbacks(endFade);
         if (playing && crossFadeSongs()) {
             handler.postDelayed(endFade, Math.max(0, player.getDuration() - player.getCurrentPosition()
-                    - number("cross_fade_duration", prefs().crossFadeDuration())));
+                    - crossFadeDuration()));
         }
     }
 
@@ -672,11 +675,14 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
         if (queue.isEmpty()) {
             emptyQueue();
             return;
-        } else if (index < queuePosition) {
-            queuePosition--;
         } else if (index == queuePosition) {
             queuePosition = -1;
             goTo(index < queue.size() ? index : 0, playing);
+        } else {
+            if (index < queuePosition) {
+                queuePosition--;
+            }
+            prepareNext();
         }
         sendChange(QUEUE_CHANGED);
     }
@@ -697,6 +703,7 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     public synchronized void cycleShuffle() {
         shuffleMode = 1 - shuffleMode;
         history.clear();
+        prepareNext();
         sendChange(MODE_CHANGED);
     }
 
@@ -708,6 +715,7 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     @Override
     public synchronized void cycleRepeat() {
         repeatMode = (repeatMode + 1) % 3;
+        prepareNext();
         sendChange(MODE_CHANGED);
     }
 
@@ -846,6 +854,10 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
 
     private boolean crossFade() {
         return flag("cross_fade", prefs().crossFade());
+    }
+
+    private int crossFadeDuration() {
+        return number("cross_fade_duration", prefs().crossFadeDuration());
     }
 
     private boolean crossFadeSongs() {
@@ -998,8 +1010,6 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
         if (PLAYSTATE_CHANGED.equals(what)) {
             scheduleTimeout();
             updateMotionListening();
-        } else if (QUEUE_CHANGED.equals(what) || MODE_CHANGED.equals(what)) {
-            prepareNext();
         }
     }
 
