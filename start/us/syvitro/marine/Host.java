@@ -13,6 +13,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import us.syvitro.marine.d.EqualizerDatabase;
 import us.syvitro.marine.e.ArtworkLoader;
@@ -31,6 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Host {
 
+    /** The library registered last, closed when a new one replaces it. */
+    private static StandInMediaProvider provider;
+
     private Host() {
     }
 
@@ -39,6 +44,22 @@ public final class Host {
      * path}, and returns the created music service.
      */
     public static MusicService setUp(Application app, String[]... songs) {
+        // An earlier application's background work ends (up to 5 s) and its databases close, so
+        // none is left to the finalizer or runs on into this one.
+        for (String pool : new String[]{"android.os.AsyncTask", "android.support.v4.content.ModernAsyncTask"}) {
+            ThreadPoolExecutor executor = ReflectionHelpers.getStaticField(
+                    ReflectionHelpers.loadClass(Host.class.getClassLoader(), pool), "THREAD_POOL_EXECUTOR");
+            for (int i = 0; i < 500 && executor.getActiveCount() + executor.getQueue().size() > 0; i++) {
+                LockSupport.parkNanos(10_000_000);
+            }
+        }
+        EqualizerDatabase equalizer = ReflectionHelpers.getStaticField(EqualizerDatabase.class, "instance");
+        if (equalizer != null) {
+            equalizer.close();
+        }
+        if (provider != null) {
+            provider.shutdown();
+        }
         // The app's singletons would keep an earlier test's application.
         for (Class<?> c : new Class<?>[]{AppPreferences.class, ArtworkLoader.class, EqualizerDatabase.class,
                 ThemeProvider.class}) {
@@ -48,7 +69,7 @@ public final class Host {
         // As on a device, unbinding does not call the connection's onServiceDisconnected.
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         ThemeProvider.init(app);
-        Robolectric.setupContentProvider(StandInMediaProvider.class, "media");
+        provider = Robolectric.setupContentProvider(StandInMediaProvider.class, "media");
         final Map<DataSource, ShadowMediaPlayer.MediaInfo> media = new HashMap<>();
         for (String[] song : songs) {
             ContentValues values = new ContentValues();

@@ -74,6 +74,12 @@ public class StandInMediaProvider extends ContentProvider {
         return true;
     }
 
+    /** Closes the library's database; the host calls it when a new library replaces this one. */
+    @Override
+    public void shutdown() {
+        db.close();
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {

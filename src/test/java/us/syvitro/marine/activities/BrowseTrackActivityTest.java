@@ -3,6 +3,7 @@ package us.syvitro.marine.activities;
 import android.app.Dialog;
 import android.content.*;
 import android.content.pm.ShortcutManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.provider.MediaStore.Audio.Playlists;
 import android.support.v7.app.AlertDialog;
@@ -152,6 +153,8 @@ public class BrowseTrackActivityTest {
         settle(a);
         assertFalse(file.exists());
         assertEquals("Alpha", titles(rv));
-        assertEquals(0, app.getContentResolver().query(MEDIA, null, "_id = 4", null, null).getCount());
+        try (Cursor c = app.getContentResolver().query(MEDIA, null, "_id = 4", null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 }

@@ -174,7 +174,9 @@ public class PlaylistTrackActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(b.isFinishing());
-        assertEquals(0, app.getContentResolver().query(Playlists.EXTERNAL_CONTENT_URI, null, "_id=?", new String[]{String.valueOf(gone)}, null).getCount());
+        try (Cursor c = app.getContentResolver().query(Playlists.EXTERNAL_CONTENT_URI, null, "_id=?", new String[]{String.valueOf(gone)}, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test
