@@ -760,11 +760,16 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
     }
 
     private void sortBy(String d) {
-        // Stores the order under the key the list's loader reads (playlists, -5 included, read the
-        // playlist order; -1 to -4 the song order) before restarting it, so the new query reads it.
+        // Stores the order under the keys the list's loader reads (playlists the playlist order,
+        // -1 to -4 the song order, -5 both: its songs in no playlist follow the song order) before
+        // restarting it, so the new query reads it.
         AppPreferences ap = AppPreferences.getInstance(this);
-        ap.putString(playlistId != null && (playlistId < -4 || playlistId >= 0)
-                ? "playlist_song_sort_order" : "album_song_sort_order", d);
+        if (playlistId != null && (playlistId < -4 || playlistId >= 0)) {
+            ap.putString("playlist_song_sort_order", d);
+        }
+        if (playlistId == null || playlistId < 0 && playlistId >= -5) {
+            ap.putString("album_song_sort_order", d);
+        }
         getSupportLoaderManager().restartLoader(loaderId, null, this);
     }
 

@@ -18,11 +18,12 @@ import us.syvitro.marine.activities.BrowseTrackActivity;
 import us.syvitro.marine.activities.PlaylistTrackActivity;
 import us.syvitro.marine.helpers.ActivityLauncher;
 import us.syvitro.model.Playlist;
+import us.syvitro.utils.MediaStoreUtils;
 import us.syvitro.utils.ThemeProvider;
 
 /**
  * The library: the built-in lists (BrowseTrackActivity playlist ids -1 to -5), the user's playlists,
- * then the genres that have songs.
+ * then the genres that have songs the genre screen shows.
  */
 public class LibraryFragment extends RowListFragment<List<Playlist>> {
     private static final long[] BUILT_IN_IDS = {-1, -2, -3, -4, -5};
@@ -111,13 +112,10 @@ public class LibraryFragment extends RowListFragment<List<Playlist>> {
             if (cursor != null) {
                 try {
                     while (cursor.moveToNext()) {
-                        Cursor members = resolver.query(MediaStore.Audio.Genres.Members.getContentUri("external",
-                                cursor.getLong(0)), new String[]{MediaStore.Audio.Genres.Members._ID}, null, null, null);
-                        if (members != null && members.getCount() > 0) {
+                        // the songs the genre's screen shows: music, blacklisted ones left out
+                        if (!MediaStoreUtils.getSongs(getContext(), MediaStore.Audio.Genres.Members.getContentUri(
+                                "external", cursor.getLong(0)), null, null, null, true).isEmpty()) {
                             result.add(new Genre(cursor.getLong(0), cursor.getString(1)));
-                        }
-                        if (members != null) {
-                            members.close();
                         }
                     }
                 } finally {

@@ -74,6 +74,8 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     private static final String ACTION_TOGGLE = "MusicService.TOGGLE";
     private static final String ACTION_NEXT = "MusicService.NEXT";
     private static final String CHANNEL_ID = "playback";
+    /** high_priority_mode's channel: from API 26 the channel's importance decides, not the priority. */
+    private static final String HIGH_CHANNEL_ID = "playback_high";
     private static final int NOTIFICATION_ID = 1;
     private static final int FADE_STEP_MS = 50;
     private static final int PRESS_INTERVAL_MS = 500;
@@ -144,6 +146,9 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     private int repeatMode;
     private boolean prepared;
     private boolean playing;
+    /** The timeout released the player at resumePosition; the notification stays away until a start. */
+    private boolean timedOut;
+    private int resumePosition;
     private float volume = 1f;
 
     private long audioId = -1;
@@ -162,6 +167,10 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notificationManager().createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.service_notification_channel), NotificationManager.IMPORTANCE_LOW));
+            NotificationChannel high = new NotificationChannel(HIGH_CHANNEL_ID,
+                    getString(R.string.service_notification_channel_high), NotificationManager.IMPORTANCE_HIGH);
+            high.setSound(null, null);
+            notificationManager().createNotificationChannel(high);
         }
         IntentFilter filter = new IntentFilter(SYSTEM_VOLUME_CHANGED);
         filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
@@ -197,9 +206,11 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
                 previous();
             }
         });
-        // with the session inactive (enable_lockscreen off) the system sends media buttons here
+        // with the session inactive (enable_lockscreen off) the system sends media buttons here,
+        // filling in the key: from API 31 that takes a mutable PendingIntent
         session.setMediaButtonReceiver(PendingIntent.getService(this, 0,
-                new Intent(Intent.ACTION_MEDIA_BUTTON, null, this, MusicService.class), immutable()));
+                new Intent(Intent.ACTION_MEDIA_BUTTON, null, this, MusicService.class),
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
         updateSession(true);
     }
 
@@ -270,8 +281,9 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
 
     @Override
     public synchronized void play() {
-        if (!prepared && queuePosition >= 0) {
-            open(queuePosition);
+        if (!prepared && queuePosition >= 0 && open(queuePosition)) {
+            // after the timeout, the track goes on from where it was released
+            player.seekTo(resumePosition);
         }
         if (prepared && !playing) {
             start(crossFade());
@@ -290,6 +302,8 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
         }
         player.start();
         playing = true;
+        timedOut = false;
+        resumePosition = 0;
         fade(1f, slowly, null);
         scheduleEndFade();
     }
@@ -554,6 +568,10 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     }
 
     private synchronized void timeOut() {
+        if (prepared) {
+            resumePosition = player.getCurrentPosition();
+        }
+        timedOut = true;
         cancelFades();
         releaseNext();
         player.release();
@@ -665,6 +683,7 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
         }
         history.clear();
         prepareNext();
+        updateNotification();
         return queuePosition;
     }
 
@@ -823,7 +842,9 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     public synchronized void setPreference(String key, Object value) {
         preferences.put(key, value);
         prepareNext();
-        scheduleTimeout();
+        if ("service_timeout".equals(key)) {
+            scheduleTimeout();
+        }
         updateMotionListening();
         updateNotification();
         updateSession(true);
@@ -1003,8 +1024,10 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     private void sendChange(String what) {
         sendBroadcast(new Intent(what).setPackage(getPackageName()).putExtra("id", audioId)
                 .putExtra("repeat_mode", repeatMode).putExtra("shuffle_mode", shuffleMode));
-        if (PLAYSTATE_CHANGED.equals(what) || META_CHANGED.equals(what)) {
+        if (PLAYSTATE_CHANGED.equals(what) || META_CHANGED.equals(what) || QUEUE_CHANGED.equals(what)) {
             updateNotification();
+        }
+        if (PLAYSTATE_CHANGED.equals(what) || META_CHANGED.equals(what)) {
             updateSession(META_CHANGED.equals(what));
         }
         if (PLAYSTATE_CHANGED.equals(what)) {
@@ -1019,22 +1042,23 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
 
     /** Shows the current track (foreground while playing); the tap opens MainActivity with notify=true. */
     private void updateNotification() {
-        if (audioId < 0) {
+        if (audioId < 0 || timedOut) {
             stopForeground(true);
             notificationManager().cancel(NOTIFICATION_ID);
             return;
         }
         Intent open = new Intent(this, MainActivity.class).putExtra("notify", true)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        boolean high = flag("high_priority_mode", prefs().getBoolean("high_priority_mode", true));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, high ? HIGH_CHANNEL_ID : CHANNEL_ID)
                 .setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
                 .setContentTitle(title)
                 .setContentText(artist)
                 .setShowWhen(false)
                 .setOngoing(playing)
                 .setContentIntent(PendingIntent.getActivity(this, 0, open, immutable()))
-                .setPriority(flag("high_priority_mode", prefs().getBoolean("high_priority_mode", true))
-                        ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
+                .setOnlyAlertOnce(true)
+                .setPriority(high ? NotificationCompat.PRIORITY_HIGH : NotificationCompat.PRIORITY_DEFAULT);
         if (flag("previous_track_button", prefs().previousTrackButton())) {
             builder.addAction(android.R.drawable.ic_media_previous, getString(R.string.previous), button(ACTION_PREVIOUS));
         }

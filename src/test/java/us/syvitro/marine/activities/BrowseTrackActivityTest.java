@@ -113,12 +113,12 @@ public class BrowseTrackActivityTest {
         ShortcutManager m = app.getSystemService(ShortcutManager.class);
         for (int i = 0; i < 200 && m.getPinnedShortcuts().size() < 2; i++) Thread.sleep(10);
         assertEquals(2, m.getPinnedShortcuts().size());
-        // the sort orders a playlist, and the built-in playlists list, too
+        // the sort orders a playlist, and the built-in playlists list with its songs in no playlist
         for (long playlist : new long[]{1, -5}) {
             open(new Intent().putExtra("playlist_id", playlist));
             shadowOf(a).clickMenuItem(R.id.menu_sort_by_az);
             settle(a);
-            assertEquals(playlist == 1 ? "Beta Delta" : "Beta Delta Gamma Alpha", titles(rv));
+            assertEquals(playlist == 1 ? "Beta Delta" : "Beta Delta Alpha Gamma", titles(rv));
         }
     }
 

@@ -144,6 +144,11 @@ public class MainScreenTest {
         assertEquals(".BrowseTrackActivity", screen(rock));
         assertEquals("Rock", rock.getStringExtra("genre"));
         assertEquals(2L, rock.getLongExtra("genre_id", 0));
+        // a genre whose songs are all blacklisted leaves
+        AppPreferences.addToBlacklist(ONE, app, false);
+        app.sendBroadcast(new Intent(MusicService.REFRESH));
+        idle();
+        assertEquals(6, rows.getCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package us.syvitro.marine.service;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -150,16 +151,23 @@ public class MusicServiceTest {
     public void pausedServiceTimesOutAndPlayStartsIt() {
         save("service_timeout", 1);
         play(new long[]{1}, 0, 0);
+        idle(4000);
         playOrPause();
-        idle(59000);
+        idle(30000);
+        setPreference("shake", false); // only the pause counts
+        idle(29000);
         assertFalse(shadowOf(service).isStoppedBySelf());
         idle(1000);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(service).isForegroundStopped());
+        setPreference("shake", false);
         assertEquals(0, shadowOf(service.getSystemService(android.app.NotificationManager.class)).size());
         play();
+        idle(0);
         assertTrue(isPlaying());
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow().getState());
+        assertEquals(4000, getPosition(), 100);
+        assertNotNull(notification());
     }
 
     @Test
@@ -274,7 +282,7 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void headsetPressesRunTheirCountsSetting() {
+    public void headsetPressesRunTheirCountsSetting() throws Exception {
         play(new long[]{1, 2, 3}, 0, 0);
         press(2);
         assertEquals("B", getTrackName());
@@ -282,6 +290,15 @@ public class MusicServiceTest {
         assertEquals("A", getTrackName());
         press(1);
         assertFalse(isPlaying());
+        // with the lock screen off the system fills the key into the service's media-button intent
+        // (which onStartCommand hands to the session's controller, a dead end under Robolectric)
+        setPreference("enable_lockscreen", false);
+        PendingIntent receiver = PendingIntent.getService(app, 0, new Intent(Intent.ACTION_MEDIA_BUTTON, null, app,
+                MusicService.class), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        shadowOf(app).clearStartedServices();
+        receiver.send(app, 0, new Intent().putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+        assertNotNull(shadowOf(app).getNextStartedService().getParcelableExtra(Intent.EXTRA_KEY_EVENT));
         setPreference("obey_headset", false);
         press(1);
         assertFalse(isPlaying());
@@ -333,10 +350,17 @@ public class MusicServiceTest {
         play(new long[]{1, 2, 3}, 0, 1);
         assertNull(notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
         assertEquals(Notification.PRIORITY_HIGH, notification().priority);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel(notification().getChannelId()).getImportance());
         setPreference("show_total_tracks", true);
         setPreference("high_priority_mode", false);
         assertEquals("2/3", notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertEquals(Notification.PRIORITY_DEFAULT, notification().priority);
+        assertEquals(NotificationManager.IMPORTANCE_LOW, manager.getNotificationChannel(notification().getChannelId()).getImportance());
+        moveQueueEntry(0, 2);
+        assertEquals("1/3", notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        removeQueueEntry(2);
+        assertEquals("1/2", notification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
         assertEquals(Notification.COLOR_DEFAULT, notification().color);
         setPreference("tint_notification", true);
         int theme = AppPreferences.getInstance(app).getThemeColor();
