@@ -568,8 +568,8 @@ public class MusicService extends Service implements MusicServiceStubs, MediaPla
     }
 
     private synchronized void timeOut() {
-        if (prepared) {
-            resumePosition = player.getCurrentPosition();
+        if (prepared && player.getCurrentPosition() < player.getDuration()) {
+            resumePosition = player.getCurrentPosition(); // a song played to its end resumes from 0
         }
         timedOut = true;
         cancelFades();

@@ -168,6 +168,12 @@ public class MusicServiceTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadow().getState());
         assertEquals(4000, getPosition(), 100);
         assertNotNull(notification());
+        idle(6000); // the queue ends: paused at the song's end, which does not resume
+        idle(60000);
+        playOrPause();
+        idle(0);
+        assertTrue(isPlaying());
+        assertTrue(getPosition() < 1000);
     }
 
     @Test
