@@ -16,6 +16,7 @@ public class Song {
     private final int track;
     private final int year;
     private boolean selected;
+    private long memberId;
 
     public Song(long id, String title, String artist, String album, long artistId, long albumId,
                 long duration, String path, int track, int year) {
@@ -69,6 +70,15 @@ public class Song {
 
     public int getYear() {
         return year;
+    }
+
+    /** The member row's own id, for a song read from a playlist's or a genre's members. */
+    public long getMemberId() {
+        return memberId;
+    }
+
+    public void setMemberId(long memberId) {
+        this.memberId = memberId;
     }
 
     public boolean isSelected() {

@@ -62,9 +62,13 @@ public final class MediaStoreUtils {
             int id = members ? SONG_COLUMNS.length : 0;
             while (c.moveToNext()) {
                 if (!blacklist.contains(c.getString(id))) {
-                    songs.add(new Song(c.getLong(id), c.getString(1), c.getString(2), c.getString(3),
+                    Song song = new Song(c.getLong(id), c.getString(1), c.getString(2), c.getString(3),
                             c.getLong(4), c.getLong(5), c.getLong(6), c.getString(7), c.getInt(8),
-                            c.getInt(9)));
+                            c.getInt(9));
+                    if (members) {
+                        song.setMemberId(c.getLong(0));
+                    }
+                    songs.add(song);
                 }
             }
         } finally {

@@ -190,6 +190,10 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 			popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
 				public boolean onMenuItemClick(MenuItem item) {
+					// Like the play button, the popup does nothing when no artist is set.
+					if (artistId == null) {
+						return false;
+					}
 					switch (item.getItemId()) {
 					case R.id.play:
 						playArtistTracks(artistId, 0);
@@ -296,10 +300,13 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 		query.setCount(itemCount);
 		adapter.setQuery(query);
 
-		LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
-		recyclerView.setLayoutManager(layoutManager);
-		adapter.setItemSelectionListener(this);
-		recyclerView.addOnScrollListener(scrollListener);
+		// Only the first load sets the list up, so a reload keeps the scroll position.
+		if (recyclerView.getLayoutManager() == null) {
+			LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
+			recyclerView.setLayoutManager(layoutManager);
+			adapter.setItemSelectionListener(this);
+			recyclerView.addOnScrollListener(scrollListener);
+		}
 	}
 
 	private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {

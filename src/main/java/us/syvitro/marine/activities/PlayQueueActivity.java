@@ -500,9 +500,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
         long artistID = 0;
 
-        if (cursor != null && cursor.getCount() != 0) {
-            cursor.moveToFirst();
-            artistID = cursor.getLong(cursor.getColumnIndex("_id"));
+        if (cursor != null) {
+            if (cursor.getCount() != 0) {
+                cursor.moveToFirst();
+                artistID = cursor.getLong(cursor.getColumnIndex("_id"));
+            }
             cursor.close();
         }
 
@@ -1335,8 +1337,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
      * null path leaves the old text in place.
      */
     private void updateAudioInfo() {
+        MediaExtractor extractor = null;
         try {
-            MediaExtractor extractor = new MediaExtractor();
+            extractor = new MediaExtractor();
             String filePath = PlaybackController.getFilePath();
             if (filePath != null) {
                 extractor.setDataSource(filePath);
@@ -1356,6 +1359,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
         } catch (Throwable t) {
             t.printStackTrace();
             extraInfoView.setText("");
+        } finally {
+            if (extractor != null) {
+                extractor.release();
+            }
         }
     }
 

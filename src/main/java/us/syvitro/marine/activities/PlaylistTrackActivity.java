@@ -181,12 +181,17 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 			}
 
 			// Called by the drag-drop path. The adapter is reordered first, then the stored
-			// playlist is reordered with the same from and to values. Adapter positions are used
-			// unchanged as member positions in the playlist.
+			// playlist. Its positions count every member in play order, whatever order the list
+			// shows and whichever songs it leaves out, so the dragged member takes the place of
+			// the song it was dropped on, which the move shifted one row toward fromPosition.
 			@Override
 			public final void onItemMoved(Song item,final int fromPosition,final int toPosition) {
 				trackAdapter.moveTrack(item,fromPosition,toPosition);
-				MediaStore.Audio.Playlists.Members.moveItem(getContentResolver(), playlistId, fromPosition, toPosition);
+				if (fromPosition != toPosition) {
+					Song target = trackAdapter.getTrack(toPosition + (fromPosition < toPosition ? -1 : 1));
+					MediaStore.Audio.Playlists.Members.moveItem(getContentResolver(), playlistId,
+							playOrderPosition(item), playOrderPosition(target));
+				}
 			}
 		});
 		this.trackAdapter = myItemAdapter;
@@ -534,10 +539,9 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
     	Song song = trackAdapter.getTrack(position);
 		trackAdapter.removeTrack(position);
 		final Uri uri6 = MediaStore.Audio.Playlists.Members.getContentUri("external",playlistId);
-		// The delete matches on audio_id, so every entry of this track in the playlist is removed,
-		// not just the swiped or deleted row. The adapter still shows any other copies until the
-		// next reload.
-		getContentResolver().delete(uri6, "audio_id=" + song.getId(), null);
+		// The delete matches the row's own member _id, so other entries of this track stay.
+		getContentResolver().delete(uri6, "audio_id=" + song.getId() + " AND _id=?",
+				new String[]{String.valueOf(song.getMemberId())});
 		PlaylistDialogUtils.refreshPlaylists(this);
 		updateTitle(trackAdapter.getItemCount());
 	}
@@ -547,9 +551,28 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
     	Song song = trackAdapter.getTrack(position);
 		trackAdapter.removeTrack(position);
 		final Uri uri6 = MediaStore.Audio.Playlists.Members.getContentUri("external",playlistId);
-		getContentResolver().delete(uri6, "audio_id=" + song.getId(), null);
+		getContentResolver().delete(uri6, "audio_id=" + song.getId() + " AND _id=?",
+				new String[]{String.valueOf(song.getMemberId())});
 		PlaylistDialogUtils.refreshPlaylists(this);
 		updateTitle(trackAdapter.getItemCount());
+	}
+
+	/** The member's position among all the stored playlist's members in play order. */
+	private int playOrderPosition(Song song) {
+		Cursor c = getContentResolver().query(
+				MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
+				new String[]{MediaStore.Audio.Playlists.Members._ID}, null, null,
+				MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
+		try {
+			for (int i = 0; c.moveToNext(); i++) {
+				if (c.getLong(0) == song.getMemberId()) {
+					return i;
+				}
+			}
+		} finally {
+			c.close();
+		}
+		return -1;
 	}
 
 	@Override

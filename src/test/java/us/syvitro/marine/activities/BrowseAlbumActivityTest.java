@@ -120,6 +120,12 @@ public class BrowseAlbumActivityTest {
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(BrowseTrackActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1L, next.getLongExtra("artist_id", 0));
+        // Without an artist the popup's play does nothing, as the play button does.
+        a = Robolectric.buildActivity(BrowseAlbumActivity.class).setup().get();
+        settle(a);
+        row(a.findViewById(R.id.recyclerview_items), 0, R.id.option).performClick();
+        pick(0);
+        assertEquals("[2, 1, 3, 2, 1, 3]", queue());
     }
 
     @Test

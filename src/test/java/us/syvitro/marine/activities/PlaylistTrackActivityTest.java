@@ -200,6 +200,13 @@ public class PlaylistTrackActivityTest {
         shadowOf(a).clickMenuItem(R.id.menu_sort_by_default);
         settle(a);
         assertEquals("Two", title(rv, 0));
+
+        // Sorted by title (One, Three, Two), Two dropped on Three takes Three's place in play order.
+        shadowOf(a).clickMenuItem(R.id.menu_sort_by_az);
+        rv = open(road, "Road").findViewById(R.id.recyclerview_items);
+        int h = rv.getChildAt(0).getHeight();
+        gesture(rv, 10, h * 2.5f, 0, -h * 1.2f);
+        assertEquals(List.of("Two", "Three", "One"), members(road));
     }
 
     /** Picks an entry of the shown dialog's list. */
@@ -244,6 +251,13 @@ public class PlaylistTrackActivityTest {
             assertEquals(queued, PlaybackController.getQueueSize());
             PlaybackController.emptyQueue();
         }
+        long mix = playlist("Mix");
+        rv.getChildAt(1).findViewById(R.id.track_container).performLongClick();
+        MenuBuilder menu = (MenuBuilder) ((ActionMode) field(field(a, PlaylistTrackActivity.class, "actionMode"), ActionModeController.class, "mode")).getMenu();
+        menu.performItemAction(menu.findItem(R.string.add_to_playlist), 0);
+        choose(1);
+        settle(a);
+        assertEquals(List.of("One"), members(mix));
 
         rv.getChildAt(0).findViewById(R.id.optionbutton).performClick();
         pick(R.string.go_album);
