@@ -4,12 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import us.syvitro.FeedbackHelper;
 import us.syvitro.activities.BaseActivity;
@@ -49,12 +52,11 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
         // aligned: headset is case 1, library 2, and so on up to help as case 10.
         setUpNavigationDrawer(new int[]{us.syvitro.liquidpro.R.drawable.ic_headset_white_24dp, us.syvitro.liquidpro.R.drawable.ic_drawer_library, us.syvitro.liquidpro.R.drawable.ic_audiotrack_white_24dp, us.syvitro.liquidpro.R.drawable.ic_settings_light, us.syvitro.liquidpro.R.drawable.equalizer_light, us.syvitro.liquidpro.R.drawable.ic_timer_white, us.syvitro.liquidpro.R.drawable.ic_share_white, us.syvitro.liquidpro.R.drawable.ic_menu_star, us.syvitro.liquidpro.R.drawable.ic_more_white_24dp, us.syvitro.liquidpro.R.drawable.ic_menu_help}, getResources().getStringArray(us.syvitro.liquidpro.R.array.drawer_array));
         initViews();
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-        // this screen is in front.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The "notify" extra defaults to false when the activity is started without it.
         expandPanelWhenPlaying(getIntent().getBooleanExtra("notify", false));
-        new EqualizerPresetTask().execute(new Boolean[0]);
+        new EqualizerPresetTask().execute();
         // Registered with LocalBroadcastManager, so only broadcasts sent inside this app process
         // reach it. It must be unregistered in onDestroy.
         this.colorChangeReceiver = new ColorChangeReceiver();
@@ -112,8 +114,8 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
     }
 
     @Override
-    public final void onDrawerItemSelected(int i) {
-        switch (i) {
+    public final void onDrawerItemSelected(int position) {
+        switch (position) {
             case 1:
                 // With an empty queue the panel stays closed and a toast explains why.
                 if (PlaybackController.getQueueSize() > 0) {
@@ -128,7 +130,7 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
                     }
                     return;
                 }
-                ToastUtils.show(this, us.syvitro.liquidpro.R.string.nothing_is_playing_or_queued_play_songs_to_see_this, 1);
+                ToastUtils.show(this, us.syvitro.liquidpro.R.string.nothing_is_playing_or_queued_play_songs_to_see_this, Toast.LENGTH_LONG);
                 return;
             case 2:
                 FragmentHelper.show(this, new LibraryFragment());
@@ -149,10 +151,10 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
                 // The share text carries the app label and the package name twice, once in a store
                 // web link and once in a market link.
                 String packageName = getPackageName();
-                String format = String.format("Recommend you download this app named %s  from link:https://play.google.com/store/apps/details?id=%s or Google play link:market://details?id=%s", new Object[]{getApplicationInfo().loadLabel(getPackageManager()).toString(), packageName, packageName});
-                Intent intent = new Intent("android.intent.action.SEND");
+                String format = String.format("Recommend you download this app named %s  from link:https://play.google.com/store/apps/details?id=%s or Google play link:market://details?id=%s", getApplicationInfo().loadLabel(getPackageManager()).toString(), packageName, packageName);
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", format);
+                intent.putExtra(Intent.EXTRA_TEXT, format);
                 // The chooser lets the user pick the target app each time.
                 startActivity(Intent.createChooser(intent, getResources().getString(us.syvitro.liquidpro.R.string.share_via)));
                 return;
@@ -160,15 +162,15 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
                 FeedbackHelper.sendFeedback(this, getString(us.syvitro.liquidpro.R.string.dev_email));
                 return;
             case 9:
-                Intent intent2 = new Intent("android.intent.action.VIEW");
+                Intent storeIntent = new Intent(Intent.ACTION_VIEW);
                 // Opens a store search for every app by the publisher named in dev_name.
-                intent2.setData(Uri.parse("market://search?q=pub:" + getString(us.syvitro.liquidpro.R.string.dev_name)));
-                ActivityLauncher.start(this, intent2, us.syvitro.liquidpro.R.string.no_app_found);
+                storeIntent.setData(Uri.parse("market://search?q=pub:" + getString(us.syvitro.liquidpro.R.string.dev_name)));
+                ActivityLauncher.start(this, storeIntent, us.syvitro.liquidpro.R.string.no_app_found);
                 return;
             case 10:
-                Intent intent3 = new Intent(this, ExcludedPathActivity.class);
-                intent3.putExtra("type", 2);
-                ActivityLauncher.start(this, intent3, us.syvitro.liquidpro.R.string.no_app_found);
+                Intent blacklistIntent = new Intent(this, ExcludedPathActivity.class);
+                blacklistIntent.putExtra("type", 2);
+                ActivityLauncher.start(this, blacklistIntent, us.syvitro.liquidpro.R.string.no_app_found);
                 return;
             default:
                 return;
@@ -217,18 +219,16 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
             Fragment fragment;
             String action = intent.getAction();
             if ("theme_color_changed".equals(action)) {
-                // -65536 is 0xFFFF0000, opaque red (Color.RED). It is used when the broadcast
-                // carries no color.
-                int intExtra = intent.getIntExtra("color", -65536);
-                MainActivity mainActivity = MainActivity.this;
-                mainActivity.applyMiniColors();
+                // Red is used when the broadcast carries no color.
+                int color = intent.getIntExtra("color", Color.RED);
+                applyMiniColors();
                 // Stored values come from AppPreferences, not from the intent extra. The extra
                 // only drives the toolbar and status bar colors.
-                PlaybackController.setPreference("theme_color_new", AppPreferences.getInstance(mainActivity).getThemeColor());
-                PlaybackController.setPreference("theme_color_position", AppPreferences.getInstance(mainActivity).getThemeColorPosition());
-                mainActivity.updateToolbarColor(intExtra);
-                mainActivity.updateStatusBarColor(intExtra);
-                mainActivity.sendBroadcast(new Intent("player.refresh"));
+                PlaybackController.setPreference("theme_color_new", AppPreferences.getInstance(MainActivity.this).getThemeColor());
+                PlaybackController.setPreference("theme_color_position", AppPreferences.getInstance(MainActivity.this).getThemeColorPosition());
+                updateToolbarColor(color);
+                updateStatusBarColor(color);
+                sendBroadcast(new Intent("player.refresh"));
                 fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(us.syvitro.liquidpro.R.id.container);
                 // Only LibraryFragment and TracksFragment react here. Any other fragment keeps its
                 // old colors.
@@ -240,20 +240,19 @@ public class MainActivity extends PlayQueueActivity implements BaseActivity.Acti
                     }
                 }
             } else if ("accent_color_changed".equals(action)) {
-                int intExtra2 = intent.getIntExtra("color", -65536);
-                MainActivity mainActivity2 = MainActivity.this;
-                mainActivity2.updateColors();
-                mainActivity2.refreshNavigationDrawer();
+                int color = intent.getIntExtra("color", Color.RED);
+                updateColors();
+                refreshNavigationDrawer();
                 // As with the theme, the stored values come from preferences. The extra updates
                 // ColorManager and the current fragment.
-                PlaybackController.setPreference("accent_color", AppPreferences.getInstance(mainActivity2).getAccentColor());
-                PlaybackController.setPreference("accent_color_position", AppPreferences.getInstance(mainActivity2).getAccentColorPosition());
-                ColorManager.getInstance(mainActivity2).setAccentColor(intExtra2);
-                mainActivity2.sendBroadcast(new Intent("player.refresh"));
+                PlaybackController.setPreference("accent_color", AppPreferences.getInstance(MainActivity.this).getAccentColor());
+                PlaybackController.setPreference("accent_color_position", AppPreferences.getInstance(MainActivity.this).getAccentColorPosition());
+                ColorManager.getInstance(MainActivity.this).setAccentColor(color);
+                sendBroadcast(new Intent("player.refresh"));
                 fragment = MainActivity.this.getSupportFragmentManager().findFragmentById(us.syvitro.liquidpro.R.id.container);
                 if (fragment != null) {
                     if (fragment instanceof LibraryFragment) {
-                        ((LibraryFragment) fragment).updateAccentColor(intExtra2);
+                        ((LibraryFragment) fragment).updateAccentColor(color);
                     } else if (fragment instanceof TracksFragment) {
                         ((TracksFragment) fragment).updateColors();
                     }
