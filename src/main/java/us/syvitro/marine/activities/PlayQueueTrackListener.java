@@ -32,7 +32,7 @@ final class PlayQueueTrackListener implements TrackAdapter.TrackAdapterListener 
     }
 
     @Override
-    public final void onItemMoved(Song song, int i, int i2) {
-        this.activity.moveQueueItem(song, i, i2);
+    public final void onItemMoved(Song song, int from, int to) {
+        this.activity.moveQueueItem(song, from, to);
     }
 }

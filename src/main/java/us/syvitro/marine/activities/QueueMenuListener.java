@@ -19,10 +19,10 @@ final class QueueMenuListener implements PopupMenu.OnMenuItemClickListener {
      */
     final int position;
 
-    QueueMenuListener(PlayQueueActivity playQueueActivity, Song song, int i) {
+    QueueMenuListener(PlayQueueActivity playQueueActivity, Song song, int position) {
         this.activity = playQueueActivity;
         this.song = song;
-        this.position = i;
+        this.position = position;
     }
 
     @Override

@@ -2,6 +2,7 @@ package us.syvitro.marine.activities;
 
 import android.app.SearchManager;
 import android.app.SearchableInfo;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -61,27 +62,26 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         // A null result only resets trackCount; the shown list stays as it was.
-        SearchResult searchResult2 = (SearchResult) data;
-        if (searchResult2 != null) {
-            if (searchResult2.items == null || searchResult2.items.size() == 0) {
+        SearchResult result = (SearchResult) data;
+        if (result != null) {
+            if (result.items == null || result.items.size() == 0) {
                 if (this.adapter != null) {
                     this.adapter.clear();
                 }
-                // 0 is View.VISIBLE and 8 is View.GONE.
-                this.emptyView.setVisibility(0);
+                this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                this.emptyView.setVisibility(8);
+                this.emptyView.setVisibility(View.GONE);
                 // The adapter is created on the first non-empty result and reused afterwards.
                 // Until then it is null, and every other use checks for that.
                 if (this.adapter == null) {
-                    this.adapter = new SearchAdapter(this, searchResult2.items, this);
+                    this.adapter = new SearchAdapter(this, result.items, this);
                     this.adapter.setQuery(this.query);
                     this.recyclerView.setAdapter(this.adapter);
                 } else {
                     this.adapter.setQuery(this.query);
-                    this.adapter.setItems(searchResult2.items);
+                    this.adapter.setItems(result.items);
                 }
-                this.trackCount = searchResult2.trackCount;
+                this.trackCount = result.trackCount;
             }
         } else {
             this.trackCount = 0;
@@ -93,7 +93,7 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
         super.onCreate(bundle);
         setContentView(R.layout.activity_search);
         initBaseViews();
-        this.inputMethodManager = (InputMethodManager) getSystemService("input_method");
+        this.inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         this.emptyView = (TextView) findViewById(R.id.empty);
         this.emptyView.setText(getString(R.string.empty_search));
         this.emptyView.setTextColor(ThemeProvider.getInstance().getTextColor());
@@ -102,12 +102,11 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
         this.recyclerView.setOnTouchListener(this);
         this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void onScrollStateChanged(RecyclerView recyclerView, int i) {
-                super.onScrollStateChanged(recyclerView, i);
+            public final void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (SearchActivity.this.adapter != null) {
-                    // 0 is SCROLL_STATE_IDLE. Any dragging or settling state marks the adapter as
-                    // scrolling.
-                    if (i == 0) {
+                    // Any dragging or settling state marks the adapter as scrolling.
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         SearchActivity.this.adapter.setScrolling(false);
                     } else {
                         SearchActivity.this.adapter.setScrolling(true);
@@ -118,10 +117,10 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
         setupToolbar();
         setupStatusBar();
         ThemeHelper.applyTheme(this, getSupportActionBar(), findViewById(R.id.grid_base_container));
-        String stringExtra = getIntent().getStringExtra("query");
+        String queryExtra = getIntent().getStringExtra("query");
         // A missing or empty extra becomes "", so query is never null for the loader or for equals
         // in onQueryTextChange.
-        this.query = TextUtils.isEmpty(stringExtra) ? "" : stringExtra;
+        this.query = TextUtils.isEmpty(queryExtra) ? "" : queryExtra;
         setupMiniPlayer();
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
@@ -136,11 +135,11 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.global, menu);
-        MenuItem findItem = menu.findItem(R.id.action_search);
-        this.searchView = (SearchView) MenuItemCompat.getActionView(findItem);
+        MenuItem searchItem = menu.findItem(R.id.action_search);
+        this.searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         this.searchView.setQueryHint(getString(R.string.search_library));
         // Collapsing the search field closes the screen
-        MenuItemCompat.setOnActionExpandListener(findItem, new MenuItemCompat.OnActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public final boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
@@ -154,11 +153,11 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
                 return false;
             }
         });
-        SearchableInfo searchableInfo = ((SearchManager) getSystemService("search")).getSearchableInfo(getComponentName());
+        SearchableInfo searchableInfo = ((SearchManager) getSystemService(Context.SEARCH_SERVICE)).getSearchableInfo(getComponentName());
         this.searchView.setSearchableInfo(searchableInfo);
         // The field is expanded and filled before the text listener is attached, so the initial
         // query does not restart the loader.
-        findItem.expandActionView();
+        searchItem.expandActionView();
         this.searchView.setQuery(this.query, false);
         this.searchView.setOnQueryTextListener(this);
         return super.onCreateOptionsMenu(menu);
@@ -166,31 +165,31 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z = true;
+        boolean handled = true;
         switch (menuItem.getItemId()) {
             case android.R.id.home:
                 finish();
                 break;
             default:
-                z = super.onOptionsItemSelected(menuItem);
+                handled = super.onOptionsItemSelected(menuItem);
                 break;
         }
-        return z;
+        return handled;
     }
 
     @Override
-    public boolean onQueryTextSubmit(String str) {
+    public boolean onQueryTextSubmit(String text) {
         // Submitting reloads only if the text changed, then hides the keyboard.
-        onQueryTextChange(str);
+        onQueryTextChange(text);
         hideKeyboard();
         return true;
     }
 
     @Override
-    public boolean onQueryTextChange(String str) {
+    public boolean onQueryTextChange(String newText) {
         // The same text twice does not start a second search.
-        if (!str.equals(this.query)) {
-            this.query = str;
+        if (!newText.equals(this.query)) {
+            this.query = newText;
             getSupportLoaderManager().restartLoader(154, null, this);
         }
         return true;
@@ -212,8 +211,8 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        String stringExtra = intent.getStringExtra("query");
-        this.query = TextUtils.isEmpty(stringExtra) ? "" : stringExtra;
+        String queryExtra = intent.getStringExtra("query");
+        this.query = TextUtils.isEmpty(queryExtra) ? "" : queryExtra;
         getSupportLoaderManager().restartLoader(154, null, this);
     }
 
@@ -244,8 +243,8 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
     /**
      * Plays a single song as a one-item list, starting at position 0.
      */
-    public static void playSong(long j) {
-        PlaybackController.play(new long[]{j}, 0, 0);
+    public static void playSong(long songId) {
+        PlaybackController.play(new long[]{songId}, 0, 0);
     }
 
     /**
@@ -253,8 +252,8 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
      * The callers in SearchMenuListener pass equal pairs (1, 1 and 2, 2), so the swap has no
      * effect there.
      */
-    public static void queueSong(long j, int i, int i2) {
-        PlaybackController.play(new long[]{j}, i2, i);
+    public static void queueSong(long songId, int position, int action) {
+        PlaybackController.play(new long[]{songId}, action, position);
     }
 
     @Override
@@ -304,8 +303,7 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
                         long playlistId = playlist.getId();
                         String playlistName = playlist.getName();
                         intent = new Intent(this, BrowseTrackActivity.class);
-                        // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-                        intent.addFlags(335544320).putExtra("playlist", playlistName).putExtra("playlist_id", playlistId);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("playlist", playlistName).putExtra("playlist_id", playlistId);
                         ActivityLauncher.start(this, intent, R.string.no_app_found);
                         return;
                     }
@@ -342,10 +340,10 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
                                         }
                                         long[] ids = new long[size];
                                         for (int index = 1; index < size + 1; index++) {
-                                            Object obj = list.get(index);
+                                            Object entry = list.get(index);
                                             // A non-song entry in range leaves a 0 in the array.
-                                            if (obj instanceof Song) {
-                                                ids[index - 1] = ((Song) obj).getId();
+                                            if (entry instanceof Song) {
+                                                ids[index - 1] = ((Song) entry).getId();
                                             }
                                         }
                                         return ids;
@@ -367,7 +365,7 @@ public class SearchActivity extends BaseMusicServiceActivity implements LoaderMa
                                     // The screen closes once playback is started.
                                     SearchActivity.this.finish();
                                 }
-                            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                             return;
                         } catch (Exception e) {
                             // Exceptions from starting the task are logged and the tap is dropped.

@@ -19,9 +19,9 @@ final class SearchMenuListener implements PopupMenu.OnMenuItemClickListener {
     final SearchActivity activity;
     final Object target;
 
-    SearchMenuListener(SearchActivity searchActivity, Object obj) {
+    SearchMenuListener(SearchActivity searchActivity, Object target) {
         this.activity = searchActivity;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
