@@ -189,23 +189,23 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
         // Registered here and unregistered in onDestroy; the two must stay paired, or
         // unregisterReceiver throws for a receiver that was never registered.
         receiver = new TrackReceiver();
-        IntentFilter f = new IntentFilter();
-        f.addAction("Main1.UPDATE_PLAYLIST_TRACK");
-        f.addAction("MusicService.REFRESH");
-        f.addAction("MusicService.META_CHANGED");
-        registerReceiver(receiver, f);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("Main1.UPDATE_PLAYLIST_TRACK");
+        filter.addAction("MusicService.REFRESH");
+        filter.addAction("MusicService.META_CHANGED");
+        registerReceiver(receiver, filter);
     }
 
     @Override
-    public final boolean onItemLongClick(int i) {
+    public final boolean onItemLongClick(int position) {
         boolean ret;
         if (adapter == null) {
             ret = false;
         } else {
             // The row is selected before the action mode starts, so the first count passed to
             // start already includes it.
-            adapter.getItem(i).setSelected(true);
-            adapter.notifyItemChanged(i);
+            adapter.getItem(position).setSelected(true);
+            adapter.notifyItemChanged(position);
 
             // The controller is created once per selection session; onDestroyActionMode resets it to null
             // so the next long click builds a new one.
@@ -343,7 +343,7 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
         }
 
         @Override
-        public void onScrolled(RecyclerView listView, final int firstVisibleItem, final int visibleItemCount) {
+        public void onScrolled(RecyclerView listView, final int dx, final int dy) {
             final View topChild = listView.getChildAt(0);
 
             if (topChild != null) {
@@ -595,21 +595,21 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
     }
 
     @Override
-    public final void onItemClick(int id) {
+    public final void onItemClick(int position) {
         // In selection mode a tap toggles the row. Otherwise it plays from that row.
         if (adapter != null) {
             if (actionMode != null) {
-                Song song = adapter.getItem(id);
+                Song song = adapter.getItem(position);
                 song.setSelected(!song.isSelected());
 
-                adapter.notifyItemChanged(id);
+                adapter.notifyItemChanged(position);
                 actionMode.setSelectedCount(this, adapter.getSelectedCount());
             } else {
                 // Adapter positions include the header row at 0, so song index = position - 1. For
                 // example, a tap on position 3 plays song 2.
-                int position = id - 1;
-                BrowseTrackActivity.this.playOrExpand(position, adapter.getSongs(),
-                        adapter.getItemId(id));
+                int songIndex = position - 1;
+                BrowseTrackActivity.this.playOrExpand(songIndex, adapter.getSongs(),
+                        adapter.getItemId(position));
             }
         }
     }
@@ -759,16 +759,16 @@ public class BrowseTrackActivity extends BaseBrowseActivity implements
         return ret;
     }
 
-    private void sortBy(String d) {
+    private void sortBy(String sortOrder) {
         // Stores the order under the keys the list's loader reads (playlists the playlist order,
         // -1 to -4 the song order, -5 both: its songs in no playlist follow the song order) before
         // restarting it, so the new query reads it.
         AppPreferences ap = AppPreferences.getInstance(this);
         if (playlistId != null && (playlistId < -4 || playlistId >= 0)) {
-            ap.putString("playlist_song_sort_order", d);
+            ap.putString("playlist_song_sort_order", sortOrder);
         }
         if (playlistId == null || playlistId < 0 && playlistId >= -5) {
-            ap.putString("album_song_sort_order", d);
+            ap.putString("album_song_sort_order", sortOrder);
         }
         getSupportLoaderManager().restartLoader(loaderId, null, this);
     }
