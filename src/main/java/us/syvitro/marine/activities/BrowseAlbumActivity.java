@@ -104,13 +104,13 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 		initDrawer();
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		receiver = new PlaybackReceiver();
-		IntentFilter f = new IntentFilter();
-		f.addAction("Main1.UPDATE_PLAYLIST_TRACK");
-		f.addAction("MusicService.REFRESH");
-		f.addAction("MusicService.META_CHANGED");
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("Main1.UPDATE_PLAYLIST_TRACK");
+		filter.addAction("MusicService.REFRESH");
+		filter.addAction("MusicService.META_CHANGED");
 		// Registered for the whole activity lifetime and paired with unregisterReceiver in
 		// onDestroy, so reloads also happen while the activity is paused.
-		registerReceiver(receiver, f);
+		registerReceiver(receiver, filter);
 	}
 	
 	@Override
@@ -208,11 +208,11 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 						}
 						break;
 					case R.id.add_to_queue:
-						long[] trackIds2 = MediaStoreUtils
+						long[] trackIdsToQueue = MediaStoreUtils
 								.getSongsForArtist(BrowseAlbumActivity.this,
 										artistId);
-						if (trackIds2 != null) {
-							PlaybackController.play(trackIds2,
+						if (trackIdsToQueue != null) {
+							PlaybackController.play(trackIdsToQueue,
 									2, 0);
 						}
 						break;
@@ -229,14 +229,14 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 			});
 			break;
 		case R.id.albumart:
-			Intent i = new Intent(this, BrowseTrackActivity.class);
+			Intent intent = new Intent(this, BrowseTrackActivity.class);
 			// The artist extras are forwarded only when this screen was opened for an artist.
 			if (artistId != null) {
-				i.putExtra("artist_id", artistId);
-				i.putExtra("artist", getIntent()
+				intent.putExtra("artist_id", artistId);
+				intent.putExtra("artist", getIntent()
 						.getStringExtra("artist"));
 			}
-			ActivityLauncher.start(this, i,
+			ActivityLauncher.start(this, intent,
 					R.string.no_app_found);
 			break;
 		default:
@@ -624,18 +624,18 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 					}
 					break;
 				case R.id.play_next:
-					long[] albumTracks2 = MediaStoreUtils.getSongsForAlbum(
+					long[] albumTracksNext = MediaStoreUtils.getSongsForAlbum(
 							BrowseAlbumActivity.this, album.getId());
-					if (albumTracks2 != null) {
-						PlaybackController.play(albumTracks2,
+					if (albumTracksNext != null) {
+						PlaybackController.play(albumTracksNext,
 								1, 1);
 					}
 					break;
 				case R.id.add_to_queue:
-					long[] albumTracks3 = MediaStoreUtils.getSongsForAlbum(
+					long[] albumTracksToQueue = MediaStoreUtils.getSongsForAlbum(
 							BrowseAlbumActivity.this, album.getId());
-					if (albumTracks3 != null) {
-						PlaybackController.play(albumTracks3,
+					if (albumTracksToQueue != null) {
+						PlaybackController.play(albumTracksToQueue,
 								2, 0);
 					}
 					break;
@@ -644,13 +644,13 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 							album.getId());
 					break;
 				case R.id.go_artist:
-					Intent i = new Intent(BrowseAlbumActivity.this,
+					Intent intent = new Intent(BrowseAlbumActivity.this,
 							BrowseAlbumActivity.class);
-					i.putExtra("artist_id",
+					intent.putExtra("artist_id",
 							lookupArtistId(
 									BrowseAlbumActivity.this, album.getArtistName()));
-					i.putExtra("artist", album.getArtistName());
-					ActivityLauncher.start(BrowseAlbumActivity.this, i,
+					intent.putExtra("artist", album.getArtistName());
+					ActivityLauncher.start(BrowseAlbumActivity.this, intent,
 							R.string.no_app_found);
 					break;
 				case R.string.delete:
@@ -671,7 +671,7 @@ public class BrowseAlbumActivity extends BaseBrowseActivity
 	}
 
     @Override
-    public final void onItemPositionChanged(int i)
+    public final void onItemPositionChanged(int position)
     {
     }
 }
