@@ -509,25 +509,25 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
     }
 
     // Passes every track in the adapter, not only the selected ones.
-    private void addSelectedToPlaylist() {
+    private void addAllToPlaylist() {
     	if(trackAdapter!=null){
     		addToPlaylist(trackAdapter.getTracks());
     	}
 	}
 
-    private static void playTracks(final List<Song> data,int p) {
+    private static void playTracks(final List<Song> data,int action) {
         // If getSongIds returns null, nothing is played.
-        final long[] data1 = MediaStoreUtils.getSongIds(data);
-        if(data1!=null){
-        	PlaybackController.play(data1, p, 0);
+        final long[] songIds = MediaStoreUtils.getSongIds(data);
+        if(songIds!=null){
+        	PlaybackController.play(songIds, action, 0);
         	
         }
     }
 
-    private static void enqueueTracks(final List<Song> data, int p,int qt) {
-    	final long[] data1 = MediaStoreUtils.getSongIds(data);
-        if(data1!=null){
-        	PlaybackController.play(data1, p, qt);
+    private static void enqueueTracks(final List<Song> data, int action,int position) {
+    	final long[] songIds = MediaStoreUtils.getSongIds(data);
+        if(songIds!=null){
+        	PlaybackController.play(songIds, action, position);
         	
         }
     }
@@ -538,9 +538,9 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
     	// track.
     	Song song = trackAdapter.getTrack(position);
 		trackAdapter.removeTrack(position);
-		final Uri uri6 = MediaStore.Audio.Playlists.Members.getContentUri("external",playlistId);
+		final Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external",playlistId);
 		// The delete matches the row's own member _id, so other entries of this track stay.
-		getContentResolver().delete(uri6, "audio_id=" + song.getId() + " AND _id=?",
+		getContentResolver().delete(membersUri, "audio_id=" + song.getId() + " AND _id=?",
 				new String[]{String.valueOf(song.getMemberId())});
 		PlaylistDialogUtils.refreshPlaylists(this);
 		updateTitle(trackAdapter.getItemCount());
@@ -550,8 +550,8 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
     	Song song = trackAdapter.getTrack(position);
 		trackAdapter.removeTrack(position);
-		final Uri uri6 = MediaStore.Audio.Playlists.Members.getContentUri("external",playlistId);
-		getContentResolver().delete(uri6, "audio_id=" + song.getId() + " AND _id=?",
+		final Uri membersUri = MediaStore.Audio.Playlists.Members.getContentUri("external",playlistId);
+		getContentResolver().delete(membersUri, "audio_id=" + song.getId() + " AND _id=?",
 				new String[]{String.valueOf(song.getMemberId())});
 		PlaylistDialogUtils.refreshPlaylists(this);
 		updateTitle(trackAdapter.getItemCount());
@@ -599,26 +599,26 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
     @Override
     public final void showItemMenu(View v, final Song song,final int position) {
-        final PopupMenu menu = new PopupMenu(this, v);
-        Menu menu2 = menu.getMenu();
+        final PopupMenu popupMenu = new PopupMenu(this, v);
+        Menu menu = popupMenu.getMenu();
         
-        menu2.add(0, R.string.play, 1, R.string.play);
-	    menu2.add(0, R.string.play_next, 1, R.string.play_next);
-	    menu2.add(0, R.string.add_to_queue, 1, R.string.add_to_queue);
-	    menu2.add(0, R.string.add_to_playlist, 1, R.string.add_to_playlist);
-	    menu2.add(0, R.string.add_to_blacklist, 1, R.string.add_to_blacklist);
-	    menu2.add(0, R.string.share, 1, R.string.share);
-	    menu2.add(0, R.string.delete, 1, R.string.delete);
-	    menu2.add(0, R.string.details, 1, R.string.details);
-	    menu2.add(0, R.string.go_album, 1, R.string.go_album);
-	    menu2.add(0, R.string.go_artist, 1, R.string.go_artist);
-	    menu2.add(0, R.string.ringtone, 1, R.string.ringtone);
-	    menu2.add(0, R.string.action_search, 1, R.string.action_search);
+        menu.add(0, R.string.play, 1, R.string.play);
+	    menu.add(0, R.string.play_next, 1, R.string.play_next);
+	    menu.add(0, R.string.add_to_queue, 1, R.string.add_to_queue);
+	    menu.add(0, R.string.add_to_playlist, 1, R.string.add_to_playlist);
+	    menu.add(0, R.string.add_to_blacklist, 1, R.string.add_to_blacklist);
+	    menu.add(0, R.string.share, 1, R.string.share);
+	    menu.add(0, R.string.delete, 1, R.string.delete);
+	    menu.add(0, R.string.details, 1, R.string.details);
+	    menu.add(0, R.string.go_album, 1, R.string.go_album);
+	    menu.add(0, R.string.go_artist, 1, R.string.go_artist);
+	    menu.add(0, R.string.ringtone, 1, R.string.ringtone);
+	    menu.add(0, R.string.action_search, 1, R.string.action_search);
 				
         	// The click listener is attached only when showPopup returns true. Every handled
         	// item returns false.
-        	if(DialogUtils.showPopup(this, menu)){
-			menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+        	if(DialogUtils.showPopup(this, popupMenu)){
+			popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
@@ -722,7 +722,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
                 return true;
 
             case R.id.add_to_playlist:
-                addSelectedToPlaylist();
+                addAllToPlaylist();
                 return true;
             case R.id.menu_add_song:
             	openAddTracks();
@@ -940,8 +940,8 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
     // The value is an SQL order-by on MediaStore columns, optionally with DESC. It is saved to
     // preferences, then the loader is restarted so a new load is made.
-    private void setSortOrder(final String s) {
-         AppPreferences.getInstance(this).putString("playlist_song_sort_order", s);
+    private void setSortOrder(final String sortOrder) {
+         AppPreferences.getInstance(this).putString("playlist_song_sort_order", sortOrder);
         getSupportLoaderManager().restartLoader(loaderId, null, this);
     }
 
@@ -949,11 +949,11 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 	// paused.
 	private final class PlaylistReceiver extends BroadcastReceiver {
 		@Override
-		public final void onReceive(final Context intent, final Intent extra) {
-			final String action = extra.getAction();
-			final String cmd = extra.getStringExtra("command");
-			final long mid = extra.getLongExtra("id", -1);
-			Log.d("A", "Received intent for action " + extra.getAction() + " for id: " + mid);
+		public final void onReceive(final Context context, final Intent intent) {
+			final String action = intent.getAction();
+			final String command = intent.getStringExtra("command");
+			final long id = intent.getLongExtra("id", -1);
+			Log.d("A", "Received intent for action " + intent.getAction() + " for id: " + id);
 
 			if ("Main1.UPDATE_PLAYLIST_TRACK".equals(action)) {
 				reloadTracks();
