@@ -13,6 +13,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.LoaderManager;
@@ -125,7 +126,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @SuppressLint({ "InlinedApi", "NewApi" })
 	@Override
     public void onCreate(Bundle savedInstanceState) {
