@@ -205,46 +205,45 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     private boolean pageChangePending;
     Slider progressSlider;
     /**
-     * Row popup for queue items. ii is the row's song and pp its adapter position, which is taken
-     * to equal its position in the service queue.
+     * Row popup for queue items. The row's adapter position is taken to equal its position in the
+     * service queue.
      */
     private ItemChangeListener itemListener = new ItemChangeListener() {
         @Override
-        public final void showTrackMenu(View v, final Song ii, final int pp) {
-            final PlayQueueActivity activity = PlayQueueActivity.this;
-            PopupMenu p = new PopupMenu(activity, v);
+        public final void showTrackMenu(View v, final Song song, final int position) {
+            PopupMenu popup = new PopupMenu(PlayQueueActivity.this, v);
             // Each menu item id is its own string resource id, so the click switch can match on
             // R.string values.
-            p.getMenu().add(0, R.string.play, 1, R.string.play);
-            p.getMenu().add(0, R.string.add_to_playlist, 1, R.string.add_to_playlist);
-            p.getMenu().add(0, R.string.share, 1, R.string.share);
-            p.getMenu().add(0, R.string.delete, 1, R.string.delete);
-            p.getMenu().add(0, R.string.go_album, 1, R.string.go_album);
-            p.getMenu().add(0, R.string.go_artist, 1, R.string.go_artist);
-            p.getMenu().add(0, R.string.remove, 1, R.string.remove);
-            DialogUtils.showPopup(activity, p);
-            p.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            popup.getMenu().add(0, R.string.play, 1, R.string.play);
+            popup.getMenu().add(0, R.string.add_to_playlist, 1, R.string.add_to_playlist);
+            popup.getMenu().add(0, R.string.share, 1, R.string.share);
+            popup.getMenu().add(0, R.string.delete, 1, R.string.delete);
+            popup.getMenu().add(0, R.string.go_album, 1, R.string.go_album);
+            popup.getMenu().add(0, R.string.go_artist, 1, R.string.go_artist);
+            popup.getMenu().add(0, R.string.remove, 1, R.string.remove);
+            DialogUtils.showPopup(PlayQueueActivity.this, popup);
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
-                    List<Song> so = new ArrayList<>();
+                    List<Song> songs = new ArrayList<>();
                     switch (item.getItemId()) {
                         case R.string.add_to_playlist:
-                            so.add(ii);
-                            activity.addToPlaylist(so);
+                            songs.add(song);
+                            addToPlaylist(songs);
                             break;
                         case R.string.play:
                             // Jumps playback to that queue slot. The now-playing refresh then
                             // arrives through the META_CHANGED broadcast.
-                            PlaybackController.setQueuePosition(pp);
+                            PlaybackController.setQueuePosition(position);
                             break;
                         case R.string.remove:
                             // Removes the row and its pager page at the same index, and stops
                             // playback if that empties the list.
-                            activity.removeQueueItem(pp);
+                            removeQueueItem(position);
                             break;
                         default:
                             // share, delete, go to album and go to artist
-                            return new QueueMenuListener(activity, ii, pp).onMenuItemClick(item);
+                            return new QueueMenuListener(PlayQueueActivity.this, song, position).onMenuItemClick(item);
                     }
                     return false;
                 }
@@ -252,7 +251,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
         }
 
         @Override
-        public final void onItemClick(int i) {
+        public final void onItemClick(int position) {
         }
 
         @Override
