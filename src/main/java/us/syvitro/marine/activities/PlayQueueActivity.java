@@ -148,10 +148,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     protected SlidingUpPanelLayout slidingPanel;
     protected RecyclerView queueRecyclerView;
     /**
-     * Holds the delta of the last seek sent by a held seek button, not a track position. A new
-     * seek goes out once the delta has grown by more than 250 ms beyond it.
+     * Holds the delta of the last seek sent by a held seek button. A new seek goes out once the
+     * delta has grown by more than 250 ms beyond it.
      */
-    private long lastSeekPosition;
+    private long lastSeekDelta;
     TextView currentDurationView;
     private TextView songTitleView;
     private TextView totalDurationView;
@@ -269,7 +269,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             if (service != null) {
                 if (repcnt == 0) {
                     seekPosition = PlaybackController.getPosition();
-                    lastSeekPosition = 0;
+                    lastSeekDelta = 0;
                 } else {
                     // Seek speed grows with hold time: 10 ms of track per ms held for the first 5
                     // s, then 40 ms per ms. Held 2000 ms gives a delta of 20000; held 6000 ms
@@ -298,12 +298,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                     }
 
                     // throttle seeks while the button is held
-                    if (delta - lastSeekPosition > 250 || repcnt < 0) {
+                    if (delta - lastSeekDelta > 250 || repcnt < 0) {
                         // Positions are in ms (updateProgress divides by 1000 for display), so the
                         // int cast holds for tracks up to about 24 days. A negative repcnt forces
                         // this seek past the 250 ms throttle.
                         PlaybackController.seek((int) newPosition);
-                        lastSeekPosition = delta;
+                        lastSeekDelta = delta;
                     }
                     updateProgress();
                 }
@@ -320,7 +320,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             if (service != null) {
                 if (repcnt == 0) {
                     seekPosition = PlaybackController.getPosition();
-                    lastSeekPosition = 0;
+                    lastSeekDelta = 0;
                 } else {
                     long delta;
                     if (howlong < 5000) {
@@ -342,9 +342,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                     }
 
                     // throttle seeks while the button is held
-                    if (delta - lastSeekPosition > 250 || repcnt < 0) {
+                    if (delta - lastSeekDelta > 250 || repcnt < 0) {
                         PlaybackController.seek((int) newPosition);
-                        lastSeekPosition = delta;
+                        lastSeekDelta = delta;
                     }
                     updateProgress();
                 }
@@ -890,7 +890,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
      * It returns 500 when unbound, while the user is seeking, while paused, or when a call throws.
      */
     public final long updateProgress() {
-        long pos = 500L;
+        long delay = 500L;
         if (service != null) {
             try {
                 int position = PlaybackController.getPosition();
@@ -901,7 +901,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                     progressSlider.b(position);
 
                     if (userSeeking) {
-                        return pos;
+                        return delay;
                     }
                     // While paused each call flips the elapsed time's visibility, so with the 500
                     // ms return it blinks at about 1 Hz.
@@ -909,7 +909,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                         // blink the current time while paused
                         int vis = currentDurationView.getVisibility();
                         currentDurationView.setVisibility(vis == View.INVISIBLE ? View.VISIBLE : View.INVISIBLE);
-                        return pos;
+                        return delay;
                     }
                     currentDurationView.setVisibility(View.VISIBLE);
                 } else {
@@ -932,17 +932,17 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 // 20 ms floor. Duration 240000 on an 800 px slider gives 300 ms. Duration 6000 on
                 // 800 px gives 7, which is raised to 20. The result drops below 20 only when the
                 // next second boundary is closer than that.
-                pos = duration / width;
-                if (pos > remaining) {
-                    pos = remaining;
-                } else if (pos < 20) {
-                    pos = 20;
+                delay = duration / width;
+                if (delay > remaining) {
+                    delay = remaining;
+                } else if (delay < 20) {
+                    delay = 20;
                 }
             } catch (Exception exception) {
             }
         }
 
-        return pos;
+        return delay;
     }
 
     /**
