@@ -457,7 +457,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
      */
     private void updateAlbumArtMargin() {
         int albumArtMargin = 0;
-        if (backgroundMode == 1 && AppPreferences.from(PlayQueueActivity.this).getBoolean("margin_album_art", Boolean.valueOf(true))) {
+        if (backgroundMode == 1 && AppPreferences.from(PlayQueueActivity.this).getBoolean("margin_album_art", true)) {
             DisplayUtils.getInstance();
             albumArtMargin = (int) DisplayUtils.dpToPx(PlayQueueActivity.this, 20.0F);
         }
@@ -561,9 +561,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                         // restored.
                         if (ArtworkLoader.with(PlayQueueActivity.this).isLetterPlaceholderEnabled()) {
                             try {
-                                ImageView view = miniArtView;
                                 ArtworkLoader.with(PlayQueueActivity.this);
-                                view.setImageDrawable(ArtworkLoader.getLetterDrawable(PlaybackController.getTrackName()));
+                                miniArtView.setImageDrawable(ArtworkLoader.getLetterDrawable(PlaybackController.getTrackName()));
                             } catch (NullPointerException ex) {
                                 ex.printStackTrace();
                             }
@@ -583,9 +582,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                         if (miniArtView.getDrawable() == null) {
                             if (ArtworkLoader.with(PlayQueueActivity.this).isLetterPlaceholderEnabled()) {
                                 try {
-                                    ImageView view = miniArtView;
                                     ArtworkLoader.with(PlayQueueActivity.this);
-                                    view.setImageDrawable(ArtworkLoader.getLetterDrawable(
+                                    miniArtView.setImageDrawable(ArtworkLoader.getLetterDrawable(
                                             PlaybackController.getTrackName()));
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
@@ -666,8 +664,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
         final int color;
         switch (backgroundMode) {
             case 0:
-                final int tintColor = ContextCompat.getColor(this, isDarkTheme() ? R.color.black : R.color.white);
-                color = tintColor;
+                color = ContextCompat.getColor(this, isDarkTheme() ? R.color.black : R.color.white);
                 if (albumArtBelowToolbar) {
                     headerView.setBackgroundColor(color);
                 } else {
@@ -677,11 +674,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
                 switch (miniBackgroundMode) {
                     case 0:
-                        backgroundView.setBackgroundColor(tintColor);
-                        final int textColor2 = ThemeProvider.get().getAccentColor();
-                        miniArtistView.setTextColor(textColor2);
-                        miniSongTitleView.setTextColor(textColor2);
-                        tintNavigationBar(tintColor);
+                        backgroundView.setBackgroundColor(color);
+                        final int miniTextColor = ThemeProvider.get().getAccentColor();
+                        miniArtistView.setTextColor(miniTextColor);
+                        miniSongTitleView.setTextColor(miniTextColor);
+                        tintNavigationBar(color);
                         break;
                 }
                 final int textColor = ThemeProvider.get().getAccentColor();
@@ -790,7 +787,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
             // With "launch_player_view" on, every track change while playing opens the full
             // player.
-            if (AppPreferences.from(this).getBoolean("launch_player_view", Boolean.valueOf(false))
+            if (AppPreferences.from(this).getBoolean("launch_player_view", false)
                     && PlaybackController.isPlaying()) {
                 expandPanel();
             }
@@ -849,16 +846,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     @Override
     public final boolean onDoubleTap() {
         // Slot 1 of gestureActions holds the double-tap action.
-        int i = 1;
-        performGestureAction(i);
+        performGestureAction(1);
         return true;
     }
 
     @Override
     public final boolean onSingleTap() {
         // Slot 0 of gestureActions holds the single-tap action.
-        int i = 0;
-        performGestureAction(i);
+        performGestureAction(0);
         return true;
     }
 
@@ -1392,7 +1387,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     }
 
     private void updateVolumeControlsVisibility() {
-        boolean show = AppPreferences.from(this).getBoolean("show_volume_controls", Boolean.valueOf(false));
+        boolean show = AppPreferences.from(this).getBoolean("show_volume_controls", false);
         if (show) {
             // The listener is set only here. Volume touches are handled only once the controls
             // have been shown at least once.
@@ -1586,7 +1581,6 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
         updateSeekbarThumb();
         updateKeepScreenOn();
 
-        SeekBar volumeSeekBar = this.volumeSeekBar;
         // setProgressTintList exists only from API 21. Older versions tint the progress drawable
         // with a colour filter.
         if (DeviceUtils.isLollipop()) {
@@ -1636,7 +1630,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
      * Adds or clears the window flag, so turning the preference off releases the screen as well.
      */
     private void updateKeepScreenOn() {
-        if (AppPreferences.from(this).getBoolean("keep_screen_on", Boolean.valueOf(false))) {
+        if (AppPreferences.from(this).getBoolean("keep_screen_on", false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1645,7 +1639,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
     private void updateSeekbarThumb() {
         if (progressSlider != null) {
-            if (!AppPreferences.from(PlayQueueActivity.this).getBoolean("show_seekbar_thumb", Boolean.valueOf(true))) {
+            if (!AppPreferences.from(PlayQueueActivity.this).getBoolean("show_seekbar_thumb", true)) {
                 progressSlider.c(View.GONE);
             } else {
                 progressSlider.c(View.VISIBLE);
@@ -2247,11 +2241,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 break;
             case "pause_on_bluetooth_disconnect":
                 PlaybackController.setPreference("pause_on_bluetooth_disconnect",
-                        AppPreferences.from(PlayQueueActivity.this).getBoolean("pause_on_bluetooth_disconnect", Boolean.valueOf(true)));
+                        AppPreferences.from(PlayQueueActivity.this).getBoolean("pause_on_bluetooth_disconnect", true));
                 break;
             case "high_priority_mode":
                 PlaybackController.setPreference("high_priority_mode",
-                        AppPreferences.from(PlayQueueActivity.this).getBoolean("high_priority_mode", Boolean.valueOf(true)));
+                        AppPreferences.from(PlayQueueActivity.this).getBoolean("high_priority_mode", true));
                 break;
             case "stop_after_each_song":
                 PlaybackController.setPreference("stop_after_each_song",
