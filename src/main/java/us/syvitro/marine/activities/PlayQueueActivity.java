@@ -802,11 +802,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
     }
 
     @Override
@@ -835,11 +835,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     }
 
     /**
-     * position indexes gestureActions, so it must be 0 to 3.
+     * slot indexes gestureActions, so it must be 0 to 3.
      */
     @Override
-    public final boolean onGesture(int position) {
-        performGestureAction(position);
+    public final boolean onGesture(int slot) {
+        performGestureAction(slot);
         return false;
     }
 
@@ -1065,12 +1065,12 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     }
 
     @Override
-    public void onServiceConnected(ComponentName classname, IBinder obj) {
+    public void onServiceConnected(ComponentName classname, IBinder binder) {
         Log.d("PlayQueueActivity", "MusicUtilsServiceConnection: Service connected");
 
         // Must be set before the updates below, since each of them checks service or calls through
         // it.
-        service = MusicServiceStubs.Stub.asInterface(obj);
+        service = MusicServiceStubs.Stub.asInterface(binder);
         updatePanelState();
         updateNowPlayingInfo();
         updateShuffleButton(PlaybackController.getShuffleMode());
@@ -1449,14 +1449,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     }
 
     /**
-     * i is the number of selected songs. Zero shows a hint; otherwise the songs' ids are appended
+     * With no song selected it shows a hint; otherwise the songs' ids are appended
      * to the play queue.
      */
-    public final void addSongsToPlaylist(int i, List<Song> songListExpandable) {
-        if (i == 0) {
+    public final void addSongsToPlaylist(int selectedCount, List<Song> songs) {
+        if (selectedCount == 0) {
             ToastUtils.show(this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
-            long[] ids = MediaStoreUtils.getSongIds(songListExpandable);
+            long[] ids = MediaStoreUtils.getSongIds(songs);
             if (ids != null) {
                 PlaybackController.addToQueue(this, ids);
             }
@@ -1467,13 +1467,13 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
         PlaylistDialogUtils.show(PlayQueueActivity.this, MediaStoreUtils.getSongIds(songs));
     }
 
-    public final void playSongs(int i, List<Song> songListExpandable, int start, int audioType) {
-        if (i == 0) {
+    public final void playSongs(int selectedCount, List<Song> songs, int start, int action) {
+        if (selectedCount == 0) {
             ToastUtils.show(this, "Please select atLeast one Album", Toast.LENGTH_LONG);
         } else {
-            long[] ids = MediaStoreUtils.getSongIds(songListExpandable);
+            long[] ids = MediaStoreUtils.getSongIds(songs);
             if (ids != null) {
-                PlaybackController.play(ids, audioType, start);
+                PlaybackController.play(ids, action, start);
             }
         }
     }
@@ -1825,11 +1825,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     }
 
     /**
-     * Runs the action stored in gesture slot pos, which must be 0 to 3. Unknown action codes do
+     * Runs the action stored in the given slot, which must be 0 to 3. Unknown action codes do
      * nothing.
      */
-    private void performGestureAction(int pos) {
-        switch (gestureActions[pos]) {
+    private void performGestureAction(int slot) {
+        switch (gestureActions[slot]) {
             case 0:
                 if (lyricsScrollView.getVisibility() != View.VISIBLE) {
                     showLyrics();
@@ -1974,7 +1974,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });
@@ -2141,9 +2141,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 if (DeviceUtils.isHoneycomb()) {
                     recreate();
                 } else {
-                    Intent i = getIntent();
+                    Intent intent = getIntent();
                     finish();
-                    ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
+                    ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
                 }
                 break;
             case "tinted_navigation_bar":
@@ -2154,9 +2154,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 if (DeviceUtils.isHoneycomb()) {
                     recreate();
                 } else {
-                    Intent i = getIntent();
+                    Intent intent = getIntent();
                     finish();
-                    ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
+                    ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
                 }
                 break;
             case "show_seekbar_thumb":
@@ -2313,9 +2313,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 if (DeviceUtils.isHoneycomb()) {
                     recreate();
                 } else {
-                    Intent i = getIntent();
+                    Intent intent = getIntent();
                     finish();
-                    ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
+                    ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
                 }
                 break;
             case "gapless":
@@ -2413,10 +2413,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     /**
      * Does nothing for a null or empty list.
      */
-    public static void playList(List<Song> songs, int position) {
+    public static void playList(List<Song> songs, int action) {
         if (songs != null && songs.size() != 0) {
             long[] ids = MediaStoreUtils.getSongIds(songs);
-            PlaybackController.play(ids, position, 0);
+            PlaybackController.play(ids, action, 0);
         }
     }
 
@@ -2429,9 +2429,9 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
     /**
      * If the requested track is already current, playback is resumed if needed and the full player
-     * opens. Otherwise the list is started, with i passed to play.
+     * opens. Otherwise the list is played from position.
      */
-    public final void playOrExpand(int i, List<Song> songs, long nowPlayingId) {
+    public final void playOrExpand(int position, List<Song> songs, long nowPlayingId) {
         if (songs != null && songs.size() != 0) {
             if (PlaybackController.getAudioId() == nowPlayingId) {
                 if (PlaybackController.isPlaying()) {
@@ -2443,17 +2443,17 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             } else {
                 long[] ids = MediaStoreUtils.getSongIds(songs);
                 if (ids != null) {
-                    PlaybackController.play(ids, 0, i);
+                    PlaybackController.play(ids, 0, position);
                 }
             }
         }
     }
 
-    protected static void playFrom(int i, List<Song> songs, int start) {
+    protected static void playFrom(int position, List<Song> songs, int action) {
         if (songs != null && songs.size() != 0) {
             long[] ids = MediaStoreUtils.getSongIds(songs);
             if (ids != null) {
-                PlaybackController.play(ids, start, i);
+                PlaybackController.play(ids, action, position);
             }
         }
     }
@@ -2557,10 +2557,10 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
                             startActivity(intent);
                         } catch (Exception e) {
-                            Intent i = new Intent(Intent.ACTION_VIEW,
+                            Intent intent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse("https://www.youtube.com/results?search_query="
                                             + title));
-                            ActivityLauncher.start(PlayQueueActivity.this, i, R.string.no_app_found);
+                            ActivityLauncher.start(PlayQueueActivity.this, intent, R.string.no_app_found);
                         }
                         break;
                 }
@@ -2593,7 +2593,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     public void onClick(View v) {
         // Clicks do nothing until the service is bound.
         if (service != null) {
-            int i;
+            int max;
             switch (v.getId()) {
                 case R.id.songimage:
                     togglePlaylistView();
@@ -2618,15 +2618,15 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                 case R.id.btnPlaylist:
                     // When the panel is collapsed this button plays or pauses. When it is expanded
                     // it switches between the queue and lyrics.
-                    boolean retVal;
+                    boolean expanded;
                     if (!slidingPanel.isPanelExpanded()) {
                         PlaybackController.playOrPause();
                         updatePlayPauseButtons();
-                        retVal = false;
+                        expanded = false;
                     } else {
-                        retVal = true;
+                        expanded = true;
                     }
-                    if (retVal) {
+                    if (expanded) {
                         togglePlaylistView();
                     }
                     break;
@@ -2641,16 +2641,16 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                     }
                     break;
                 case R.id.img_volume_up:
-                    i = volumeSeekBar.getMax();
+                    max = volumeSeekBar.getMax();
                     // One press moves a tenth of the bar, clamped to 0 to max. With max 100 each
                     // press moves 10. With a max below 10 the step is 0.
-                    int volume = volumeSeekBar.getProgress() + i / 10;
-                    setVolume(volume > i ? i : volume, i);
+                    int volume = volumeSeekBar.getProgress() + max / 10;
+                    setVolume(volume > max ? max : volume, max);
                     break;
                 case R.id.img_volume_down:
-                    i = volumeSeekBar.getMax();
-                    volume = volumeSeekBar.getProgress() - i / 10;
-                    setVolume(volume >= 0 ? volume : 0, i);
+                    max = volumeSeekBar.getMax();
+                    volume = volumeSeekBar.getProgress() - max / 10;
+                    setVolume(volume >= 0 ? volume : 0, max);
                     break;
                 case R.id.drag1:
                     expandPanel();
@@ -2722,8 +2722,8 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     /**
      * Sets the filter on the view and loads a fresh drawable for the image.
      */
-    private void setTintedImage(ImageButton view, int enabledResource, PorterDuffColorFilter colorFilter) {
-        Drawable drawable = ContextCompat.getDrawable(this, enabledResource);
+    private void setTintedImage(ImageButton view, int imageResource, PorterDuffColorFilter colorFilter) {
+        Drawable drawable = ContextCompat.getDrawable(this, imageResource);
         view.setColorFilter(colorFilter);
         view.setImageDrawable(drawable);
     }
@@ -2747,11 +2747,11 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
      * A non-dark theme gets the first resource, a dark theme the second. The colour filter is
      * cleared, so no tint from an active state remains.
      */
-    private void setThemedImage(ImageButton view, int enabledResource, int disabledResource) {
+    private void setThemedImage(ImageButton view, int lightThemeResource, int darkThemeResource) {
         if (!isDarkTheme()) {
-            view.setImageResource(enabledResource);
+            view.setImageResource(lightThemeResource);
         } else {
-            view.setImageResource(disabledResource);
+            view.setImageResource(darkThemeResource);
         }
         view.clearColorFilter();
     }
@@ -2836,14 +2836,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     public final class EqualizerPresetTask extends AsyncTask {
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             PlayQueueActivity.addDefaultPresets(EqualizerDatabase.open(PlayQueueActivity.this));
             return null;
         }
 
         @Override
-        public final void onPostExecute(Object obj) {
-            super.onPostExecute((Boolean) obj);
+        public final void onPostExecute(Object result) {
+            super.onPostExecute((Boolean) result);
 
         }
     }
