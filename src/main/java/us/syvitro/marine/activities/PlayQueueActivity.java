@@ -1287,7 +1287,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
         updateColors();
 
-        loadEqualizerSettings();
+        loadGestureActions();
 
         updateAlbumArtMargin();
 
@@ -1452,7 +1452,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
      * With no song selected it shows a hint; otherwise the songs' ids are appended
      * to the play queue.
      */
-    public final void addSongsToPlaylist(int selectedCount, List<Song> songs) {
+    public final void addSongsToQueue(int selectedCount, List<Song> songs) {
         if (selectedCount == 0) {
             ToastUtils.show(this, "Please select atLeast one Song", Toast.LENGTH_LONG);
         } else {
@@ -1549,7 +1549,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
      * Reloads the four gesture slots (0 to 3) from preferences. onSharedPreferenceChanged calls
      * this again when a tap or swipe setting changes.
      */
-    private void loadEqualizerSettings() {
+    private void loadGestureActions() {
 
         gestureActions[0] = AppPreferences.from(this).getGestureAction(0);
         gestureActions[1] = AppPreferences.from(this).getGestureAction(1);
@@ -1757,14 +1757,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     }
 
     /**
-     * The value is the status bar tint alpha (0 to 255), not a position. The tint manager is
+     * Sets the status bar tint alpha (0 to 255). The tint manager is
      * created on first use.
      */
-    public final void setSystemVolumeStatusBar(int position) {
+    public final void setStatusBarAlpha(int alpha) {
         if (tintManager == null) {
             tintManager = new SystemBarTintManager(this);
         }
-        tintManager.setStatusBarAlpha(position);
+        tintManager.setStatusBarAlpha(alpha);
     }
 
     public final void initSlidingPanel() {
@@ -1782,7 +1782,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             @Override
             public final void onPanelExpanded(View panel) {
                 Log.i("PlayQueueActivity", "onPanelExpanded");
-                setSystemVolumeStatusBar(0);
+                setStatusBarAlpha(0);
                 if (queueNotEmptyView.getVisibility() == View.VISIBLE) {
                     setTintedImage(playlistButton, R.drawable.btn_playlist,
                             new PorterDuffColorFilter(getTintColor(),
@@ -1798,7 +1798,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             @Override
             public final void onPanelCollapsed(View panel) {
                 Log.i("PlayQueueActivity", "onPanelCollapsed");
-                setSystemVolumeStatusBar(255);
+                setStatusBarAlpha(255);
                 slidingPanel.setDragView(dragView);
             }
 
@@ -1874,7 +1874,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                                 | Intent.FLAG_ACTIVITY_CLEAR_TOP));
                 break;
             case 10:
-                onQueueEmptyAction();
+                shareCurrentTrack();
                 break;
         }
     }
@@ -2367,7 +2367,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
             case "double_tap":
             case "top_to_bottom":
             case "bottom_to_top":
-                loadEqualizerSettings();
+                loadGestureActions();
                 break;
         }
     }
@@ -2376,7 +2376,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
         sendBroadcast(new Intent(action));
     }
 
-    public void onQueueEmptyAction() {
+    public void shareCurrentTrack() {
         shareTrack(PlaybackController.getTrackName(), PlaybackController.getArtistName(), PlaybackController.getFilePath());
     }
 
@@ -2525,7 +2525,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
                         clearQueue();
                         break;
                     case R.string.share:
-                        onQueueEmptyAction();
+                        shareCurrentTrack();
                         break;
                     case R.string.sleep_timer:
                         showSleepTimer();
