@@ -1481,7 +1481,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     /**
      * Runs the queue action stored in gesture slot 4 on the given row.
      */
-    public final void addToPlaylistFromMenu(int position) {
+    public final void performPrimaryQueueAction(int position) {
         performQueueAction(AppPreferences.from(this).getGestureAction(4), position);
     }
 

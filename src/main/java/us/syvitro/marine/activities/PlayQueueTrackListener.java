@@ -18,7 +18,7 @@ final class PlayQueueTrackListener implements TrackAdapter.TrackAdapterListener 
 
     @Override
     public final void onAddToPlaylist(int i) {
-        this.activity.addToPlaylistFromMenu(i);
+        this.activity.performPrimaryQueueAction(i);
     }
 
     @Override
