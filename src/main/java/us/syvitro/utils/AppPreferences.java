@@ -95,10 +95,10 @@ public final class AppPreferences {
      * are told to reload ("refresh_track" broadcast); callers that drop the row themselves pass false.
      */
     public static void addToBlacklist(Song song, Context context, boolean reloadLists) {
-        AppPreferences ap = getInstance(context);
-        Set<String> ids = ap.getBlacklist();
+        AppPreferences preferences = getInstance(context);
+        Set<String> ids = preferences.getBlacklist();
         ids.add(String.valueOf(song.getId()));
-        ap.prefs.edit().putStringSet("blacklist", ids).apply();
+        preferences.prefs.edit().putStringSet("blacklist", ids).apply();
         if (reloadLists) {
             context.sendBroadcast(new Intent("refresh_track").setPackage(context.getPackageName()));
         }

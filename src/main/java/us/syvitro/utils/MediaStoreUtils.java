@@ -59,10 +59,10 @@ public final class MediaStoreUtils {
             return songs;
         }
         try {
-            int id = members ? SONG_COLUMNS.length : 0;
+            int idColumn = members ? SONG_COLUMNS.length : 0;
             while (c.moveToNext()) {
-                if (!blacklist.contains(c.getString(id))) {
-                    Song song = new Song(c.getLong(id), c.getString(1), c.getString(2), c.getString(3),
+                if (!blacklist.contains(c.getString(idColumn))) {
+                    Song song = new Song(c.getLong(idColumn), c.getString(1), c.getString(2), c.getString(3),
                             c.getLong(4), c.getLong(5), c.getLong(6), c.getString(7), c.getInt(8),
                             c.getInt(9));
                     if (members) {

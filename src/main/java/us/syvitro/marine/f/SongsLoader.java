@@ -46,9 +46,9 @@ public class SongsLoader extends CachingLoader<SongsResult> {
         }
         List<Song> songs = new ArrayList<>(queue.length);
         for (long id : queue) {
-            Song s = byId.get(id);
-            if (s != null) {
-                songs.add(s);
+            Song song = byId.get(id);
+            if (song != null) {
+                songs.add(song);
             }
         }
         return new SongsResult(songs, new ArrayList<>(songs));
