@@ -1,6 +1,7 @@
 package us.syvitro.utils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
@@ -42,7 +43,7 @@ public final class DeviceUtils {
     public static Drawable createPressedDrawable(int color) {
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_pressed}, new ColorDrawable(color));
-        drawable.addState(new int[0], new ColorDrawable(0));
+        drawable.addState(new int[0], new ColorDrawable(Color.TRANSPARENT));
         return drawable;
     }
 }

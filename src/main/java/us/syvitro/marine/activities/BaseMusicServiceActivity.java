@@ -254,7 +254,7 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
 
     /** Makes the song the ringtone; without the system-settings permission its settings page opens instead. */
     public void setAsRingtone(Context context, Song song) {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
             ToastUtils.show(context, R.string.ringtone_permission, Toast.LENGTH_LONG);
             ActivityLauncher.start(context, new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                     Uri.parse("package:" + context.getPackageName())), R.string.no_app_found);

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -189,7 +190,7 @@ public final class ArtworkLoader {
         LetterDrawable(String name) {
             letter = name == null || name.isEmpty() ? "" : name.substring(0, 1).toUpperCase();
             background.setColor(LETTER_COLORS[name == null ? 0 : Math.abs(name.hashCode() % LETTER_COLORS.length)]);
-            text.setColor(0xFFFFFFFF);
+            text.setColor(Color.WHITE);
             text.setTextAlign(Paint.Align.CENTER);
         }
 
