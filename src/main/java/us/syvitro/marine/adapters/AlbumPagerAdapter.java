@@ -31,7 +31,7 @@ public class AlbumPagerAdapter extends PagerAdapter {
         boolean onDoubleTap();
 
         /** Vertical swipe: gesture slot 2 (top to bottom) or 3 (bottom to top). */
-        boolean onGesture(int position);
+        boolean onGesture(int slot);
     }
 
     private final Context context;

@@ -151,11 +151,12 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
         rowIds.add(toPosition, rowIds.remove(fromPosition));
     }
 
-    /** Number of selected songs. */
+    /** The selected songs, in list order. */
     public List<Song> getSelectedTracks() {
         return ItemAdapter.selectedOf(tracks);
     }
 
+    /** Number of selected songs. */
     public int getSelection() {
         int count = 0;
         for (Song song : tracks) {
