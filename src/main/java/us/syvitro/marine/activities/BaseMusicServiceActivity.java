@@ -54,7 +54,7 @@ import us.syvitro.utils.ToastUtils;
  */
 public abstract class BaseMusicServiceActivity extends BaseActivity {
     protected MusicServiceStubs service;
-    protected PlaybackController.ServiceToken playerState;
+    protected PlaybackController.ServiceToken serviceToken;
     protected SystemBarTintManager tintManager;
 
     private View miniPlayer;
@@ -88,17 +88,17 @@ public abstract class BaseMusicServiceActivity extends BaseActivity {
         if (miniPlayerReceiver != null) {
             unregisterReceiver(miniPlayerReceiver);
         }
-        PlaybackController.unbindFromService(playerState);
-        playerState = null;
+        PlaybackController.unbindFromService(serviceToken);
+        serviceToken = null;
         super.onDestroy();
     }
 
     public void connectToService() {
-        playerState = PlaybackController.bindToService(this, connection, getIntent());
+        serviceToken = PlaybackController.bindToService(this, connection, getIntent());
     }
 
     public void ensureServiceConnected() {
-        if (playerState == null) {
+        if (serviceToken == null) {
             connectToService();
         }
     }

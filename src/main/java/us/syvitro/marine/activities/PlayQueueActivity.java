@@ -2048,14 +2048,14 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
      */
     @Override
     public final void ensureServiceConnected() {
-        if (playerState == null) {
+        if (serviceToken == null) {
             connectToService();
         }
     }
 
     @Override
     public final void connectToService() {
-        playerState = PlaybackController.bindToService(PlayQueueActivity.this, this, getIntent());
+        serviceToken = PlaybackController.bindToService(PlayQueueActivity.this, this, getIntent());
     }
 
     /**
@@ -2085,7 +2085,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
     public void onNewIntent(Intent intent) {
         // setIntent first, so the rebind passes the new intent to the service.
         setIntent(intent);
-        PlaybackController.unbindFromService(playerState);
+        PlaybackController.unbindFromService(serviceToken);
         connectToService();
     }
 

@@ -282,7 +282,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 			// example while it is being removed; such clicks are ignored.
 			final int adapterPosition = this.recyclerView.getChildAdapterPosition(v);
 			if (adapterPosition >= 0) {
-				playOrExpand(adapterPosition, trackAdapter.getTracks(), trackAdapter.getPlayPosition(adapterPosition));
+				playOrExpand(adapterPosition, trackAdapter.getTracks(), trackAdapter.getTrackId(adapterPosition));
 			}
 		}
 	}
@@ -446,7 +446,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 							
 							if (PlaylistTrackActivity.this.trackAdapter != null) {
 								
-								deleteSelected(PlaylistTrackActivity.this.trackAdapter.getSelection(), PlaylistTrackActivity.this.trackAdapter.getTracks());
+								deleteSelected(PlaylistTrackActivity.this.trackAdapter.getSelectedCount(), PlaylistTrackActivity.this.trackAdapter.getTracks());
 							}
 							
 							if (PlaylistTrackActivity.this.actionMode != null) {
@@ -462,7 +462,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 							
 							if (PlaylistTrackActivity.this.trackAdapter != null) {
 								
-								playSongs(PlaylistTrackActivity.this.trackAdapter.getSelection(), PlaylistTrackActivity.this.trackAdapter.getSelectedTracks(), 1, 1);
+								playSongs(PlaylistTrackActivity.this.trackAdapter.getSelectedCount(), PlaylistTrackActivity.this.trackAdapter.getSelectedTracks(), 1, 1);
 							}
 							if (PlaylistTrackActivity.this.actionMode != null) {
 								PlaylistTrackActivity.this.actionMode.finish();
@@ -477,7 +477,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 
 							if (PlaylistTrackActivity.this.trackAdapter != null) {
 
-								playSongs(PlaylistTrackActivity.this.trackAdapter.getSelection(), PlaylistTrackActivity.this.trackAdapter.getSelectedTracks(), 2, 2);
+								playSongs(PlaylistTrackActivity.this.trackAdapter.getSelectedCount(), PlaylistTrackActivity.this.trackAdapter.getSelectedTracks(), 2, 2);
 							}
 							if (PlaylistTrackActivity.this.actionMode != null) {
 								PlaylistTrackActivity.this.actionMode.finish();
@@ -501,7 +501,7 @@ public class PlaylistTrackActivity extends PlayQueueActivity implements LoaderMa
 					}
 				});
 
-			this.actionMode.setSelectedCount(this, this.trackAdapter.getSelection());
+			this.actionMode.setSelectedCount(this, this.trackAdapter.getSelectedCount());
 
 		}
 

@@ -115,7 +115,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
     }
 
     /** Id of the row's song. */
-    public long getPlayPosition(int position) {
+    public long getTrackId(int position) {
         return tracks.get(position).getId();
     }
 
@@ -157,7 +157,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
     }
 
     /** Number of selected songs. */
-    public int getSelection() {
+    public int getSelectedCount() {
         int count = 0;
         for (Song song : tracks) {
             count += song.isSelected() ? 1 : 0;
