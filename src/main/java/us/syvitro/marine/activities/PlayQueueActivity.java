@@ -2843,7 +2843,7 @@ public class PlayQueueActivity extends BaseMusicServiceActivity implements Servi
 
         @Override
         public final void onPostExecute(Object result) {
-            super.onPostExecute((Boolean) result);
+            super.onPostExecute(result);
 
         }
     }
