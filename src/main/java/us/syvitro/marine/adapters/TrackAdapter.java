@@ -158,11 +158,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackHolder>
 
     /** Number of selected songs. */
     public int getSelectedCount() {
-        int count = 0;
-        for (Song song : tracks) {
-            count += song.isSelected() ? 1 : 0;
-        }
-        return count;
+        return getSelectedTracks().size();
     }
 
     public void selectAll() {
